@@ -1,0 +1,5 @@
+package com.fenrivio;
+
+public enum AppsBuilderApplication$ABMode {
+	DEMO, RELEASE, PUSH
+}

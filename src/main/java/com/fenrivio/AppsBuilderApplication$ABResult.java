@@ -1,0 +1,5 @@
+package com.fenrivio;
+
+public enum AppsBuilderApplication$ABResult {
+	SUCCESS, FAILED
+}

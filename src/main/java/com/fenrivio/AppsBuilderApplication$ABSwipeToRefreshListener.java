@@ -1,0 +1,5 @@
+package com.fenrivio;
+
+public interface AppsBuilderApplication$ABSwipeToRefreshListener {
+	public abstract void onRefresh();
+}

@@ -1,0 +1,5 @@
+package com.fenrivio;
+
+public interface AppsBuilderApplication$OnABAuthListener {
+	public void onAuthListener(AppsBuilderApplication$ABResult result);
+}

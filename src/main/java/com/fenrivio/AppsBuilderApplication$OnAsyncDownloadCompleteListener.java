@@ -1,0 +1,5 @@
+package com.fenrivio;
+
+public interface AppsBuilderApplication$OnAsyncDownloadCompleteListener {
+	public void onAsyncDownloadComplete(AppsBuilderApplication$DownloadData data);
+}

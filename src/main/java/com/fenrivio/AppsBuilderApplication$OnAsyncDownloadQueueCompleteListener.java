@@ -1,0 +1,5 @@
+package com.fenrivio;
+
+public interface AppsBuilderApplication$OnAsyncDownloadQueueCompleteListener {
+	public void onAsyncDownloadComplete(Utilities$FileRequestQueue downloadQueue);
+}

@@ -1,0 +1,5 @@
+package com.fenrivio;
+
+public interface AppsBuilderApplication$OnJobCompleteListener {
+	public void callback(AppsBuilderApplication$ABResult result);
+}

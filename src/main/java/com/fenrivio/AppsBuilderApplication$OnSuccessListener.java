@@ -1,0 +1,5 @@
+package com.fenrivio;
+
+public interface AppsBuilderApplication$OnSuccessListener {
+	public void callback(boolean success);
+}

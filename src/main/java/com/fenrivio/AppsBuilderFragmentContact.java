@@ -1,0 +1,5 @@
+package com.fenrivio;
+
+public class AppsBuilderFragmentContact extends AppsBuilderFragment {
+
+}

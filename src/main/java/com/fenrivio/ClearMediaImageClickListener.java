@@ -1,0 +1,16 @@
+package com.fenrivio;
+
+import android.view.View;
+
+class ClearMediaImageClickListener implements View.OnClickListener {
+    final FormItemClosure13 clearMediaDialogListener;
+
+    ClearMediaImageClickListener(FormItemClosure13 clearMediaDialogListener) {
+        this.clearMediaDialogListener = clearMediaDialogListener;
+    }
+
+    public void onClick(View view) {
+        this.clearMediaDialogListener.formItem.showFileChooser(clearMediaDialogListener.formItem.itemIndex);
+    }
+
+}//class

@@ -1,0 +1,22 @@
+package com.fenrivio;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.widget.DatePicker;
+
+class DateTimeDateSetListener implements DatePickerDialog.OnDateSetListener {
+    final FormItemClosure10 dateTimeClickListener;
+    final TimePickerDialog timeDialog;
+
+    DateTimeDateSetListener(FormItemClosure10 dateTimeClickListener, TimePickerDialog timePickerDialog) {
+        this.dateTimeClickListener = dateTimeClickListener;
+        this.timeDialog = timePickerDialog;
+    }
+
+    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+        this.dateTimeClickListener.formItem.tmpData = year + "/" + (monthOfYear + 1) + "/" + dayOfMonth;
+        this.dateTimeClickListener.formItem.date.setText(this.dateTimeClickListener.formItem.tmpData + "\n" + this.dateTimeClickListener.formItem.tmpOra);
+        this.timeDialog.show();
+    }
+
+}//class

@@ -1,0 +1,23 @@
+package com.fenrivio;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+class DateTimeTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+    final FormItemClosure10 dateTimeClickListener;
+
+    DateTimeTimeSetListener(FormItemClosure10 dateTimeClickListener) {
+        this.dateTimeClickListener = dateTimeClickListener;
+    }
+
+    public void onTimeSet(TimePicker view, int hour, int minute) {
+        FormItem formItem = this.dateTimeClickListener.formItem;
+        StringBuilder stringBuilder = new StringBuilder();
+        String str = hour > 9 ? "" : "0";
+        stringBuilder = stringBuilder.append(str).append(hour).append(":");
+        str = minute > 9 ? "" : "0";
+        formItem.tmpOra = stringBuilder.append(str).append(minute).toString();
+        this.dateTimeClickListener.formItem.date.setText(this.dateTimeClickListener.formItem.tmpData + " " + this.dateTimeClickListener.formItem.tmpOra);
+    }
+
+}//class

@@ -1,0 +1,30 @@
+package com.fenrivio;
+
+import android.app.Dialog;
+import android.view.View;
+
+class FormItemClosure11 implements View.OnClickListener {
+    final FormItem formItem;
+    final int year;
+    final int month;
+    final int day;
+    final boolean yEnabled;
+    final boolean mEnabled;
+    final boolean dEnabled;
+
+    FormItemClosure11(FormItem formItem, int year, int month, int day, boolean yEnabled, boolean mEnabled, boolean dEnabled) {
+        this.formItem = formItem;
+        this.year = year;
+        this.month = month;
+        this.day = day;
+        this.yEnabled = yEnabled;
+        this.mEnabled = mEnabled;
+        this.dEnabled = dEnabled;
+    }
+
+    public void onClick(View view) {
+        Dialog datePickerDialog = this.formItem.getCustomDatePicker(this.formItem.activity, new CustomDatePickerDateSetListener(this), this.year, this.month, this.day, this.yEnabled, this.mEnabled, this.dEnabled);
+        datePickerDialog.show();
+    }
+
+}//class

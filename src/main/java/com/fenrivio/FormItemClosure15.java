@@ -1,0 +1,22 @@
+package com.fenrivio;
+
+import android.view.View;
+import android.widget.MediaController;
+
+class FormItemClosure15 implements View.OnClickListener {
+    final FormItem formItem;
+    final MediaController mediaController;
+
+    FormItemClosure15(FormItem formItem, MediaController mediaController) {
+        this.formItem = formItem;
+        this.mediaController = mediaController;
+    }
+
+    public void onClick(View view) {
+        this.formItem.videoView.start();
+        this.formItem.imageView.setVisibility(8);
+        this.formItem.videoView.setVisibility(0);
+        this.mediaController.show();
+    }
+
+}//class

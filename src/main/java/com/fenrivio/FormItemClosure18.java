@@ -1,0 +1,25 @@
+package com.fenrivio;
+
+import android.media.MediaPlayer;
+import android.view.View;
+
+class FormItemClosure18 implements View.OnClickListener {
+    final FormItem formItem;
+    final MediaPlayer player;
+
+    FormItemClosure18(FormItem formItem, MediaPlayer player) {
+        this.formItem = formItem;
+        this.player = player;
+    }
+
+    public void onClick(View view) {
+        if (this.player.isPlaying()) {
+            this.formItem.imageView.setImageResource(android.R.drawable.ic_media_play);
+            this.player.pause();
+        } else {
+            this.formItem.imageView.setImageResource(android.R.drawable.ic_media_pause);
+            this.player.start();
+        }
+    }
+
+}//class

@@ -1,0 +1,17 @@
+package com.fenrivio;
+
+import android.view.View;
+
+class FormItemClosure6 implements View.OnLongClickListener {
+    final FormItem formItem;
+
+    FormItemClosure6(FormItem formItem) {
+        this.formItem = formItem;
+    }
+
+    public boolean onLongClick(View view) {
+        this.formItem.deleteMedia();
+        return true;
+    }
+
+}//class

@@ -1,0 +1,23 @@
+package com.fenrivio;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+final class UtilitiesClosure14
+    implements Runnable
+{
+
+    final Activity activity;
+
+    UtilitiesClosure14(Activity activity1)
+    {
+        activity = activity1;
+    }
+
+    public void run()
+    {
+        TextView textview = (TextView)activity.findViewById(2131361963);
+        String s = new String();
+        textview.setText(s);
+    }
+}

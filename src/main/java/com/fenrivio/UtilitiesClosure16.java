@@ -1,0 +1,39 @@
+package com.fenrivio;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.app.ActionBarActivity;
+
+import com.android.volley.Response;
+
+import org.json.JSONObject;
+
+final class UtilitiesClosure16
+    implements Response.Listener<Bitmap>
+{
+
+    final Activity activity;
+    final JSONObject json;
+    final boolean isHome;
+
+    UtilitiesClosure16(Activity activity1, JSONObject jsonobject, boolean flag)
+    {
+        activity = activity1;
+        json = jsonobject;
+        isHome = flag;
+    }
+
+    public void onResponse(Bitmap bitmap)
+    {
+        final BitmapDrawable bitmapdrawable = Utilities.getMenuIconDrawableForActionBar(activity, bitmap);
+        activity.runOnUiThread(new Runnable() {
+
+            public void run()
+            {
+                ((ActionBarActivity)activity).getSupportActionBar().setHomeAsUpIndicator(bitmapdrawable);
+            }
+        });
+        Utilities.setTitleActionBar(activity, json, isHome);
+    }
+}
