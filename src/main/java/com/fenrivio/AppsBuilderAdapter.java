@@ -1853,4 +1853,12 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 					onJobCompleteListener, isHome);
 	}
 
+	static class ViewHolder {
+		NetworkImageView image;
+		TextView title;
+		TextView description;
+		TextView distance;
+		LinearLayout layoutDistance;
+		ImageView imageDistance;
+	}
 }

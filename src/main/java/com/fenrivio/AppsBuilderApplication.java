@@ -653,4 +653,45 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 	public boolean enabledUserProfile(Context context){
 		return getUserProfile(context).length() > 3;
 	}
+
+	public enum ABMode {
+		DEMO, RELEASE, PUSH
+	}
+
+	public enum ABResult {
+		SUCCESS, FAILED
+	}
+
+	public interface ABSwipeToRefreshListener {
+		public abstract void onRefresh();
+	}
+
+	public static final class DownloadData {
+		public String _result;
+		public Bundle _args;
+	}
+
+	public interface OnABAuthListener {
+		public void onAuthListener(ABResult result);
+	}
+
+	public interface OnAsyncDownloadCompleteListener {
+		public void onAsyncDownloadComplete(DownloadData data);
+	}
+
+	public interface OnAsyncDownloadQueueCompleteListener {
+		public void onAsyncDownloadComplete(Utilities.FileRequestQueue downloadQueue);
+	}
+
+	public interface OnAsyncJSONDownloadCompleteListener {
+		public void onAsyncDownloadComplete(JSONObject jobOutput);
+	}
+
+	public interface OnJobCompleteListener {
+		public void callback(ABResult result);
+	}
+
+	public interface OnSuccessListener {
+		public void callback(boolean success);
+	}
 }

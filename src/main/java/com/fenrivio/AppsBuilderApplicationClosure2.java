@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.EditText;
 
 import com.fenrivio.Other.MessageBar;
-import com.fenrivio.Other.MessageBar$OnMessageClickListener;
+import com.fenrivio.Other.MessageBar.OnMessageClickListener;
 
 import java.util.HashMap;
 
@@ -14,10 +14,10 @@ import org.apache.commons.validator.routines.EmailValidator;
 class AppsBuilderApplicationClosure2 implements Runnable {
     final AppsBuilderApplication application;
     final Activity activity;
-    final AppsBuilderApplication$OnJobCompleteListener callback;
+    final AppsBuilderApplication.OnJobCompleteListener callback;
     final String mailingListMessageThanks;
     
-    AppsBuilderApplicationClosure2(AppsBuilderApplication application, Activity activity, String mailingListMessageThanks, AppsBuilderApplication$OnJobCompleteListener callback) {
+    AppsBuilderApplicationClosure2(AppsBuilderApplication application, Activity activity, String mailingListMessageThanks, AppsBuilderApplication.OnJobCompleteListener callback) {
         this.application = application;
         this.activity = activity;
         this.mailingListMessageThanks = mailingListMessageThanks;
@@ -35,7 +35,7 @@ class AppsBuilderApplicationClosure2 implements Runnable {
         }
         MessageBar bar = application.getAbMessageBar(activity, false);
         if (error) {
-            bar.show("Please insert a valid email.", "RETRY", -1, new MessageBar$OnMessageClickListener() {
+            bar.show("Please insert a valid email.", "RETRY", -1, new MessageBar.OnMessageClickListener() {
                 public void onMessageClick() {
                 }
             });
@@ -46,9 +46,9 @@ class AppsBuilderApplicationClosure2 implements Runnable {
             String path = application.getServer() + activity.getString(2131034290);
             params.put("email", email);
             Utilities.getRemoteFile(activity, path, params, null, false);
-            bar.show(mailingListMessageThanks, "OK", -1, new MessageBar$OnMessageClickListener() {
+            bar.show(mailingListMessageThanks, "OK", -1, new MessageBar.OnMessageClickListener() {
                 public void onMessageClick() {
-                    callback.callback(AppsBuilderApplication$ABResult.SUCCESS);
+                    callback.callback(AppsBuilderApplication.ABResult.SUCCESS);
                 }
             });
         }

@@ -9,23 +9,23 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-class AppsBuilderApplicationClosure5 implements AppsBuilderApplication$OnAsyncDownloadCompleteListener {
+class AppsBuilderApplicationClosure5 implements AppsBuilderApplication.OnAsyncDownloadCompleteListener {
     final Activity activity;
-    final AppsBuilderApplication$OnJobCompleteListener listener;
-    AppsBuilderApplicationClosure5(AppsBuilderApplication application, AppsBuilderApplication$OnJobCompleteListener listener, Activity activity) {
+    final AppsBuilderApplication.OnJobCompleteListener listener;
+    AppsBuilderApplicationClosure5(AppsBuilderApplication application, AppsBuilderApplication.OnJobCompleteListener listener, Activity activity) {
         this.application = application;
         this.listener = listener;
         this.activity = activity;
     }
     final AppsBuilderApplication application;
     
-    public void onAsyncDownloadComplete(AppsBuilderApplication$DownloadData data) {
+    public void onAsyncDownloadComplete(AppsBuilderApplication.DownloadData data) {
         final String message;
         try {
             JSONObject jdata = new JSONObject(data._result);
             message = jdata.optString("message");
             if(TextUtils.isEmpty(message)) {
-                listener.callback(AppsBuilderApplication$ABResult.SUCCESS);
+                listener.callback(AppsBuilderApplication.ABResult.SUCCESS);
             } else {
                 final ViewGroup container = (ViewGroup)activity.findViewById(android.R.id.content);
                 container.post(new Runnable() {
@@ -40,7 +40,7 @@ class AppsBuilderApplicationClosure5 implements AppsBuilderApplication$OnAsyncDo
                         tv.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 messageContainer.setVisibility(View.INVISIBLE);
-                                listener.callback(AppsBuilderApplication$ABResult.SUCCESS);
+                                listener.callback(AppsBuilderApplication.ABResult.SUCCESS);
                             }
                         });
                         wv.loadDataWithBaseURL(app.getServer(), message, "text/html", "utf-8", null);
@@ -49,7 +49,7 @@ class AppsBuilderApplicationClosure5 implements AppsBuilderApplication$OnAsyncDo
             }
         } catch(Exception ex) {
             ex.printStackTrace();
-            listener.callback(AppsBuilderApplication$ABResult.SUCCESS);
+            listener.callback(AppsBuilderApplication.ABResult.SUCCESS);
         }
     }
 }

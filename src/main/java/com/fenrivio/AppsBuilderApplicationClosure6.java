@@ -21,8 +21,8 @@ class AppsBuilderApplicationClosure6 implements Runnable {
         HashMap params = new HashMap();
         String path = app.getServer() + String.format(application.getString(2131034288), AppsBuilderApplication.getAppId(application.activity));
         params.put("token", session.getAccessToken());
-        Utilities.getRemoteFile(application.getApplicationContext(), path, params, new AppsBuilderApplication$OnAsyncDownloadCompleteListener() {
-            public void onAsyncDownloadComplete(AppsBuilderApplication$DownloadData data) {
+        Utilities.getRemoteFile(application.getApplicationContext(), path, params, new AppsBuilderApplication.OnAsyncDownloadCompleteListener() {
+            public void onAsyncDownloadComplete(AppsBuilderApplication.DownloadData data) {
                 String jsonResult = data._result;
                 try {
                     JSONObject jResult = new JSONObject(jsonResult);

@@ -16,7 +16,7 @@ import java.util.List;
 
 public class AppsBuilderExtra implements LocationListener, ConnectionCallbacks, OnConnectionFailedListener {
 	private Activity activity;
-	private AppsBuilderApplication$OnABAuthListener authCallback;
+	private AppsBuilderApplication.OnABAuthListener authCallback;
 
 	public static long gpsTimeDifference;
 

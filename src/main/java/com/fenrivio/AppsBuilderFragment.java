@@ -41,6 +41,7 @@ import android.widget.TextView;
 import com.fenrivio.AppsBuilderApplication.ABResult;
 import com.fenrivio.AppsBuilderApplication.OnABAuthListener;
 import com.fenrivio.AppsBuilderApplication.OnJobCompleteListener;
+import com.fenrivio.Other.MessageBar;
 import com.fenrivio.Other.QuickReturnListView;
 
 import java.util.ArrayList;
@@ -807,10 +808,10 @@ public class AppsBuilderFragment extends Fragment implements
 			((AppsBuilderApplication) getActivity().getApplication())
 					.getAbMessageBar(getActivity(), true).show(
 							"Login failed. Please check your credentials and try again.",
-							"OK", -1, new AbMessageBar.OnMessageClickListener() {
+							"OK", -1, new MessageBar.OnMessageClickListener() {
 
 								@Override
-								public void onMessageClick(Parcelable token) {
+								public void onMessageClick() {
 									app.checkAuthApp(getActivity(), getView(), json,
 											AppsBuilderFragment.this, false);
 								}

@@ -18,9 +18,9 @@ public class AppsBuilderFragmentActionView extends AppsBuilderFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		contentPrepared = new AppsBuilderApplication$OnJobCompleteListener() {
-			public void callback(AppsBuilderApplication$ABResult result) {
-				if (result.equals(AppsBuilderApplication$ABResult.SUCCESS)) {
+		contentPrepared = new AppsBuilderApplication.OnJobCompleteListener() {
+			public void callback(AppsBuilderApplication.ABResult result) {
+				if (result.equals(AppsBuilderApplication.ABResult.SUCCESS)) {
 					if (!getArguments().getString("uri").equals("")) {
 						try {
 							Uri uri = Uri.parse(getArguments().getString("uri"));

@@ -1,5 +1,0 @@
-package com.fenrivio;
-
-public enum AppsBuilderApplication$ABMode {
-	DEMO, RELEASE, PUSH
-}

@@ -1,5 +1,0 @@
-package com.fenrivio;
-
-public interface AppsBuilderApplication$ABSwipeToRefreshListener {
-	public abstract void onRefresh();
-}

@@ -1,8 +1,0 @@
-package com.fenrivio;
-
-import android.os.Bundle;
-
-final class AppsBuilderApplication$DownloadData {
-	public String _result;
-	public Bundle _args;
-}

@@ -1,5 +1,0 @@
-package com.fenrivio;
-
-public interface AppsBuilderApplication$OnABAuthListener {
-	public void onAuthListener(AppsBuilderApplication$ABResult result);
-}

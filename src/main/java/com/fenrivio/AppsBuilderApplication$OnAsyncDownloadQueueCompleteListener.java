@@ -1,5 +1,0 @@
-package com.fenrivio;
-
-public interface AppsBuilderApplication$OnAsyncDownloadQueueCompleteListener {
-	public void onAsyncDownloadComplete(Utilities$FileRequestQueue downloadQueue);
-}

@@ -1,5 +1,0 @@
-package com.fenrivio;
-
-public interface AppsBuilderApplication$OnSuccessListener {
-	public void callback(boolean success);
-}
