@@ -16,7 +16,7 @@ public class ABJavascriptInterface {
 
     @JavascriptInterface
     public void abShareEvent(String url, String title){
-        Utilities.share(activity, url, title);
+        Utilities.share(activity, title, url);
     }
 
     @JavascriptInterface

@@ -15,13 +15,16 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageCache;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.fenrivio.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.Session.StatusCallback;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -162,7 +165,10 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 	
 	public static RequestQueue getRequestImgQueue(Activity activity){
 		if(requestImgQueue == null)
-			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.specific_path), String.valueOf(activity.getString(R.string.app_id)))+"/images");
+		{
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.specific_path), String.valueOf(activity.getString(R.string.app_id)))+"/images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue.start();
+		}
 		return requestImgQueue;
 	}
 

@@ -125,7 +125,7 @@ public class AppsBuilderFragment extends Fragment implements
 						}
 
 						if (isForm) {
-							view = Utilities.loadSubmitForm(getActivity(), json, true);
+							if (getView() == null) view = Utilities.loadSubmitForm(getActivity(), json, true);
 						} else if ("tabslide".equalsIgnoreCase(sLayout)) {
 
 							AppsBuilderApplication.prepareRunnableMainThread(getActivity(),
@@ -136,10 +136,6 @@ public class AppsBuilderFragment extends Fragment implements
 										}
 									});
 
-						} else {
-
-							setLayout(LayoutInflater.from(getActivity()), null,
-									sLayout, json.optJSONObject("option"));
 						}
 
 					} else {
@@ -799,8 +795,8 @@ public class AppsBuilderFragment extends Fragment implements
 
 				@Override
 				public void callback(ABResult result) {
-					setLayout(LayoutInflater.from(getActivity()), null, sLayout,
-							json.optJSONObject("option"));
+					onLoadFragmentCompleteListener.callback(result);
+					if (contentPrepared != null) contentPrepared.callback(result);
 				}
 			});
 

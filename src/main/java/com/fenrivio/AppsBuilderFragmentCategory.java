@@ -63,7 +63,7 @@ public class AppsBuilderFragmentCategory extends AppsBuilderFragment {
 			@Override
 			public void callback(AppsBuilderApplication.ABResult result) {
 				if (result.equals(AppsBuilderApplication.ABResult.SUCCESS) && !sLayout.equalsIgnoreCase("tabslide")) {
-					setData();
+					onLoadFragmentAdapterCompleteListener.callback(result);
 				}	
 			}
 		};

@@ -1,5 +1,6 @@
 package com.fenrivio;
 
 public class AppsBuilderFragmentContact extends AppsBuilderFragment {
+	{ isForm = true; }
 
 }

@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.DiskBasedCache;
 import com.fenrivio.AppsBuilderApplication.ABMode;
 import com.fenrivio.AppsBuilderApplication.ABResult;
 import com.fenrivio.AppsBuilderApplication.DownloadData;
@@ -30,6 +30,7 @@ import com.fenrivio.AppsBuilderApplication.OnJobCompleteListener;
 import com.fenrivio.Other.MessageBar;
 import com.facebook.Session;
 
+import java.io.File;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -127,7 +128,7 @@ public class AppsBuilderMain extends FragmentActivity {
 	    		textViewClearCache.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Volley.clear(getContext(), String.format(getContext().getString(R.string.paths_cache_images), getContext().getString(R.string.paths_cache_root)) + "/images");
+						new DiskBasedCache(new File(getContext().getCacheDir(), String.format(getContext().getString(R.string.paths_cache_images), getContext().getString(R.string.paths_cache_root)) + "/images")).clear();
 						mMessageBar.show("Cache cleared.", "OK", -1, new MessageBar.OnMessageClickListener() {	
 							@Override
 							public void onMessageClick() {}

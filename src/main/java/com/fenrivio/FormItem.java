@@ -231,7 +231,7 @@ public class FormItem extends TableRow {
 			{
 				String key = (String) itemHashValuesList.get(t);
 				
-				ABCheckBox cb = new ABCheckBox(activity, key); 
+				ABCheckBox cb = new ABCheckBox(this, activity, key); 
 
 				
 				String value = itemHashValues.optString(key, "");
@@ -262,7 +262,7 @@ public class FormItem extends TableRow {
 			for(int t = 0; t<itemValuesList.size(); t++)
 			{
 				String value = (String) itemValuesList.get(t);
-				ABCheckBox cb = new ABCheckBox(activity, value); 
+				ABCheckBox cb = new ABCheckBox(this, activity, value); 
 				cb.setText(value);
 				cb.setTextColor(Color.BLACK);
 				
@@ -505,7 +505,7 @@ public class FormItem extends TableRow {
 			{
 				String key = (String) itemHashValuesList.get(t);
 				
-				ABRadioButton rb = new ABRadioButton(activity, key);
+				ABRadioButton rb = new ABRadioButton(this, activity, key);
 				
 				rb.setBackground(getResources().getDrawable(2130837700));
 				rb.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -531,7 +531,7 @@ public class FormItem extends TableRow {
 			{
 				String value = (String) itemValuesList.get(i);
 				
-				ABRadioButton rb = new ABRadioButton(activity, value);
+				ABRadioButton rb = new ABRadioButton(this, activity, value);
 				
 				rb.setBackground(getResources().getDrawable(2130837700));
 				rb.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1171,7 +1171,7 @@ public class FormItem extends TableRow {
 					
 		    		if(Utilities.hasFroyo() && !formatPathUri)
 		    		{
-		    			bitmapThumbNail = ThumbnailUtils.createVideoThumbnail(path, ThumbnailUtils.MINI_KIND);
+		    			bitmapThumbNail = ThumbnailUtils.createVideoThumbnail(path, android.provider.MediaStore.Images.Thumbnails.MINI_KIND);
 		    			 
 		    		}
 		    		else{
@@ -1437,7 +1437,7 @@ public class FormItem extends TableRow {
 			AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 	        String message = "File manager not found. Please Install a file manager and try again";
 	        String caption = "OK";
-	        String tagString = null;
+	        com.fenrivio.Other.MessageBar.OnMessageClickListener tagString = null;
 			
 			app.getAbMessageBar(activity,true).show(message, caption, -1, tagString);
 			

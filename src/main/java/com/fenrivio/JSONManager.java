@@ -71,6 +71,8 @@ public class JSONManager
 					finally {
 						listener.onAsyncDownloadComplete(infosObj);
 					}
+				} else {
+					listener.onAsyncDownloadComplete(null);
 				}
 			}
 		});
