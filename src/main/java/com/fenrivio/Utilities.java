@@ -1459,7 +1459,10 @@ public class Utilities {
 				if (list == null) {
 					list = (AbsListView) view.findViewById(R.id.fragment_grid_content_list);
 				}
+				// the loading view of the page stays only while there are no items
+				View loading = view.findViewById(R.id.fragment_pullToRefresh_container);
 				if (list != null) {
+					list.setEmptyView(loading);
 					if (list instanceof ListView && option != null) {
 						addListImage(activity, (ListView) list, option.optString("header", ""), true);
 						addListImage(activity, (ListView) list, option.optString("footer", ""), false);
@@ -1468,9 +1471,11 @@ public class Utilities {
 					list.setOnItemClickListener(fragment);
 					listener.callback(ABResult.SUCCESS);
 				} else if (isTablet(activity)) {
+					loading.setVisibility(View.GONE);
 					adapter.setTabletLayout(activity, view, layout, fragment, listener,
 							fragment != null && fragment.isFeeds, fragment != null && fragment.home);
 				} else {
+					loading.setVisibility(View.GONE);
 					adapter.setGridLayout(activity, view, layout, fragment, listener);
 				}
 			}

@@ -1,7 +1,6 @@
-// Stand-in for Google Play services' ConnectionResult: the result codes of a connection.
+// Stand-in for Google Play services' ConnectionResult: the type a failed connection is reported
+// with (the stand-in's LocationClient always connects, so it never makes one).
 package com.google.android.gms.common;
 
 public class ConnectionResult {
-
-	public static final int SUCCESS = 0;
 }
