@@ -43,7 +43,7 @@ public class KmlHandler extends DefaultHandler {
 		if (kml_tag) {
 			if (placemark_tag) {
 				if (name_tag) {
-					currentMarkerData.setNome(characters);
+					currentMarkerData.setNome(currentMarkerData.getNome() == null ? characters : currentMarkerData.getNome() + characters);
 				}
 				if (description_tag) {
 					descrizione += characters;
@@ -65,7 +65,7 @@ public class KmlHandler extends DefaultHandler {
 
 			}
 			if (style_tag && icon_tag && href_tag) {
-				icons.put(styleId, characters);
+				icons.put(styleId, icons.get(styleId) == null ? characters : icons.get(styleId) + characters);
 			}
 		}
 
