@@ -1293,7 +1293,7 @@ public class FormItem extends TableRow {
 
            try{
 
-               if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
+               if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT || "file".equalsIgnoreCase(uriImage.getScheme())){
 
                    if ("content".equalsIgnoreCase(uriImage.getScheme())) {
 
