@@ -1070,7 +1070,7 @@ public class Utilities {
 	}
 
 	public static Bitmap resizeBitmap(Bitmap bitmap, int width, int height) {
-		return Bitmap.createScaledBitmap(bitmap, width, height, true);
+		return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, width, height, true);
 	}
 
 	public static void setImageView(Activity activity, NetworkImageView imageView, String url) {

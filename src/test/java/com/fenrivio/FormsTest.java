@@ -16,28 +16,36 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcelable;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenrivio.Other.AudioRecorder;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,24 +55,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 public class FormsTest extends AppDriver {
 
-	/** The device's media store and its documents provider: scans files, finds their paths and opens them by id. */
+	/** The device's media store and media documents provider: scans files, finds a document's path by its id. */
 	public static class DeviceMedia extends ContentProvider {
 		static final List<File> files = new ArrayList<File>();
 
-		/** what the gallery answers for a picked file; it opens with the file's bytes */
-		static Uri pick(final File file) {
+		/** what the gallery answers for a picked file (a media document); it opens with the file's bytes */
+		static Uri pick(String kind, final File file) {
 			files.add(file);
-			Uri uri = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + (files.size() - 1));
-			shadowOf(app().getContentResolver()).registerInputStreamSupplier(uri, new java.util.function.Supplier<java.io.InputStream>() {
-				public java.io.InputStream get() {
+			Uri uri = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", kind + ":" + (files.size() - 1));
+			shadowOf(app().getContentResolver()).registerInputStreamSupplier(uri, new Supplier<InputStream>() {
+				public InputStream get() {
 					try {
-						return new java.io.FileInputStream(file);
-					} catch (java.io.FileNotFoundException e) {
+						return new FileInputStream(file);
+					} catch (FileNotFoundException e) {
 						throw new RuntimeException(e);
 					}
 				}
@@ -138,18 +147,27 @@ public class FormsTest extends AppDriver {
 		throw new AssertionError("no field " + name);
 	}
 
+	static String value(Activity form, String name) throws Exception {
+		return field(form, name).getFormItemJson().get(name).toString();
+	}
+
 	static void tap(Activity form, String text) {
 		for (TextView view : findAll(form.getWindow().getDecorView(), TextView.class)) {
 			if (view.getText().toString().equals(text)) {
 				view.performClick();
-				shadowOf(android.os.Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idle();
 				return;
 			}
 		}
 		throw new AssertionError("nothing shows " + text);
 	}
 
-	static String messageBar(Activity form) throws Exception {
+	static void click(Dialog dialog, int button) {
+		((AlertDialog) dialog).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String messageBar(final Activity form) throws Exception {
 		final TextView[] message = new TextView[1];
 		waitFor("the message bar", new Condition() {
 			public boolean holds() {
@@ -157,10 +175,6 @@ public class FormsTest extends AppDriver {
 			}
 		});
 		return message[0].getText().toString();
-	}
-
-	static File png(String name) throws Exception {
-		return png(new File(Environment.getExternalStorageDirectory(), name));
 	}
 
 	static File png(File file) throws Exception {
@@ -171,12 +185,11 @@ public class FormsTest extends AppDriver {
 		return file;
 	}
 
-	static void click(Dialog dialog, int button) {
-		((AlertDialog) dialog).getButton(button).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+	static File external(String name) {
+		return new File(Environment.getExternalStorageDirectory(), name);
 	}
 
-	/** the chooser (or recorder) the field started answers with this result */
+	/** the chooser, camera or recorder the field started answers with this result */
 	static void answer(Activity form, Intent data) {
 		ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
 		shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK, data);
@@ -185,9 +198,8 @@ public class FormsTest extends AppDriver {
 	@Test
 	public void formShowsOneRowPerFieldWithTitlesAndValues() throws Exception {
 		Activity form = openPage("Contact");
-		List<FormItem> items = findAll(form.getWindow().getDecorView(), FormItem.class);
 		List<String> types = new ArrayList<String>();
-		for (FormItem item : items) types.add(item.getFormItemType());
+		for (FormItem item : findAll(form.getWindow().getDecorView(), FormItem.class)) types.add(item.getFormItemType());
 		assertEquals(Arrays.asList("text", "url", "number", "textarea", "hidden", "date", "datetime", "time", "checkbox", "radio",
 				"radio", "select", "select", "select", "image", "video", "audio"), types);
 		List<String> texts = texts(form);
@@ -198,10 +210,10 @@ public class FormsTest extends AppDriver {
 			assertTrue(text + " in " + texts, texts.contains(text));
 		}
 		assertEquals(View.GONE, field(form, "source").getVisibility());
-		assertEquals("app", field(form, "source").getFormItemJson().get("source").toString());
-		assertEquals("[\"2\"]", field(form, "interests").getFormItemJson().get("interests").toString());
-		assertEquals("1", field(form, "contact_by").getFormItemJson().get("contact_by"));
-		assertEquals("5", field(form, "rating").getFormItemJson().get("rating"));
+		assertEquals("app", value(form, "source"));
+		assertEquals("[\"2\"]", value(form, "interests"));
+		assertEquals("1", value(form, "contact_by"));
+		assertEquals("5", value(form, "rating"));
 	}
 
 	@Test
@@ -218,9 +230,9 @@ public class FormsTest extends AppDriver {
 	public void submitPostsEveryValueAndTheFilesToTheFormsDataPath() throws Exception {
 		Activity form = openPage("Contact");
 		find(field(form, "message"), EditText.class).setText("Hello there");
-		File photo = png("Pictures/cat.png");
+		File photo = png(external("Pictures/cat.png"));
 		tap(form, "No image chosen");
-		answer(form, new Intent().setData(DeviceMedia.pick(photo)));
+		answer(form, new Intent().setData(DeviceMedia.pick("image", photo)));
 		int sent = backend.received("form").size();
 		tap(form, "Send");
 		assertEquals("Thank you, we will answer soon.", messageBar(form));
@@ -231,9 +243,23 @@ public class FormsTest extends AppDriver {
 		assertEquals("Hello there", values.getString("message"));
 		assertEquals("app", values.getString("source"));
 		assertEquals("b", values.getString("room"));
-		assertEquals(new JSONArray("[\"2\"]").toString(), values.getJSONArray("interests").toString());
+		assertEquals("[\"2\"]", values.getJSONArray("interests").toString());
+		assertEquals(photo.getAbsolutePath(), values.getString("photo"));
 		File upload = new File(backend.workDir(), "uploads/" + got.getString("photo"));
-		assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), java.nio.file.Files.readAllBytes(upload.toPath()));
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(upload.toPath()));
+	}
+
+	@Test
+	public void sendingWhenTheBackendIsGoneShowsTheFailure() throws Exception {
+		Activity form = openPage("Contact");
+		find(field(form, "message"), EditText.class).setText("Hello");
+		backend.stop();
+		try {
+			tap(form, "Send");
+			assertEquals("Sending failed. Please try again.", messageBar(form));
+		} finally {
+			backend = null;
+		}
 	}
 
 	@Test
@@ -252,29 +278,27 @@ public class FormsTest extends AppDriver {
 	}
 
 	@Test
-	public void imageFieldPicksFromChooserOrCameraAndLongTapClearsIt() throws Exception {
+	public void mediaFieldsPickFromChooserOrCameraAndALongTapClears() throws Exception {
 		Activity form = openPage("Contact");
 		FormItem photo = field(form, "photo");
+		ImageView thumb = find(photo, ImageView.class);
 		tap(form, "No image chosen");
 		Intent chooser = shadowOf(form).peekNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-		Parcelable[] extra = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
-		Intent camera = (Intent) extra[0];
+		Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		// the camera writes its photo where it was asked to (the media store's file) and answers without data
+		// the camera writes its photo where it was asked to (a file the media store knows) and answers without data
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File shot = png(DeviceMedia.files.get(Integer.parseInt(output.getLastPathSegment())));
 		answer(form, null);
 		assertEquals(shot.getAbsolutePath(), photo.getFormItemFilePath());
 		assertTrue(texts(form).contains(shot.getName()));
-		ImageView thumb = find(photo, ImageView.class);
 		assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
 
 		tap(form, shot.getName());
-		answer(form, new Intent().setData(DeviceMedia.pick(png("Pictures/dog.png"))));
+		answer(form, new Intent().setData(DeviceMedia.pick("image", png(external("Pictures/dog.png")))));
 		assertTrue(texts(form).contains("dog.png"));
-
 		for (TextView view : findAll(photo, TextView.class)) if (view.getText().toString().equals("dog.png")) view.performLongClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Do you want remove the file?", shadowOf(ask).getTitle().toString());
@@ -282,6 +306,23 @@ public class FormsTest extends AppDriver {
 		assertTrue(texts(form).contains("No image file chosen"));
 		assertEquals("", photo.getFormItemFilePath());
 		assertNull(thumb.getDrawable());
+
+		tap(form, "No video chosen");
+		chooser = shadowOf(form).peekNextStartedActivityForResult().intent;
+		assertEquals("video/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+		assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+		File clip = external("Movies/clip.mp4");
+		clip.getParentFile().mkdirs();
+		Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+		// the device's decoder: the clip's size and length, and its middle frame
+		ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		ShadowMediaMetadataRetriever.addFrame(clip.getAbsolutePath(), 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		answer(form, new Intent().setData(DeviceMedia.pick("video", clip)));
+		assertEquals(clip.getAbsolutePath(), field(form, "clip").getFormItemFilePath());
+		assertTrue(texts(form).contains("clip.mp4"));
+		assertTrue(find(field(form, "clip"), ImageView.class).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
@@ -298,7 +339,7 @@ public class FormsTest extends AppDriver {
 		View record = recorder.findViewById(R.id.start_recording), play = recorder.findViewById(R.id.play);
 		record.performClick();
 		assertFalse(play.isEnabled());
-		// the microphone's file, as the device would play it back
+		// the microphone's file, as the device plays it back
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				return new ShadowMediaPlayer.MediaInfo(3000, 0);
@@ -310,12 +351,12 @@ public class FormsTest extends AppDriver {
 		assertFalse(record.isEnabled());
 		recorder.findViewById(R.id.ok_button).performClick();
 		assertTrue(recorder.isFinishing());
-		Intent result = shadowOf(recorder).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+		Intent result = shadowOf(recorder).getResultIntent();
 
 		answer(form, result);
 		String name = result.getData().getLastPathSegment();
-		assertTrue(name.matches("Captured_\\d+\\.m4a"));
+		assertTrue(name, name.matches("Captured_\\d+\\.m4a"));
 		assertTrue(texts(form).contains(name));
 		assertEquals(result.getData().getPath(), field(form, "voice").getFormItemFilePath());
 	}
@@ -323,25 +364,103 @@ public class FormsTest extends AppDriver {
 	@Test
 	public void dateTimeAndDatetimeFieldsShowThePickedValue() throws Exception {
 		Activity form = openPage("Contact");
-		tap(form, field(form, "day").getFormItemJson().getString("day"));
+		tap(form, value(form, "day"));
 		DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		datePicker.updateDate(2024, 0, 5);
 		click(datePicker, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("05-01-2024", field(form, "day").getFormItemJson().getString("day"));
+		assertEquals("05-01-2024", value(form, "day"));
 
-		tap(form, field(form, "time").getFormItemJson().getString("time"));
+		tap(form, value(form, "time"));
 		TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		timePicker.updateTime(9, 5);
 		click(timePicker, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("09:05", field(form, "time").getFormItemJson().getString("time"));
+		assertEquals("09:05", value(form, "time"));
 
-		tap(form, field(form, "when").getFormItemJson().getString("when"));
+		tap(form, value(form, "when"));
 		datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		datePicker.updateDate(2024, 11, 31);
 		click(datePicker, DialogInterface.BUTTON_POSITIVE);
 		timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		timePicker.updateTime(23, 59);
 		click(timePicker, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("2024/12/31 23:59", field(form, "when").getFormItemJson().getString("when"));
+		assertEquals("2024/12/31 23:59", value(form, "when"));
+	}
+
+	// ---- the rules of the fields
+
+	static FormItem item(Activity activity, String type, String value, Object values, boolean required, String key) {
+		return new FormItem(activity, type, "T", "f", value, values instanceof JSONArray ? (JSONArray) values : null,
+				values instanceof JSONObject ? (JSONObject) values : null, required, new JSONObject(), 0, key);
+	}
+
+	static List<String> choices(FormItem select) {
+		Spinner spinner = find(select, Spinner.class);
+		List<String> list = new ArrayList<String>();
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++) list.add(spinner.getAdapter().getItem(i).toString());
+		return list;
+	}
+
+	@Test
+	public void requiredFieldsValidatePerType() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		FormItem text = item(a, "text", "", null, true, null);
+		assertFalse(text.formItemValidate());
+		find(text, EditText.class).setText("x");
+		assertTrue(text.formItemValidate());
+		assertTrue(item(a, "text", "", null, false, null).formItemValidate());
+		assertFalse(item(a, "number", "", null, true, null).formItemValidate());
+		assertTrue(item(a, "date", "now", null, true, null).formItemValidate());
+		FormItem box = item(a, "checkbox", "", new JSONObject("{\"1\":\"Tea\",\"2\":\"Coffee\"}"), true, null);
+		assertFalse(box.formItemValidate());
+		findAll(box, CheckBox.class).get(1).setChecked(true);
+		assertTrue(box.formItemValidate());
+		assertFalse(item(a, "radio", "", new JSONArray("[1,3,1]"), true, null).formItemValidate());
+		assertTrue(item(a, "radio", "2", new JSONArray("[1,3,1]"), true, null).formItemValidate());
+		assertFalse(item(a, "image", "", null, true, null).formItemValidate());
+	}
+
+	@Test
+	public void valueListsComeFromMinMaxStepOrFromHashesSortedByKey() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		FormItem table = item(a, "select", "2", new JSONArray("[1,8,1]"), false, null);
+		assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8"), choices(table));
+		assertEquals("2", find(table, Spinner.class).getSelectedItem());
+		assertEquals(Arrays.asList("0.5", "1.0", "1.5", "2.0", "2.5"), choices(item(a, "select", "", new JSONArray("[0.5,2.5,0.5]"), false, null)));
+		assertEquals(Arrays.asList(""), choices(item(a, "select", "", new JSONArray("[1,2]"), false, null)));
+		FormItem room = item(a, "select", "b", new JSONObject("{\"c\":\"Garden\",\"a\":\"Red room\",\"b\":\"Blue room\"}"), false, null);
+		assertEquals(Arrays.asList("Red room", "Blue room", "Garden"), choices(room));
+		assertEquals("Blue room", find(room, Spinner.class).getSelectedItem());
+		assertEquals("b", room.getFormItemJson().get("f"));
+
+		FormItem rating = item(a, "radio", "2", new JSONArray("[1,3,1]"), false, null);
+		List<String> labels = new ArrayList<String>();
+		for (RadioButton button : findAll(rating, RadioButton.class)) labels.add(button.getText().toString());
+		assertEquals(Arrays.asList("1", "2", "3"), labels);
+		assertEquals("2", rating.getFormItemJson().get("f"));
+		FormItem box = item(a, "checkbox", "[\"1\",\"3\"]", new JSONObject("{\"3\":\"Cakes\",\"1\":\"Tea\",\"2\":\"Coffee\"}"), false, null);
+		assertEquals("[\"1\",\"3\"]", box.getFormItemJson().get("f").toString());
+		assertEquals("Tea", findAll(box, CheckBox.class).get(0).getText().toString());
+	}
+
+	@Test
+	public void dateFieldsShowTheirValueInTheFieldsFormat() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		String[][] cases = {{"yyyy-mm-dd", "2024-03-07"}, {"yy-mm-dd", "24-03-07"}, {"dd-mm-yyyy", "07-03-2024"}, {"dd-mm-yy", "07-03-24"},
+				{"mm-dd-yyyy", "03-07-2024"}, {"mm-dd-yy", "03-07-24"}, {"mm-dd", "03-07"}, {"mm-yyyy", "03-2024"}, {"mm-yy", "03-24"},
+				{"", "2024-03-07"}};
+		for (String[] c : cases) {
+			FormItem day = item(a, "date", "now", null, false, c[0]);
+			// today as shown at first is today as the picker writes it
+			String today = day.date.getText().toString();
+			day.date.performClick();
+			click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+			assertEquals(c[0], today, day.date.getText().toString());
+			day.date.performClick();
+			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateDate(2024, 2, 7);
+			click(picker, DialogInterface.BUTTON_POSITIVE);
+			assertEquals(c[0], c[1], day.date.getText().toString());
+		}
+		assertEquals("01-02-2020", item(a, "date", "01-02-2020", null, false, "dd-mm-yyyy").date.getText().toString());
 	}
 }
