@@ -67,6 +67,10 @@ public class IBeaconManager {
 		}
 	}
 
+	public synchronized Collection<Region> getRangedRegions() {
+		return new ArrayList<Region>(rangedRegions);
+	}
+
 	/** Hands the beacons just seen to the range notifier, once per ranged region, those of the region only. */
 	public void report(Collection<IBeacon> iBeacons) {
 		RangeNotifier notifier;

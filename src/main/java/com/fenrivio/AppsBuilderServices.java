@@ -138,7 +138,7 @@ public class AppsBuilderServices extends IntentService {
 														if(status != 1){
 															
 															if(Utilities.isBluetoothAvailable(getApplicationContext())){
-																Intent intentBlService = new Intent("com.fenrivio.intent.action.beacons_services");
+																Intent intentBlService = new Intent("com.fenrivio.intent.action.beacons_services").setPackage(getPackageName());
 																startService(intentBlService);
 															}else{
 						                                        

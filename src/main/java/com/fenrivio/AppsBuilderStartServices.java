@@ -32,7 +32,7 @@ public class AppsBuilderStartServices extends BroadcastReceiver {
 			}
 		}
 		
-		Intent i = new Intent("com.fenrivio.intent.action.services");
+		Intent i = new Intent("com.fenrivio.intent.action.services").setPackage(context.getPackageName());
 		PendingIntent sender = PendingIntent.getService(context, -1 , i, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);

@@ -179,7 +179,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 
                 @Override
                 public void callback(AppsBuilderApplication.ABResult result) {
-                    Intent i = new Intent("com.appsbuilder.intent.action.background_services");
+                    Intent i = new Intent("com.appsbuilder.intent.action.background_services").setPackage(getPackageName());
                     bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 
                     Runnable r = new Runnable() {
