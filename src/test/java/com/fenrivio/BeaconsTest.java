@@ -172,15 +172,15 @@ public class BeaconsTest extends AppDriver {
 		db.addBeacon(3, false, UUID, 1, 3, 0, 0, "c", "", "short", 5);
 		assertEquals(1, db.getBeaconAvailable(UUID.toLowerCase(), 1, 1).getCount());
 		assertEquals(2, db.getAllBeaconsEnabled().getCount());
+		long before = System.currentTimeMillis() / 1000 * 1000;
 		db.setBeaconShowed(1, 30);
 		db.setBeaconShowed(2, 0);
 		assertEquals(0, db.getBeaconAvailable(UUID, 1, 1).getCount());
 		assertEquals(0, db.getAllBeaconsEnabled().getCount());
 		Cursor c = db.getAllBeacons();
 		c.moveToFirst();
-		Calendar in30 = Calendar.getInstance();
-		in30.add(Calendar.MINUTE, 30);
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(in30.getTime()), c.getString(c.getColumnIndex("date_available")).substring(0, 16));
+		long available = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(c.getString(c.getColumnIndex("date_available"))).getTime();
+		assertTrue(available >= before + 30 * 60000 && available <= System.currentTimeMillis() + 30 * 60000);
 		c.moveToNext();
 		assertEquals(Calendar.getInstance().get(Calendar.YEAR) + 100, Integer.parseInt(c.getString(c.getColumnIndex("date_available")).substring(0, 4)));
 		db.close();
