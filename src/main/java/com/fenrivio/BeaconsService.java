@@ -91,7 +91,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
                     DBBeaconsAdapter db = new DBBeaconsAdapter(getApplicationContext());
                     db.open();
 
-                    beacons = db.getAllBeaconsEnabled();
+                    Cursor beacons = db.getAllBeaconsEnabled();
                     while (beacons.moveToNext()) {
                         try {
                             String regionId = beacons.getString(beacons.getColumnIndex("_id"));

@@ -97,14 +97,22 @@ public class BeaconsTest extends AppDriver {
 		waitFor("ranging", () -> IBeaconManager.getInstanceForApplication(app()).getRangedRegions().size() == ranged);
 	}
 
-	/** the device leaves the area; the service's minute check runs now */
+	/** the device leaves the area while the service waits for its next minute check; the check runs now */
 	void leaveArea() throws Exception {
-		PushServicesTest.setLocation(45.5, 9.2);
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			for (StackTraceElement e : thread.getStackTrace()) {
-				if (e.getClassName().startsWith(BeaconsService.class.getName())) thread.interrupt();
+		if (shadowOf(service).isStoppedBySelf()) return;
+		Thread[] check = new Thread[1];
+		waitFor("the service's minute wait", () -> {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				StackTraceElement[] stack = thread.getStackTrace();
+				int i = 0;
+				while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread")) i++;
+				if (thread.getState() == Thread.State.TIMED_WAITING && i > 0 && i < stack.length && stack[0].getMethodName().startsWith("sleep")
+						&& stack[i].getClassName().startsWith(BeaconsService.class.getName())) check[0] = thread;
 			}
-		}
+			return check[0] != null;
+		});
+		PushServicesTest.setLocation(45.5, 9.2);
+		check[0].interrupt();
 		waitFor("service stopped", () -> shadowOf(service).isStoppedBySelf());
 	}
 
