@@ -91,7 +91,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
                     DBBeaconsAdapter db = new DBBeaconsAdapter(getApplicationContext());
                     db.open();
 
-                    beacons = db.getAllBeaconsEnabled();
+                    Cursor beacons = db.getAllBeaconsEnabled();
                     while (beacons.moveToNext()) {
                         try {
                             String regionId = beacons.getString(beacons.getColumnIndex("_id"));
@@ -179,7 +179,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 
                 @Override
                 public void callback(AppsBuilderApplication.ABResult result) {
-                    Intent i = new Intent("com.appsbuilder.intent.action.background_services");
+                    Intent i = new Intent("com.appsbuilder.intent.action.background_services").setPackage(getPackageName());
                     bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 
                     Runnable r = new Runnable() {
