@@ -137,6 +137,7 @@ public class StubBackend {
 		} else if (path.equals("/credits")) {
 			sendData(r, new File(dataDir, "credits.html"));
 		} else if (path.equals("/external")) {
+			record("external", r, null);
 			external(r);
 		} else if (s[0].equals("form") && s.length == 3 && s[1].equals("data")) {
 			formSubmission(r, s[2]);
@@ -150,6 +151,7 @@ public class StubBackend {
 				record("feed", r, files);
 				send(r.exchange, 200, "application/json", "{\"error\":false}");
 			} else {
+				record("feed_data", r, null);
 				feedProxy(r);
 			}
 		} else if (s[0].equals("feed") && s.length == 3 && s[1].equals("kml")) {

@@ -42,7 +42,8 @@ public class AppsBuilderFragmentFeed extends AppsBuilderFragment {
 				if (items == null || items.length() < 1) {
 					Utilities.showMessageNoContent(getActivity());
 				} else {
-					setData();
+					// the list gets its adapter, then the items
+					onLoadFragmentAdapterCompleteListener.callback(ABResult.SUCCESS);
 				}
 			}
 		});
