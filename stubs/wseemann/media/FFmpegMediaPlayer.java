@@ -10,9 +10,11 @@ import java.io.IOException;
 public class FFmpegMediaPlayer {
 
 	private final MediaPlayer mediaPlayer = new MediaPlayer();
+	private Uri source;
 
 	public void setDataSource(Context context, Uri uri) throws IOException {
 		mediaPlayer.setDataSource(context, uri);
+		source = uri;
 	}
 
 	public void setAudioStreamType(int streamType) {
@@ -37,14 +39,16 @@ public class FFmpegMediaPlayer {
 
 	public void reset() {
 		mediaPlayer.reset();
+		source = null;
 	}
 
 	public boolean isPlaying() {
 		return mediaPlayer.isPlaying();
 	}
 
+	/** 0 while there is nothing to play (idle), as the native player answers */
 	public int getDuration() {
-		return mediaPlayer.getDuration();
+		return source == null ? 0 : mediaPlayer.getDuration();
 	}
 
 	public int getCurrentPosition() {

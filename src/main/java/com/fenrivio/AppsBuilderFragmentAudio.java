@@ -72,7 +72,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 	}
 
 	private void preparePlayer(int position) {
-		if (position <= items.length()) {
+		if (position < items.length()) {
 			try {
 				trackNumber = position;
 				prepareItem(trackNumber);
@@ -116,7 +116,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
 		Bitmap icon = BitmapFactory.decodeResource(getResources(),
-				2131361872);
+				2130837679);
 		
 		builder.setContentTitle(titleItemPlaying).setContentIntent(contentIntent)
 				.setSmallIcon(2130837679)

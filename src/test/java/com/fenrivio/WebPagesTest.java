@@ -34,7 +34,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 import org.robolectric.util.ReflectionHelpers;
 
