@@ -741,7 +741,7 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 								: vObj.optString("nome"));
 						title.setTextColor(textColor);
 
-						String imgTemp = vObj.optString("img", "");
+						String imgTemp = vObj.optString(imageJSkey, "");
 						if (TextUtils.isEmpty(imgTemp)) {
 							RelativeLayout.LayoutParams tempParam = new RelativeLayout.LayoutParams(
 									LayoutParams.MATCH_PARENT,

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 
@@ -81,6 +82,9 @@ public class AppsBuilderFragmentCategory extends AppsBuilderFragment {
 	public void onItemClick(AdapterView parent, View view, int position,
 			long id) {	
 		super.onItemClick(parent, view, position, id);		
+		if (parent instanceof ListView) {
+			position -= ((ListView) parent).getHeaderViewsCount();
+		}
 		itemClick(position);		
 	}
 }
