@@ -101,9 +101,13 @@ public class CategoryPagesTest extends AppDriver {
 		return view;
 	}
 
-	static void dump(View v, String ind) {
-		System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " id=" + v.getId() + " vis=" + v.getVisibility() + " bg=" + v.getBackground() + (v instanceof ImageView ? " d=" + ((ImageView) v).getDrawable() : "") + (v instanceof TextView ? " t=" + ((TextView) v).getText() : ""));
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+	static android.widget.Toolbar toolbar(View view) {
+		if (view instanceof android.widget.Toolbar) return (android.widget.Toolbar) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			android.widget.Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	static int color(View view) {
@@ -263,5 +267,211 @@ public class CategoryPagesTest extends AppDriver {
 				return bar.getVisibility() == View.VISIBLE;
 			}
 		});
+	}
+
+	/** the intent the page started (an action's, a link's) */
+	static Intent started(final Activity from) throws Exception {
+		final Intent[] intent = new Intent[1];
+		waitFor("a started intent", new Condition() {
+			public boolean holds() {
+				intent[0] = shadowOf(from.getApplication()).getNextStartedActivity();
+				return intent[0] != null;
+			}
+		});
+		return intent[0];
+	}
+
+	@Test
+	public void aTapOpensThePageItsTypeCallsFor() throws Exception {
+		AppsBuilderFragmentActivity home = home();
+		String[][] pages = {{"Layouts", "AppsBuilderFragmentCategory"}, {"Welcome", "AppsBuilderFragmentWebView"},
+				{"News", "AppsBuilderFragmentFeed"}, {"Contact", "AppsBuilderFragmentContact"},
+				{"Office", "AppsBuilderSupportMapFragment"}, {"Profile", "UserProfileFragment"}};
+		for (String[] kind : pages) {
+			tap(home, kind[0]);
+			Intent intent = started(home);
+			assertEquals(AppsBuilderFragmentActivity.class.getName(), intent.getComponent().getClassName());
+			assertEquals("com.fenrivio." + kind[1], intent.getStringExtra("fragmentClass"));
+			if (!kind[0].equals("Profile")) assertEquals("com.fenrivio." + kind[1], page(open(intent)).getClass().getName());
+		}
+		Intent call = started(open(home, "Call"));
+		assertEquals(Intent.ACTION_VIEW, call.getAction());
+		assertEquals("tel:+390101234567", call.getDataString());
+		Intent sms = started(open(home, "Text"));
+		assertEquals("sms:+390101234567", sms.getDataString());
+		assertEquals("Hello Fenrivio!", sms.getStringExtra("sms_body"));
+		assertEquals("mailto:info@example.org?subject=Hello%20Fenrivio", started(open(home, "Email")).getDataString());
+		assertEquals(((AppsBuilderApplication) app()).getServer() + "/files/page.html", started(open(home, "Link")).getDataString());
+	}
+
+	@Test
+	public void linkOpensTheMarketWhenNothingHandlesItsUri() throws Exception {
+		AppsBuilderFragmentActivity home = home();
+		// the device has a market app and no browser
+		android.content.ComponentName market = new android.content.ComponentName("com.android.vending", "com.android.vending.Details");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(market);
+		android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("market");
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(market, filter);
+		shadowOf(app()).checkActivities(true);
+		Activity link = open(home, "Link");
+		assertEquals("market://details?id=com.fenrivio", started(link).getDataString());
+		assertTrue(link.isFinishing());
+	}
+
+	@Test
+	public void actionBarShowsThePageNameItsIconAndUp() throws Exception {
+		AppsBuilderFragmentActivity home = home();
+		waitForText(home, "Layouts");
+		assertEquals("Fenrivio", title(home));
+		assertEquals(0, home.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP);
+		Activity layouts = open(home, "Layouts");
+		assertEquals("Layouts", title(layouts));
+		assertTrue((layouts.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		// the page's image is the up icon, 32dp high
+		final android.widget.Toolbar bar = toolbar(layouts.getWindow().getDecorView());
+		waitFor("the page's icon", new Condition() {
+			public boolean holds() {
+				idle(100);
+				return bitmap(bar.getNavigationIcon());
+			}
+		});
+		assertEquals(Utilities.getPixelsFromDips(layouts, 32), ((BitmapDrawable) bar.getNavigationIcon()).getBitmap().getHeight());
+		shadowOf(layouts).clickMenuItem(android.R.id.home);
+		assertTrue(layouts.isFinishing());
+	}
+
+	@Test
+	public void homeMenuShowsCreditsAndUpdateForDemoApps() throws Exception {
+		AppsBuilderFragmentActivity home = home();
+		waitForText(home, "Layouts");
+		android.view.Menu menu = shadowOf(home).getOptionsMenu();
+		assertTrue(menu.findItem(R.id.menu_credits).isVisible());
+		assertFalse(menu.findItem(R.id.menu_update_app).isVisible());
+		shadowOf(home).clickMenuItem(R.id.menu_credits);
+		Activity credits = next(home);
+		assertTrue(page(credits) instanceof AppsBuilderFragmentWebView);
+		assertTrue(page(credits).getArguments().getString("json").contains("localhost:18088\\/credits"));
+		setStatic(AppsBuilderApplication.class, "demo", true);
+		home.invalidateOptionsMenu();
+		idle(100);
+		assertTrue(shadowOf(home).getOptionsMenu().findItem(R.id.menu_update_app).isVisible());
+		shadowOf(home).clickMenuItem(R.id.menu_update_app);
+		assertEquals(AppsBuilderMain.class.getName(), started(home).getComponent().getClassName());
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void signedInUserGetsProfileAndLogoutInTheMenu() throws Exception {
+		AppsBuilderFragmentActivity home = home();
+		Activity members = open(home, "Members");
+		waitForText(members, "OK");
+		((TextView) members.findViewById(R.id.username)).setText("ada");
+		((TextView) members.findViewById(R.id.password)).setText("lovelace");
+		members.findViewById(R.id.login_ok).performClick();
+		waitFor("the profile", new Condition() {
+			public boolean holds() {
+				idle(50);
+				return ((AppsBuilderApplication) app()).enabledUserProfile(app());
+			}
+		});
+		members.invalidateOptionsMenu();
+		idle(100);
+		android.view.Menu menu = shadowOf(members).getOptionsMenu();
+		assertNotNull(menu.findItem(AppsBuilderApplication.MENU_LOGOUT));
+		shadowOf(members).clickMenuItem(AppsBuilderApplication.MENU_PROFILE);
+		assertEquals(UserProfileFragment.class.getCanonicalName(), started(members).getStringExtra("fragmentClass"));
+		shadowOf(members).clickMenuItem(AppsBuilderApplication.MENU_LOGOUT);
+		android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(AppsBuilderMain.class.getName(), started(members).getComponent().getClassName());
+		assertFalse(((AppsBuilderApplication) app()).enabledUserProfile(app()));
+	}
+
+	@Test
+	public void bannersOfThePageShowAndRotate() throws Exception {
+		Activity offers = open(home(), "Offers");
+		final View view = page(offers).getView();
+		waitFor("the banners", new Condition() {
+			public boolean holds() {
+				return view.findViewById(R.id.banner_scroll).getVisibility() == View.VISIBLE;
+			}
+		});
+		ViewGroup banners = (ViewGroup) ((ViewGroup) view.findViewById(R.id.banner_scroll)).getChildAt(0);
+		assertEquals(4, banners.getChildCount());
+		waitForImage((ImageView) banners.getChildAt(1).findViewById(R.id.bannerImage));
+		android.webkit.WebView text = (android.webkit.WebView) banners.getChildAt(2).findViewById(R.id.bannerWebView);
+		assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("-20%"));
+		android.webkit.WebView web = (android.webkit.WebView) banners.getChildAt(3).findViewById(R.id.bannerWebView);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/files/page.html"));
+		final ViewGroup dots = (ViewGroup) view.findViewById(R.id.banner_indicator);
+		assertEquals(4, dots.getChildCount());
+		waitFor("the next banner", new Condition() {
+			public boolean holds() {
+				return dots.getChildAt(1).getScaleX() > 0.7f;
+			}
+		});
+	}
+
+	@Test
+	public void itemTypesGiveTheirPages() throws Exception {
+		Object[][] cases = {{"{'type':'category'}", AppsBuilderFragmentCategory.class}, {"{'dbobjecttype':'category'}", AppsBuilderFragmentCategory.class},
+				{"{'type':'web','child':[]}", AppsBuilderFragmentCategory.class}, {"{'type':'feed'}", AppsBuilderFragmentFeed.class},
+				{"{'type':'audio'}", AppsBuilderFragmentAudio.class}, {"{'type':'map'}", AppsBuilderSupportMapFragment.class},
+				{"{'type':'form'}", AppsBuilderFragmentContact.class}, {"{'type':'action'}", AppsBuilderFragmentActionView.class},
+				{"{'type':'app'}", AppsBuilderNoUIFragment.class}, {"{'type':'profile'}", UserProfileFragment.class},
+				{"{'type':'web'}", AppsBuilderFragmentWebView.class}, {"{'type':'other'}", AppsBuilderFragmentWebView.class}};
+		java.util.ArrayList<Integer> tree = new java.util.ArrayList<Integer>(java.util.Arrays.asList(0, 3));
+		for (Object[] c : cases) {
+			Fragment fragment = Utilities.getFragment(null, new org.json.JSONObject((String) c[0]), tree);
+			assertEquals((String) c[0], c[1], fragment.getClass());
+			assertEquals(tree, fragment.getArguments().getIntegerArrayList("treeCategory"));
+			// only categories open in place in the tab layout
+			assertEquals(c[1] != AppsBuilderFragmentCategory.class, fragment.getArguments().getBoolean("tabletContent"));
+		}
+		assertEquals("web", Utilities.getFragment(null, new org.json.JSONObject("{'type':'feed'}"), tree).getArguments().getString("feedType"));
+		assertEquals("video", Utilities.getFragment(null, new org.json.JSONObject("{'type':'feed','option':{'feedtype':'video'}}"), tree).getArguments().getString("feedType"));
+		assertEquals("audio", Utilities.getFragment(null, new org.json.JSONObject("{'type':'audio'}"), tree).getArguments().getString("feedType"));
+	}
+
+	@Test
+	public void layoutNameGivesTheColumnsAndScrollNeedsRows() throws Exception {
+		Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+		String[] styles = {"grid1", "grid2", "grid3", "grid4", "grid5", "grid"};
+		int[] columns = {1, 2, 3, 4, 5, 2};
+		for (int i = 0; i < styles.length; i++) {
+			GridView grid = new GridView(activity);
+			new AppsBuilderAdapter(activity, R.layout.row_item, new org.json.JSONArray(), new org.json.JSONObject(), false, grid, styles[i]);
+			grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+			assertEquals(styles[i], columns[i], grid.getNumColumns());
+		}
+		assertEquals("horizontal", Utilities.getScrollWithSanityCheck(activity, new org.json.JSONObject("{'scroll':'horizontal','nrows':2}")));
+		assertEquals("vertical", Utilities.getScrollWithSanityCheck(activity, new org.json.JSONObject("{'scroll':'horizontal','nrows':0}")));
+		assertEquals("vertical", Utilities.getScrollWithSanityCheck(activity, new org.json.JSONObject("{'scroll':'vertical','nrows':2}")));
+		assertEquals("vertical", Utilities.getScrollWithSanityCheck(activity, null));
+	}
+
+	@Test
+	public void cellColourComesFromTheCellElseTheColumnElseTheRow() throws Exception {
+		assertEquals(0x7FFF0000, Utilities.getFlatColor("#FF0000", 0.5));
+		assertEquals(0, Utilities.getFlatColor("#", 1));
+		assertEquals(0, Utilities.getFlatColor(null, 1));
+		Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+		org.json.JSONObject option = new org.json.JSONObject("{'colorscheme':{'col_odd_bgcolor':'#','col_even_bgcolor':'#333333',"
+				+ "'row_odd_bgcolor':'#111111','row_even_bgcolor':'#222222'}}");
+		org.json.JSONArray items = new org.json.JSONArray("[{'name':'a'},{'name':'b'},{'name':'c'},{'name':'d','cell':{'bg_bgcolor':'#00FF00','bg_bgalpha':1}}]");
+		GridView grid = new GridView(activity);
+		AppsBuilderAdapter adapter = new AppsBuilderAdapter(activity, R.layout.row_item, items, option, false, grid, "grid2");
+		int[] expected = {0xFF111111, 0xFF333333, 0xFF222222, 0xFF00FF00};
+		for (int i = 0; i < 4; i++) {
+			assertEquals("cell " + i, expected[i], color(adapter.getView(i, null, grid).findViewById(R.id.layoutitem)));
+		}
+		// tablet cells: the cell's colours, else the style's
+		org.json.JSONObject cell = new org.json.JSONObject("{'bg_bgcolor':'#123456','bg_bgalpha':1,'title_color':'#654321'}");
+		assertEquals(0xFF123456, ((ColorDrawable) Utilities.getTabletCellBgColor(activity, false, cell)).getColor());
+		assertEquals(0xFF654321, Utilities.getTabletTitleColor(activity, false, cell));
+		assertEquals(0xFF2A6EBB, ((ColorDrawable) Utilities.getTabletCellBgColor(activity, false, null)).getColor());
+		assertEquals(0xFFFFFFFF, Utilities.getTabletTitleColor(activity, false, new org.json.JSONObject()));
 	}
 }
