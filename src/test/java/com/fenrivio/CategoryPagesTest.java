@@ -3,29 +3,48 @@ package com.fenrivio;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.android.volley.toolbox.NetworkImageView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CategoryPagesTest extends AppDriver {
 
@@ -101,10 +120,10 @@ public class CategoryPagesTest extends AppDriver {
 		return view;
 	}
 
-	static android.widget.Toolbar toolbar(View view) {
-		if (view instanceof android.widget.Toolbar) return (android.widget.Toolbar) view;
+	static Toolbar toolbar(View view) {
+		if (view instanceof Toolbar) return (Toolbar) view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			android.widget.Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+			Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
 			if (found != null) return found;
 		}
 		return null;
@@ -114,7 +133,7 @@ public class CategoryPagesTest extends AppDriver {
 		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
-	static boolean bitmap(android.graphics.drawable.Drawable drawable) {
+	static boolean bitmap(Drawable drawable) {
 		return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
 	}
 
@@ -132,16 +151,17 @@ public class CategoryPagesTest extends AppDriver {
 		Activity list = layouts("List");
 		waitForText(list, "The amber page");
 		List<String> texts = texts(list);
-		assertTrue(texts.containsAll(java.util.Arrays.asList("Red", "The red page", "Green", "The blue page", "Amber")));
+		assertTrue(texts.containsAll(Arrays.asList("Red", "The red page", "Green", "The blue page", "Amber")));
 		assertFalse("Blue's title is hidden", texts.contains("Blue"));
 		ListView listView = (ListView) list(((AppsBuilderFragment) page(list)));
 		waitForImage((NetworkImageView) row(list, "Red").findViewById(R.id.image));
-		// the header and footer images of the option
-		assertEquals(1, listView.getHeaderViewsCount());
-		assertEquals(1, listView.getFooterViewsCount());
 		// Amber is disabled: a tap opens nothing
 		tap(list, "Amber");
 		assertNull(shadowOf(app()).getNextStartedActivity());
+		// the header and footer images of the option
+		String server = ((AppsBuilderApplication) app()).getServer();
+		assertEquals(server + "/files/img/banner-1.png", ((NetworkImageView) listView.getAdapter().getView(0, null, listView)).getImageURL());
+		assertEquals(server + "/files/img/banner-2.png", ((NetworkImageView) listView.getAdapter().getView(5, null, listView)).getImageURL());
 		Activity red = open(list, "Red");
 		assertTrue(page(red) instanceof AppsBuilderFragmentWebView);
 		assertEquals("Red", title(red));
@@ -202,7 +222,7 @@ public class CategoryPagesTest extends AppDriver {
 		assertEquals(r[1], g[1]);
 		assertTrue(g[0] > r[0]);
 		View scroll = ((AppsBuilderFragment) page(panel)).view.findViewById(R.id.layoutscroll);
-		assertTrue(((android.widget.RelativeLayout.LayoutParams) scroll.getLayoutParams()).getRules()[android.widget.RelativeLayout.ALIGN_PARENT_BOTTOM] != 0);
+		assertTrue(((RelativeLayout.LayoutParams) scroll.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0);
 		assertEquals("Green", title(open(panel, "Green")));
 	}
 
@@ -222,7 +242,7 @@ public class CategoryPagesTest extends AppDriver {
 		pager.setCurrentItem(1);
 		idle(500);
 		assertEquals("Green", title(tabs));
-		assertTrue(((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1) instanceof AppsBuilderFragmentWebView);
+		assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(1) instanceof AppsBuilderFragmentWebView);
 	}
 
 	@Test
@@ -233,12 +253,12 @@ public class CategoryPagesTest extends AppDriver {
 	}
 
 	@Test
-	@org.robolectric.annotation.Config(qualifiers = "sw720dp-land")
+	@Config(qualifiers = "sw720dp-land")
 	public void tabletShowsTheChildrenInItsGrid() throws Exception {
 		Activity layouts = open(home(), "Layouts");
 		Activity grid = open(layouts, "Grid 3");
 		waitForText(grid, "Indigo");
-		assertTrue(((AppsBuilderFragment) page(grid)).view.findViewById(R.id.layoutcontainer) != null);
+		assertTrue(((ViewGroup) ((AppsBuilderFragment) page(grid)).view.findViewById(R.id.layoutcontainer)).getChildAt(0) instanceof TableLayout);
 		assertEquals(0xFFE3F2FD, color(row(grid, "Red")));
 		assertEquals(0xFF0D47A1, ((TextView) find(grid.getWindow().getDecorView(), "Red")).getCurrentTextColor());
 		waitForImage((NetworkImageView) row(grid, "Red").findViewById(R.id.image));
@@ -255,12 +275,15 @@ public class CategoryPagesTest extends AppDriver {
 	public void categoryItCannotReadShowsTheNetworkErrorAndItsRetry() throws Exception {
 		AppsBuilderFragmentActivity home = home();
 		waitForText(home, "Layouts");
-		AppsBuilderApplication.getJsonApp(home).getJSONArray("categories").getJSONObject(19).put("child", "none");
+		JSONArray categories = AppsBuilderApplication.getJsonApp(home).getJSONArray("categories");
+		for (int i = 0; i < categories.length(); i++) {
+			if (categories.getJSONObject(i).optString("name").equals("Empty")) categories.getJSONObject(i).put("child", "none");
+		}
 		Activity broken = open(home, "Empty");
 		String error = broken.getString(R.string.screen_network_error);
 		waitForText(broken, error);
 		final View bar = broken.findViewById(R.id.mbContainer);
-		touch(broken, find(bar, broken.getString(R.string.screen_retry)));
+		assertTrue(find(bar, broken.getString(R.string.screen_retry)).performClick());
 		// the load runs again and fails again
 		waitFor("the message again", new Condition() {
 			public boolean holds() {
@@ -292,6 +315,7 @@ public class CategoryPagesTest extends AppDriver {
 			Intent intent = started(home);
 			assertEquals(AppsBuilderFragmentActivity.class.getName(), intent.getComponent().getClassName());
 			assertEquals("com.fenrivio." + kind[1], intent.getStringExtra("fragmentClass"));
+			// (the profile page itself wants a signed-in user)
 			if (!kind[0].equals("Profile")) assertEquals("com.fenrivio." + kind[1], page(open(intent)).getClass().getName());
 		}
 		Intent call = started(open(home, "Call"));
@@ -308,9 +332,9 @@ public class CategoryPagesTest extends AppDriver {
 	public void linkOpensTheMarketWhenNothingHandlesItsUri() throws Exception {
 		AppsBuilderFragmentActivity home = home();
 		// the device has a market app and no browser
-		android.content.ComponentName market = new android.content.ComponentName("com.android.vending", "com.android.vending.Details");
+		ComponentName market = new ComponentName("com.android.vending", "com.android.vending.Details");
 		shadowOf(app().getPackageManager()).addActivityIfNotPresent(market);
-		android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme("market");
 		shadowOf(app().getPackageManager()).addIntentFilterForActivity(market, filter);
@@ -325,12 +349,12 @@ public class CategoryPagesTest extends AppDriver {
 		AppsBuilderFragmentActivity home = home();
 		waitForText(home, "Layouts");
 		assertEquals("Fenrivio", title(home));
-		assertEquals(0, home.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP);
+		assertEquals(0, home.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 		Activity layouts = open(home, "Layouts");
 		assertEquals("Layouts", title(layouts));
-		assertTrue((layouts.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		assertTrue((layouts.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		// the page's image is the up icon, 32dp high
-		final android.widget.Toolbar bar = toolbar(layouts.getWindow().getDecorView());
+		final Toolbar bar = toolbar(layouts.getWindow().getDecorView());
 		waitFor("the page's icon", new Condition() {
 			public boolean holds() {
 				idle(100);
@@ -346,13 +370,18 @@ public class CategoryPagesTest extends AppDriver {
 	public void homeMenuShowsCreditsAndUpdateForDemoApps() throws Exception {
 		AppsBuilderFragmentActivity home = home();
 		waitForText(home, "Layouts");
-		android.view.Menu menu = shadowOf(home).getOptionsMenu();
+		Menu menu = shadowOf(home).getOptionsMenu();
 		assertTrue(menu.findItem(R.id.menu_credits).isVisible());
 		assertFalse(menu.findItem(R.id.menu_update_app).isVisible());
 		shadowOf(home).clickMenuItem(R.id.menu_credits);
 		Activity credits = next(home);
-		assertTrue(page(credits) instanceof AppsBuilderFragmentWebView);
-		assertTrue(page(credits).getArguments().getString("json").contains("localhost:18088\\/credits"));
+		final AppsBuilderFragmentWebView page = (AppsBuilderFragmentWebView) page(credits);
+		final String url = ((AppsBuilderApplication) app()).getServer() + home.getString(R.string.utils_module_url_credits);
+		waitFor("the credits page", new Condition() {
+			public boolean holds() {
+				return url.equals(shadowOf(page.mWebView).getLastLoadedUrl());
+			}
+		});
 		setStatic(AppsBuilderApplication.class, "demo", true);
 		home.invalidateOptionsMenu();
 		idle(100);
@@ -378,13 +407,13 @@ public class CategoryPagesTest extends AppDriver {
 		});
 		members.invalidateOptionsMenu();
 		idle(100);
-		android.view.Menu menu = shadowOf(members).getOptionsMenu();
+		Menu menu = shadowOf(members).getOptionsMenu();
 		assertNotNull(menu.findItem(AppsBuilderApplication.MENU_LOGOUT));
 		shadowOf(members).clickMenuItem(AppsBuilderApplication.MENU_PROFILE);
 		assertEquals(UserProfileFragment.class.getCanonicalName(), started(members).getStringExtra("fragmentClass"));
 		shadowOf(members).clickMenuItem(AppsBuilderApplication.MENU_LOGOUT);
-		android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(AppsBuilderMain.class.getName(), started(members).getComponent().getClassName());
 		assertFalse(((AppsBuilderApplication) app()).enabledUserProfile(app()));
 	}
@@ -401,9 +430,9 @@ public class CategoryPagesTest extends AppDriver {
 		ViewGroup banners = (ViewGroup) ((ViewGroup) view.findViewById(R.id.banner_scroll)).getChildAt(0);
 		assertEquals(4, banners.getChildCount());
 		waitForImage((ImageView) banners.getChildAt(1).findViewById(R.id.bannerImage));
-		android.webkit.WebView text = (android.webkit.WebView) banners.getChildAt(2).findViewById(R.id.bannerWebView);
+		WebView text = (WebView) banners.getChildAt(2).findViewById(R.id.bannerWebView);
 		assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("-20%"));
-		android.webkit.WebView web = (android.webkit.WebView) banners.getChildAt(3).findViewById(R.id.bannerWebView);
+		WebView web = (WebView) banners.getChildAt(3).findViewById(R.id.bannerWebView);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/files/page.html"));
 		final ViewGroup dots = (ViewGroup) view.findViewById(R.id.banner_indicator);
 		assertEquals(4, dots.getChildCount());
@@ -422,33 +451,33 @@ public class CategoryPagesTest extends AppDriver {
 				{"{'type':'form'}", AppsBuilderFragmentContact.class}, {"{'type':'action'}", AppsBuilderFragmentActionView.class},
 				{"{'type':'app'}", AppsBuilderNoUIFragment.class}, {"{'type':'profile'}", UserProfileFragment.class},
 				{"{'type':'web'}", AppsBuilderFragmentWebView.class}, {"{'type':'other'}", AppsBuilderFragmentWebView.class}};
-		java.util.ArrayList<Integer> tree = new java.util.ArrayList<Integer>(java.util.Arrays.asList(0, 3));
+		ArrayList<Integer> tree = new ArrayList<Integer>(Arrays.asList(0, 3));
 		for (Object[] c : cases) {
-			Fragment fragment = Utilities.getFragment(null, new org.json.JSONObject((String) c[0]), tree);
+			Fragment fragment = Utilities.getFragment(null, new JSONObject((String) c[0]), tree);
 			assertEquals((String) c[0], c[1], fragment.getClass());
 			assertEquals(tree, fragment.getArguments().getIntegerArrayList("treeCategory"));
 			// only categories open in place in the tab layout
 			assertEquals(c[1] != AppsBuilderFragmentCategory.class, fragment.getArguments().getBoolean("tabletContent"));
 		}
-		assertEquals("web", Utilities.getFragment(null, new org.json.JSONObject("{'type':'feed'}"), tree).getArguments().getString("feedType"));
-		assertEquals("video", Utilities.getFragment(null, new org.json.JSONObject("{'type':'feed','option':{'feedtype':'video'}}"), tree).getArguments().getString("feedType"));
-		assertEquals("audio", Utilities.getFragment(null, new org.json.JSONObject("{'type':'audio'}"), tree).getArguments().getString("feedType"));
+		assertEquals("web", Utilities.getFragment(null, new JSONObject("{'type':'feed'}"), tree).getArguments().getString("feedType"));
+		assertEquals("video", Utilities.getFragment(null, new JSONObject("{'type':'feed','option':{'feedtype':'video'}}"), tree).getArguments().getString("feedType"));
+		assertEquals("audio", Utilities.getFragment(null, new JSONObject("{'type':'audio'}"), tree).getArguments().getString("feedType"));
 	}
 
 	@Test
 	public void layoutNameGivesTheColumnsAndScrollNeedsRows() throws Exception {
-		Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		String[] styles = {"grid1", "grid2", "grid3", "grid4", "grid5", "grid"};
 		int[] columns = {1, 2, 3, 4, 5, 2};
 		for (int i = 0; i < styles.length; i++) {
 			GridView grid = new GridView(activity);
-			new AppsBuilderAdapter(activity, R.layout.row_item, new org.json.JSONArray(), new org.json.JSONObject(), false, grid, styles[i]);
+			new AppsBuilderAdapter(activity, R.layout.row_item, new JSONArray(), new JSONObject(), false, grid, styles[i]);
 			grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
 			assertEquals(styles[i], columns[i], grid.getNumColumns());
 		}
-		assertEquals("horizontal", Utilities.getScrollWithSanityCheck(activity, new org.json.JSONObject("{'scroll':'horizontal','nrows':2}")));
-		assertEquals("vertical", Utilities.getScrollWithSanityCheck(activity, new org.json.JSONObject("{'scroll':'horizontal','nrows':0}")));
-		assertEquals("vertical", Utilities.getScrollWithSanityCheck(activity, new org.json.JSONObject("{'scroll':'vertical','nrows':2}")));
+		assertEquals("horizontal", Utilities.getScrollWithSanityCheck(activity, new JSONObject("{'scroll':'horizontal','nrows':2}")));
+		assertEquals("vertical", Utilities.getScrollWithSanityCheck(activity, new JSONObject("{'scroll':'horizontal','nrows':0}")));
+		assertEquals("vertical", Utilities.getScrollWithSanityCheck(activity, new JSONObject("{'scroll':'vertical','nrows':2}")));
 		assertEquals("vertical", Utilities.getScrollWithSanityCheck(activity, null));
 	}
 
@@ -457,10 +486,10 @@ public class CategoryPagesTest extends AppDriver {
 		assertEquals(0x7FFF0000, Utilities.getFlatColor("#FF0000", 0.5));
 		assertEquals(0, Utilities.getFlatColor("#", 1));
 		assertEquals(0, Utilities.getFlatColor(null, 1));
-		Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
-		org.json.JSONObject option = new org.json.JSONObject("{'colorscheme':{'col_odd_bgcolor':'#','col_even_bgcolor':'#333333',"
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		JSONObject option = new JSONObject("{'colorscheme':{'col_odd_bgcolor':'#','col_even_bgcolor':'#333333',"
 				+ "'row_odd_bgcolor':'#111111','row_even_bgcolor':'#222222'}}");
-		org.json.JSONArray items = new org.json.JSONArray("[{'name':'a'},{'name':'b'},{'name':'c'},{'name':'d','cell':{'bg_bgcolor':'#00FF00','bg_bgalpha':1}}]");
+		JSONArray items = new JSONArray("[{'name':'a'},{'name':'b'},{'name':'c'},{'name':'d','cell':{'bg_bgcolor':'#00FF00','bg_bgalpha':1}}]");
 		GridView grid = new GridView(activity);
 		AppsBuilderAdapter adapter = new AppsBuilderAdapter(activity, R.layout.row_item, items, option, false, grid, "grid2");
 		int[] expected = {0xFF111111, 0xFF333333, 0xFF222222, 0xFF00FF00};
@@ -468,10 +497,10 @@ public class CategoryPagesTest extends AppDriver {
 			assertEquals("cell " + i, expected[i], color(adapter.getView(i, null, grid).findViewById(R.id.layoutitem)));
 		}
 		// tablet cells: the cell's colours, else the style's
-		org.json.JSONObject cell = new org.json.JSONObject("{'bg_bgcolor':'#123456','bg_bgalpha':1,'title_color':'#654321'}");
+		JSONObject cell = new JSONObject("{'bg_bgcolor':'#123456','bg_bgalpha':1,'title_color':'#654321'}");
 		assertEquals(0xFF123456, ((ColorDrawable) Utilities.getTabletCellBgColor(activity, false, cell)).getColor());
 		assertEquals(0xFF654321, Utilities.getTabletTitleColor(activity, false, cell));
 		assertEquals(0xFF2A6EBB, ((ColorDrawable) Utilities.getTabletCellBgColor(activity, false, null)).getColor());
-		assertEquals(0xFFFFFFFF, Utilities.getTabletTitleColor(activity, false, new org.json.JSONObject()));
+		assertEquals(0xFFFFFFFF, Utilities.getTabletTitleColor(activity, false, new JSONObject()));
 	}
 }
