@@ -790,6 +790,10 @@ public class AppsBuilderFragment extends Fragment implements
 
 	@Override
 	public void onAuthListener(ABResult result) {
+		if (result == null) {
+			getActivity().finish();
+			return;
+		}
 		if (result.equals(ABResult.SUCCESS)) {
 			prepareContent(new OnJobCompleteListener() {
 

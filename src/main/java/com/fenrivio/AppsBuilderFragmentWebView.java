@@ -329,6 +329,10 @@ public class AppsBuilderFragmentWebView extends Fragment {
 					@Override
 					public void run() {
 
+						if (result == null) {
+							getActivity().finish();
+							return;
+						}
 						if (result.equals(ABResult.SUCCESS)) {
 							try {
 								prepareContent(savedInstanceState);

@@ -72,7 +72,8 @@ public class JSONManager
 						listener.onAsyncDownloadComplete(infosObj);
 					}
 				} else {
-					listener.onAsyncDownloadComplete(null);
+					// no answer (offline): the app JSON saved by the last start, or the one unpacked from the cache
+					listener.onAsyncDownloadComplete(AppsBuilderApplication.getJsonApp(activity));
 				}
 			}
 		});

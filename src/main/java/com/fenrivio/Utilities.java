@@ -641,13 +641,13 @@ public class Utilities {
 			public void onAuthListener(ABResult result) {
 				// a failed login leaves the box for another try
 				if (result != ABResult.FAILED) {
-					login.setVisibility(View.GONE);
+					removeBox(login);
 				}
 				listener.onAuthListener(result);
 			}
 		};
-		// the app's own check (splash) puts logout in the home menu too
-		app.setButtonLogout(activity, true, checkAuth);
+		// the app's own check (splash) puts logout in the home menu too; a page's check does not take it out
+		app.setButtonLogout(activity, true, checkAuth || app.isButtonMenuLogoutHome(activity));
 
 		HashMap data = new HashMap();
 		Runnable loginRunnable = new UtilitiesClosure10(login, type, app, activity, data, authResult);
@@ -676,8 +676,8 @@ public class Utilities {
 	}
 
 	/**
-	 * Shows the box over the activity's content: OK runs ok (hiding the box first when hideOnOk, else the ok job
-	 * hides it), Cancel hides it and runs cancel.
+	 * Shows the box over the activity's content: OK runs ok (then takes the box away when hideOnOk, else the ok job
+	 * hides it), Cancel takes it away and runs cancel.
 	 */
 	public static void prepareRunnableAuth(final Activity activity, View view, final Runnable ok, final Runnable cancel,
 			final boolean hideOnOk) {
@@ -688,24 +688,31 @@ public class Utilities {
 		}
 		login.setVisibility(View.VISIBLE);
 		login.bringToFront();
-		login.findViewById(R.id.login_ok).setOnClickListener(new View.OnClickListener() {
+		login.findViewById(R.id.loginButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				hideSoftwareKeyboard(activity);
-				if (hideOnOk) {
-					login.setVisibility(View.GONE);
-				}
 				ok.run();
+				if (hideOnOk) {
+					removeBox(login);
+				}
 			}
 		});
 		login.findViewById(R.id.login_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				hideSoftwareKeyboard(activity);
-				login.setVisibility(View.GONE);
+				removeBox(login);
 				cancel.run();
 			}
 		});
+	}
+
+	/** a box that is done leaves the screen: the jobs look their fields up in the activity, so the next box must be the only one */
+	private static void removeBox(View login) {
+		if (login.getParent() != null) {
+			((ViewGroup) login.getParent()).removeView(login);
+		}
 	}
 
 	/** the box in the app's header colours */
@@ -730,7 +737,7 @@ public class Utilities {
 		TextView message = (TextView) view.findViewById(R.id.message);
 		message.setBackgroundColor(header);
 		message.setTextColor(title);
-		for (int id : new int[] { R.id.login_ok, R.id.login_cancel }) {
+		for (int id : new int[] { R.id.loginButton, R.id.login_cancel }) {
 			Button button = (Button) view.findViewById(id);
 			button.setBackgroundColor(header);
 			button.setTextColor(title);
