@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -285,7 +286,8 @@ public class AuthTest extends AppDriver {
 				new Intent().setData(Uri.fromFile(png)));
 		tap(edit, "Save");
 		waitForText(edit, "Update successfully");
-		String posted = backend.received("profile").get(0);
+		List<String> received = backend.received("profile");
+		String posted = received.get(received.size() - 1);
 		assertTrue(posted, posted.contains("Paris") && posted.contains("\"picture\""));
 		assertEquals("Paris", profile().getString("location"));
 		assertTrue(profile().getString("picture_url").contains("/uploads/"));
