@@ -293,14 +293,26 @@ public class AuthTest extends AppDriver {
 		assertTrue(profile().getString("picture_url").contains("/uploads/"));
 	}
 
+	static Intent profilePage(boolean edit) {
+		return new Intent(app(), AppsBuilderFragmentActivity.class).putExtra("isSecondaryActivity", true)
+				.putExtra("fragmentClass", UserProfileFragment.class.getCanonicalName()).putExtra("user_profile_edit", edit);
+	}
+
+	/** edit only for an editable profile of an app with an update url; the backend does not update an unknown user */
 	@Test
-	public void profileOfAnUnknownUserIsNotUpdated() throws Exception {
+	public void profileEditRules() throws Exception {
 		waitForText(home(), "Layouts");
+		ab().setUserProfile(app(), "{\"user_id\":\"102\",\"username\":\"alan\",\"editable\":false}");
+		Activity profile = open(profilePage(false));
+		waitForText(profile, "alan");
+		assertEquals(View.GONE, profile.findViewById(R.id.user_profile_edit_imageview).getVisibility());
 		ab().setUserProfile(app(), "{\"user_id\":\"999\",\"username\":\"eve\",\"editable\":true}");
-		Activity edit = open(new Intent(app(), AppsBuilderFragmentActivity.class).putExtra("isSecondaryActivity", true)
-				.putExtra("fragmentClass", UserProfileFragment.class.getCanonicalName()).putExtra("user_profile_edit", true));
+		assertEquals(View.VISIBLE, open(profilePage(false)).findViewById(R.id.user_profile_edit_imageview).getVisibility());
+		Activity edit = open(profilePage(true));
 		tap(edit, "Save");
 		waitForText(edit, "Update unsuccessfully");
+		AppsBuilderApplication.getJsonApp(app()).getJSONObject("pageoption").getJSONObject("auth").remove("updateprofileurl");
+		assertEquals(View.GONE, open(profilePage(false)).findViewById(R.id.user_profile_edit_imageview).getVisibility());
 	}
 
 	@Test
