@@ -398,7 +398,7 @@ public class CategoryPagesTest extends AppDriver {
 		waitForText(members, "OK");
 		((TextView) members.findViewById(R.id.username)).setText("ada");
 		((TextView) members.findViewById(R.id.password)).setText("lovelace");
-		members.findViewById(R.id.login_ok).performClick();
+		members.findViewById(R.id.loginButton).performClick();
 		waitFor("the profile", new Condition() {
 			public boolean holds() {
 				idle(50);
