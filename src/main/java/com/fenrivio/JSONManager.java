@@ -245,6 +245,8 @@ public class JSONManager
 					finally {
 						listener.onAsyncDownloadComplete(stylesObj);
 					}
+				} else {
+					listener.onAsyncDownloadComplete(null);
 				}
 			}
 		});

@@ -87,6 +87,17 @@ public class StartingTest extends AppDriver {
 	}
 
 	@Test
+	@Config(qualifiers = "mcc999")
+	public void demoAsksForTheAppIdWithoutThePreviewStyles() throws Exception {
+		backend.stop();
+		try {
+			waitForText(startMain(), "Application ID:");
+		} finally {
+			backend = null;
+		}
+	}
+
+	@Test
 	public void pushStartReportsTheReadAndShowsTheMessage() throws Exception {
 		final int before = backend.received("push_read").size();
 		Activity main = start(AppsBuilderMain.class, Utilities.getPushIntent(app(), "77", "Club night tonight!"));
