@@ -221,6 +221,7 @@ public class AppsBuilderFragment extends Fragment implements
 
 		final ArrayList<String> pageTitle = new ArrayList<String>();
 		final ArrayList<Fragment> listFragment = new ArrayList<Fragment>();
+		final ArrayList<JSONObject> pageJson = new ArrayList<JSONObject>();
 
 		// prepare the fragments and bundle objects
 		for (int i = 0; i < items.length(); i++) {
@@ -242,6 +243,7 @@ public class AppsBuilderFragment extends Fragment implements
 				pageTitle.add(childJson.has("nome") ? childJson
 						.optString("nome") : childJson.optString("name"));
 				listFragment.add(fragment);
+				pageJson.add(childJson);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -261,7 +263,7 @@ public class AppsBuilderFragment extends Fragment implements
 				if (getActivity() != null
 						&& getActivity().getActionBar() != null) {
 					try {
-						JSONObject childJson = items.getJSONObject(arg0);
+						JSONObject childJson = pageJson.get(arg0);
 						Utilities.setTitleActionBar(getActivity(), childJson,
 								getArguments().getBoolean("fragmentTabSlider",
 										false));

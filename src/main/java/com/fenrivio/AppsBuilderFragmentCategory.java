@@ -75,6 +75,7 @@ public class AppsBuilderFragmentCategory extends AppsBuilderFragment {
 			Bundle savedInstanceState) {	
 		JSONObject layoutParams = json.optJSONObject("layoutoption");
 		setLayout(inflater, container, Utilities.isTablet(getActivity()) ? Utilities.getTabletLayout(getActivity(), home) : json.optString("layout", null), layoutParams);
+		Utilities.setBanners(getActivity(), view, layoutParams, this);
 		return super.onCreateView(inflater, container, savedInstanceState);		
 	}
 	

@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 public class AppsBuilderWebChromeClient extends WebChromeClient implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
     
     private ValueCallback mUploadMessage;
+    private ValueCallback<Uri[]> mFilePathCallback;
     
     private Activity activity;
     private CustomViewCallback callback;
@@ -50,6 +51,10 @@ public class AppsBuilderWebChromeClient extends WebChromeClient implements Media
         if (mUploadMessage != null) {
             mUploadMessage.onReceiveValue(uri);
             mUploadMessage = null;
+        }
+        if (mFilePathCallback != null) {
+            mFilePathCallback.onReceiveValue(uri != null ? new Uri[] {uri} : null);
+            mFilePathCallback = null;
         }
     }
 
@@ -271,6 +276,14 @@ public class AppsBuilderWebChromeClient extends WebChromeClient implements Media
 
         ((AppsBuilderFragmentActivity)activity).setCallback(this);
         activity.startActivityForResult(Intent.createChooser(intent, "File Browser"), FILECHOOSER_RESULTCODE);
+    }
+
+    /** opens a chooser for any file type (the form Android 5 and later call) */
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+        openFileChooser(null, null);
+        mFilePathCallback = filePathCallback;
+        return true;
     }
 
     /** opens a chooser for images */

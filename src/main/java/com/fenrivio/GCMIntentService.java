@@ -34,7 +34,7 @@ public class GCMIntentService extends IntentService {
       compatBuilder.setLights(Color.GREEN, 300, 1000);
       Notification note = compatBuilder.build();
       note.flags = note.flags | Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR;
-      notificationManager.notify(1, compatBuilder.build());
+      notificationManager.notify(1, note);
    }
 
 

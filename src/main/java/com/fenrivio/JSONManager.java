@@ -72,8 +72,9 @@ public class JSONManager
 						listener.onAsyncDownloadComplete(infosObj);
 					}
 				} else {
-					// no answer (offline): the app JSON saved by the last start, or the one unpacked from the cache
-					listener.onAsyncDownloadComplete(AppsBuilderApplication.getJsonApp(activity));
+					// no answer (offline): the app JSON saved by the last start, or the one unpacked from the cache, if it is this app's
+					JSONObject saved = AppsBuilderApplication.getJsonApp(activity);
+					listener.onAsyncDownloadComplete(saved != null && saved.optInt("id") == AppsBuilderApplication.getAppId(activity) ? saved : null);
 				}
 			}
 		});

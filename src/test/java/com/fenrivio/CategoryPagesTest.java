@@ -242,6 +242,10 @@ public class CategoryPagesTest extends AppDriver {
 		pager.setCurrentItem(1);
 		idle(500);
 		assertEquals("Green", title(tabs));
+		// the action child before Blue has no tab: the selected tab's own child names the page
+		pager.setCurrentItem(2);
+		idle(500);
+		assertEquals("Blue", title(tabs));
 		assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(1) instanceof AppsBuilderFragmentWebView);
 	}
 
@@ -441,6 +445,23 @@ public class CategoryPagesTest extends AppDriver {
 				return dots.getChildAt(1).getScaleX() > 0.7f;
 			}
 		});
+	}
+
+	@Test
+	public void categoryPageShowsTheBannersOfItsOrientation() throws Exception {
+		Activity layouts = open(home(), "Layouts");
+		final View view = page(open(layouts, "Grid 5")).getView();
+		waitFor("the banners", () -> view.findViewById(R.id.banner_scroll).getVisibility() == View.VISIBLE);
+		ViewGroup banners = (ViewGroup) ((ViewGroup) view.findViewById(R.id.banner_scroll)).getChildAt(0);
+		assertEquals("the portrait set", 2, banners.getChildCount());
+		waitForImage((ImageView) banners.getChildAt(1).findViewById(R.id.bannerImage));
+		final ViewGroup dots = (ViewGroup) view.findViewById(R.id.banner_indicator);
+		assertEquals(2, dots.getChildCount());
+		waitFor("the next banner", () -> dots.getChildAt(1).getScaleX() > 0.7f);
+		// a category page without banners shows none
+		View plain = page(layouts).getView();
+		assertEquals(View.GONE, plain.findViewById(R.id.banner_scroll).getVisibility());
+		assertEquals(View.GONE, plain.findViewById(R.id.banner_static).getVisibility());
 	}
 
 	@Test

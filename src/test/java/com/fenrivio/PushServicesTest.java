@@ -156,6 +156,8 @@ public class PushServicesTest extends AppDriver {
 		gcm(new Intent().putExtra("pushid", "77").putExtra("message", "{\"open\":\"app\",\"message\":\"Sale today\"}"));
 		waitFor("notification", () -> notification() != null);
 		assertEquals("Sale today", shadowOf(notification()).getContentText());
+		// it leaves the shade when tapped
+		assertEquals(Notification.FLAG_AUTO_CANCEL, notification().flags & Notification.FLAG_AUTO_CANCEL);
 		waitFor("received", () -> backend.received("push_received").size() == 1);
 		assertTrue(backend.received("push_received").get(0).contains("77"));
 		open(shadowOf(notification().contentIntent).getSavedIntent());

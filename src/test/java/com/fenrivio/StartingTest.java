@@ -75,6 +75,22 @@ public class StartingTest extends AppDriver {
 
 	@Test
 	@Config(qualifiers = "mcc999")
+	public void demoAppIdTheBackendDoesNotKnowEndsOnTheErrorAfterAnotherApp() throws Exception {
+		Activity main = startMain();
+		waitForText(main, "Application ID:");
+		type(main, R.id.editTextUsername, "1234");
+		tap(main, "OK");
+		waitForText(next(main), "Layouts");
+		main = startMain();
+		waitForText(main, "Application ID:");
+		type(main, R.id.editTextUsername, "4321");
+		tap(main, "OK");
+		waitForText(main, "Error Loading the App!!");
+		assertNull(shadowOf(app()).peekNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "mcc999")
 	public void appIdMustBeAPositiveNumber() throws Exception {
 		for (String id : new String[] {"", "club", "0", "-5"}) {
 			Activity main = startMain();

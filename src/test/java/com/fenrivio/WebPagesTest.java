@@ -1,5 +1,6 @@
 package com.fenrivio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +97,10 @@ public class WebPagesTest extends AppDriver {
 		if (pager == null) return page.getWindow().getDecorView();
 		waitFor("the slider's items", new Condition() {
 			public boolean holds() {
-				return pager.getAdapter() != null;
+				if (pager.getAdapter() != null && pager.getChildCount() > 0) return true;
+				// a frame: the pager lays out its pages
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				return false;
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idle();
@@ -201,6 +206,26 @@ public class WebPagesTest extends AppDriver {
 		Uri file = Uri.parse("content://media/external/images/1");
 		shadowOf(page).receiveResult(chosen.intent, Activity.RESULT_OK, new Intent().setData(file));
 		assertEquals(file, picked.get(0));
+	}
+
+	@Test
+	public void fileInputOpensTheChooserAndGetsThePickedFile() throws Exception {
+		Activity page = page("Welcome");
+		WebView web = web(page);
+		loadedData(web);
+		AppsBuilderWebChromeClient chrome = (AppsBuilderWebChromeClient) shadowOf(web).getWebChromeClient();
+		final List<Uri[]> picked = new ArrayList<Uri[]>();
+		ValueCallback<Uri[]> callback = value -> picked.add(value);
+		assertTrue(chrome.onShowFileChooser(web, callback, null));
+		IntentForResult chosen = shadowOf(page).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chosen.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		Uri file = Uri.parse("content://media/external/images/1");
+		shadowOf(page).receiveResult(chosen.intent, Activity.RESULT_OK, new Intent().setData(file));
+		assertArrayEquals(new Uri[] {file}, picked.get(0));
+		// a cancelled pick
+		assertTrue(chrome.onShowFileChooser(web, callback, null));
+		shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(picked.get(1));
 	}
 
 	@Test
