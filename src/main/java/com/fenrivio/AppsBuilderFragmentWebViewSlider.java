@@ -88,11 +88,17 @@ public class AppsBuilderFragmentWebViewSlider extends AppsBuilderFragment {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					// the pager on the main thread (prepareContent calls back on its own thread for feeds)
+					AppsBuilderApplication.prepareRunnableMainThread(getActivity(), new Runnable() {
+						@Override
+						public void run() {
 					webViewPageAdapter = new WebViewPagerAdapter(getActivity().getSupportFragmentManager());
 					pager = (ViewPager) view.findViewById(pagerViewId);
 					pager.setAdapter(webViewPageAdapter);
 		            pager.setPageMargin(25);
 		            pager.setCurrentItem(index);
+						}
+					});
 		            
 				}
 			}

@@ -77,7 +77,7 @@ public abstract class AppDriver {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				if (condition.holds()) return;
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 				// not there yet
 			}
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
