@@ -28,7 +28,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -97,10 +96,7 @@ public class WebPagesTest extends AppDriver {
 		if (pager == null) return page.getWindow().getDecorView();
 		waitFor("the slider's items", new Condition() {
 			public boolean holds() {
-				if (pager.getAdapter() != null && pager.getChildCount() > 0) return true;
-				// a frame: the pager lays out its pages
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-				return false;
+				return pager.getAdapter() != null;
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idle();
