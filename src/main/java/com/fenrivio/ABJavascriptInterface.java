@@ -21,7 +21,11 @@ public class ABJavascriptInterface {
 
     @JavascriptInterface
     public void disableInterceptTouchEvent(){
-        ((ViewGroup) view).requestDisallowInterceptTouchEvent(true);
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                ((ViewGroup) view).requestDisallowInterceptTouchEvent(true);
+            }
+        });
     }
 
 

@@ -135,7 +135,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 
 			final JSONObject _option = option;
 			mWebView.setOnKeyListener(new OnKeyListener() {
-				final boolean backbtn_for_webview = _option.optBoolean("backbtn_for_webview", false);
+				final boolean backbtn_for_webview = _option != null && _option.optBoolean("backbtn_for_webview", false);
 
 				@Override
 				public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
@@ -174,7 +174,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 					}
 					mWebView.loadDataWithBaseURL(application.getServer(), builder.toString(), "text/html", "utf-8", null);
 					mWebView.setOnKeyListener(new OnKeyListener() {
-						final boolean backbtn_for_webview = _option.optBoolean("backbtn_for_webview", false);
+						final boolean backbtn_for_webview = _option != null && _option.optBoolean("backbtn_for_webview", false);
 
 						@Override
 						public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
@@ -206,7 +206,10 @@ public class AppsBuilderFragmentWebView extends Fragment {
 				} else {
 					String url = fitems.optString("link");
 					if (url.endsWith("pdf")) {
-						url = "http://docs.google.com/gview?embedded=true&url=" + url;
+						url = "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(url, ":/");
+					}
+					if (!Utilities.isAppPage(getActivity(), url)) {
+						mWebView.removeJavascriptInterface("abInterface");
 					}
 					mWebView.loadUrl(url, Utilities.getGenericAppsBuilderHeaders(getActivity(), false));
 				}
@@ -217,13 +220,16 @@ public class AppsBuilderFragmentWebView extends Fragment {
 				}
 				if (link != null) {
 					if (link.startsWith("/")) {
-						link = application.getServer() + "/" + link;
+						link = application.getServer() + link;
 					}
 					if (Uri.parse(link).isRelative()) {
 						link = "http://" + link;
 					}
 					if (link.endsWith("pdf")) {
-						link = "http://docs.google.com/gview?embedded=true&url=" + link;
+						link = "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(link, ":/");
+					}
+					if (!Utilities.isAppPage(getActivity(), link)) {
+						mWebView.removeJavascriptInterface("abInterface");
 					}
 					mWebView.loadUrl(link, Utilities.getGenericAppsBuilderHeaders(getActivity(), false));
 				} else {
@@ -238,6 +244,9 @@ public class AppsBuilderFragmentWebView extends Fragment {
 								} catch (MalformedURLException e) {
 								}
 								final String baseUrl = _url != null ? _url.getProtocol() + "://" + _url.getHost() : application.getServer();
+								if (!Utilities.isAppPage(getActivity(), url)) {
+									mWebView.removeJavascriptInterface("abInterface");
+								}
 								JSONManager.getUrlContent(getActivity(), url, new OnAsyncDownloadCompleteListener() {
 
 									@Override
@@ -255,13 +264,16 @@ public class AppsBuilderFragmentWebView extends Fragment {
 								});
 							} else {
 								if (url.startsWith("/")) {
-									url = application.getServer() + "/" + url;
+									url = application.getServer() + url;
 								}
 								if (Uri.parse(url).isRelative()) {
 									url = "http://" + url;
 								}
 								if (url.endsWith("pdf")) {
-									url = "http://docs.google.com/gview?embedded=true&url=" + url;
+									url = "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(url, ":/");
+								}
+								if (!Utilities.isAppPage(getActivity(), url)) {
+									mWebView.removeJavascriptInterface("abInterface");
 								}
 								mWebView.loadUrl(url, Utilities.getGenericAppsBuilderHeaders(getActivity(), false));
 							}

@@ -157,6 +157,11 @@ public class AppsBuilderWebChromeClient extends WebChromeClient implements Media
                     result.cancel();
                 }
             })
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    result.cancel();
+                }
+            })
             .create()
             .show();
             return true;
@@ -166,12 +171,12 @@ public class AppsBuilderWebChromeClient extends WebChromeClient implements Media
     /** called when a JS prompt is needed to be shown */
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-        final EditText text = new EditText(activity);
-        text.setText(defaultValue);
-
         if (activity == null) {
             return false;
         } else {
+            final EditText text = new EditText(activity);
+            text.setText(defaultValue);
+
             new AlertDialog.Builder(activity)
             .setTitle("")
             .setMessage(message)
@@ -184,6 +189,11 @@ public class AppsBuilderWebChromeClient extends WebChromeClient implements Media
             })
             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    result.cancel();
+                }
+            })
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     result.cancel();
                 }
             })
@@ -249,6 +259,9 @@ public class AppsBuilderWebChromeClient extends WebChromeClient implements Media
                     }
                 }
 
+                if (uri == null) {
+                    return;
+                }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, "video/*");
                 activity.startActivity(intent);

@@ -208,15 +208,23 @@ public class Utilities {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
+		try {
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return out.toString("UTF-8");
 	}
 
 	private static String getServer(Context context) {
 		return ((AppsBuilderApplication) context.getApplicationContext()).getServer();
+	}
+
+	/** a page of the app's server: the only pages the signed-in user's headers and the "abInterface" are for */
+	static boolean isAppPage(Context context, String url) {
+		return url.startsWith(getServer(context) + "/");
 	}
 
 	/**
@@ -226,6 +234,7 @@ public class Utilities {
 	public static void getData(final Activity activity, final String proxyUrl, final String[] urls, final HashMap params,
 			final String type, final OnAsyncDownloadQueueCompleteListener listener) {
 		final Map<String, String> headers = getGenericAppsBuilderHeaders(activity, true);
+		final Map<String, String> appHeaders = getGenericAppsBuilderHeaders(activity, false);
 		queueRequest(new Runnable() {
 			@Override
 			public void run() {
@@ -238,7 +247,7 @@ public class Utilities {
 						proxyParams.put("type", type);
 						content = download(proxyUrl, proxyParams, headers);
 					} else {
-						content = download(url, params, headers);
+						content = download(url, params, isAppPage(activity, url) ? headers : appHeaders);
 					}
 					frq.getQueue().put(url, new QueueData(content));
 				}
@@ -321,21 +330,31 @@ public class Utilities {
 		ZipInputStream zip = new ZipInputStream(in);
 		byte[] buffer = new byte[8192];
 		ZipEntry entry;
-		while ((entry = zip.getNextEntry()) != null) {
-			File file = new File(dir, entry.getName());
-			if (entry.isDirectory()) {
-				file.mkdirs();
-				continue;
+		try {
+			while ((entry = zip.getNextEntry()) != null) {
+				File file = new File(dir, entry.getName());
+				if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+					// an entry outside the folder is not unpacked
+					continue;
+				}
+				if (entry.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
+				file.getParentFile().mkdirs();
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					int n;
+					while ((n = zip.read(buffer)) > 0) {
+						out.write(buffer, 0, n);
+					}
+				} finally {
+					out.close();
+				}
 			}
-			file.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(file);
-			int n;
-			while ((n = zip.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			out.close();
+		} finally {
+			zip.close();
 		}
-		zip.close();
 	}
 
 	/** unpacks the asset zip into the app's cache; false when the app has no such asset */
@@ -1545,13 +1564,16 @@ public class Utilities {
 				getPixelsFromDips(activity, adv.optInt("height", 50)));
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		((ViewGroup) view).addView(webView, params);
+		if (!isAppPage(activity, url)) {
+			webView.removeJavascriptInterface("abInterface");
+		}
 		webView.loadUrl(url);
 	}
 
 	/**
 	 * JavaScript and DOM storage on, the page's cache option, links in the web view (other schemes to the apps
 	 * that open them), the loading view of the fragment cancelled when a page is done, the fragment's chrome client
-	 * (progress, file chooser, full screen video) and the "abInterface" JavaScript interface.
+	 * (progress, file chooser, full screen video) and the "abInterface" JavaScript interface (for the app's own pages).
 	 */
 	public static void setWebViewOptions(Activity activity, final Activity parentActivity, WebView webView, final Fragment fragment,
 			JSONObject option) {
@@ -1561,10 +1583,17 @@ public class Utilities {
 		settings.setGeolocationEnabled(true);
 		settings.setCacheMode(option != null && option.optBoolean("cache", false) ? WebSettings.LOAD_CACHE_ELSE_NETWORK
 				: WebSettings.LOAD_DEFAULT);
+		final ABJavascriptInterface javascriptInterface = new ABJavascriptInterface(activity, fragment != null ? fragment.getView() : webView);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("http")) {
+					// the "abInterface" only on the app's own pages: another site's script does not reach the app
+					if (isAppPage(parentActivity, url)) {
+						view.addJavascriptInterface(javascriptInterface, "abInterface");
+					} else {
+						view.removeJavascriptInterface("abInterface");
+					}
 					return false;
 				}
 				try {
@@ -1586,6 +1615,6 @@ public class Utilities {
 		if (fragment != null) {
 			webView.setWebChromeClient(new AppsBuilderWebChromeClient(activity, fragment));
 		}
-		webView.addJavascriptInterface(new ABJavascriptInterface(activity, fragment != null ? fragment.getView() : webView), "abInterface");
+		webView.addJavascriptInterface(javascriptInterface, "abInterface");
 	}
 }

@@ -27,7 +27,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -52,6 +56,28 @@ public class FeedsTest extends AppDriver {
 
 	static void touch(View view, int action, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, y, 0));
+	}
+
+	@Test
+	public void feedsFetchedDirectlyGetNoSignedInUser() throws Exception {
+		AuthTest.ab().setUserProfile(app(), "{\"username\":\"ada\",\"token\":\"t1\"}");
+		final List<String> users = new ArrayList<String>();
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", x -> {
+			users.add(x.getRequestHeaders().getFirst("X-AB-User") + " " + x.getRequestHeaders().getFirst("X-AB-Token"));
+			x.sendResponseHeaders(404, -1);
+			x.close();
+		});
+		other.start();
+		try {
+			final boolean[] done = {false};
+			String[] urls = {"http://127.0.0.1:" + other.getAddress().getPort() + "/feed.xml"};
+			Utilities.getData(start(Activity.class, null), null, urls, null, "json", frq -> done[0] = true);
+			waitFor("the feed", () -> done[0]);
+			assertEquals("[null null]", users.toString());
+		} finally {
+			other.stop(0);
+		}
 	}
 
 	@Test

@@ -139,10 +139,13 @@ public class StartingTest extends AppDriver {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb));
 		zip.putNextEntry(new ZipEntry("app.json"));
 		zip.write(json.toString().getBytes("UTF-8"));
+		zip.putNextEntry(new ZipEntry("../outside.json")); // an entry out of its folder is not unpacked
+		zip.write("{}".getBytes("UTF-8"));
 		zip.close();
 		backend.stop();
 		try {
 			waitForText(home(), "Layouts");
+			assertFalse(new File(app().getCacheDir().getParentFile(), "outside.json").exists());
 			File cached = new File(app().getCacheDir(), "app.json");
 			assertTrue(cached.delete());
 			waitForText(home(), "Layouts");

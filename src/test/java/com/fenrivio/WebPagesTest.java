@@ -3,6 +3,7 @@ package com.fenrivio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -89,6 +91,13 @@ public class WebPagesTest extends AppDriver {
 	/** the web view of the page shown: the slider's current item, or the page's own */
 	static WebView web(Activity page) throws Exception {
 		return (WebView) shown(page).findViewById(R.id.webMain);
+	}
+
+	/** the web view of a page opened over the home one with the fragment */
+	static WebView web(Fragment fragment) throws Exception {
+		Intent intent = new Intent(app(), AppsBuilderFragmentActivity.class).putExtra("isSecondaryActivity", true)
+				.putExtra("fragmentClass", fragment.getClass().getCanonicalName()).putExtras(fragment.getArguments());
+		return (WebView) open(intent).findViewById(R.id.webMain);
 	}
 
 	static View shown(final Activity page) throws Exception {
@@ -260,6 +269,36 @@ public class WebPagesTest extends AppDriver {
 		assertEquals("Allow access to your location?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(SERVER + " true", answers.get(2));
+
+		// the back key leaves a confirm or a prompt as cancelled; without a screen the prompt is the web view's
+		JsResult confirmBack = new JsResult(receiver);
+		assertTrue(chrome.onJsConfirm(web, SERVER, "Delete?", confirmBack));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(confirmBack).wasCancelled());
+		JsPromptResult promptBack = new JsPromptResult(receiver);
+		assertTrue(chrome.onJsPrompt(web, SERVER, "Your name?", "Ada", promptBack));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(promptBack).wasCancelled());
+		assertFalse(new AppsBuilderWebChromeClient(null, null).onJsPrompt(web, SERVER, "Your name?", "Ada", promptBack));
+	}
+
+	@Test
+	public void onlyTheAppsOwnPagesReachItsScriptInterface() throws Exception {
+		// a feed item without an option object loads its link, of another site: no interface there
+		WebView item = web(AppsBuilderFragmentWebView.newInstance(null, 0, "web", "{\"items\":{\"link\":\"http://example.org/a.html\"}}"));
+		assertEquals("http://example.org/a.html", loadedUrl(item));
+		assertNull(shadowOf(item).getJavascriptInterface("abInterface"));
+		// a page of the app's server has it until a link leads to another site, and again on a link back
+		WebView site = web(page("Website"));
+		loadedUrl(site);
+		assertNotNull(shadowOf(site).getJavascriptInterface("abInterface"));
+		WebViewClient client = shadowOf(site).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(site, "http://example.org/b.html"));
+		assertNull(shadowOf(site).getJavascriptInterface("abInterface"));
+		assertFalse(client.shouldOverrideUrlLoading(site, SERVER + "/files/page.html#hours"));
+		assertNotNull(shadowOf(site).getJavascriptInterface("abInterface"));
 	}
 
 	@Test
