@@ -20,7 +20,7 @@ class CustomDatePickerDateSetListener implements DatePickerDialog.OnDateSetListe
             stringBuilder = stringBuilder.append(str).append(day);
         } else {
             if (this.customDatePickerClickListener.formItem.itemKey.equalsIgnoreCase("yy-mm-dd")) {
-                stringBuilder = stringBuilder.append(year % 100).append("-");
+                stringBuilder = stringBuilder.append(year % 100 > 9 ? "" : "0").append(year % 100).append("-");
                 String str = month + 1 > 9 ? "" : "0";
                 stringBuilder = stringBuilder.append(str).append(month + 1).append("-");
                 str = day > 9 ? "" : "0";
@@ -36,7 +36,7 @@ class CustomDatePickerDateSetListener implements DatePickerDialog.OnDateSetListe
                         String str = day > 9 ? "" : "0";
                         stringBuilder = stringBuilder.append(str).append(day).append("-");
                         str = month + 1 > 9 ? "" : "0";
-                        stringBuilder = stringBuilder.append(str).append(month + 1).append("-").append(year % 100);
+                        stringBuilder = stringBuilder.append(str).append(month + 1).append("-").append(year % 100 > 9 ? "" : "0").append(year % 100);
                     } else {
                         if (this.customDatePickerClickListener.formItem.itemKey.equalsIgnoreCase("mm-dd-yyyy")) {
                             String str = month + 1 > 9 ? "" : "0";
@@ -48,7 +48,7 @@ class CustomDatePickerDateSetListener implements DatePickerDialog.OnDateSetListe
                                 String str = month + 1 > 9 ? "" : "0";
                                 stringBuilder = stringBuilder.append(str).append(month + 1).append("-");
                                 str = day > 9 ? "" : "0";
-                                stringBuilder = stringBuilder.append(str).append(day).append("-").append(year % 100);
+                                stringBuilder = stringBuilder.append(str).append(day).append("-").append(year % 100 > 9 ? "" : "0").append(year % 100);
                             } else if (this.customDatePickerClickListener.formItem.itemKey.equalsIgnoreCase("mm-dd")) {
                                 String str = month + 1 > 9 ? "" : "0";
                                 stringBuilder = stringBuilder.append(str).append(month + 1).append("-");
@@ -61,7 +61,7 @@ class CustomDatePickerDateSetListener implements DatePickerDialog.OnDateSetListe
                             } else if (this.customDatePickerClickListener.formItem.itemKey.equalsIgnoreCase("mm-yy")) {
                                 String str = month + 1 > 9 ? "" : "0";
                                 stringBuilder = stringBuilder.append(str).append(month + 1).append("-");
-                                stringBuilder = stringBuilder.append(year % 100);
+                                stringBuilder = stringBuilder.append(year % 100 > 9 ? "" : "0").append(year % 100);
                             }
                         }
                     }

@@ -52,6 +52,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,6 +95,7 @@ public class FormItem extends TableRow {
 
 	
 	private Uri mediaUri;
+	private MediaPlayer audioPlayer;
 	
 	
 	@SuppressWarnings("unchecked")
@@ -102,7 +104,7 @@ public class FormItem extends TableRow {
 		super(activity);
 		
 		this.activity = activity;
-		itemType = type;
+		itemType = type.toLowerCase(Locale.ENGLISH);
 		itemTitle = title;
 		itemName = name;
 		
@@ -616,7 +618,7 @@ public class FormItem extends TableRow {
     		} 
         	else if(itemKey.equalsIgnoreCase("yy-mm-dd"))
     		{
-        		tmpDate = (year%100) + "-" + (month+1 > 9 ? "" : "0") + (month+1) + "-" + (day > 9 ? "" : "0") + day;
+        		tmpDate = (year%100 > 9 ? "" : "0") + (year%100) + "-" + (month+1 > 9 ? "" : "0") + (month+1) + "-" + (day > 9 ? "" : "0") + day;
     		}
         	else if(itemKey.equalsIgnoreCase("dd-mm-yyyy"))
         	{
@@ -624,7 +626,7 @@ public class FormItem extends TableRow {
         	}
         	else if(itemKey.equalsIgnoreCase("dd-mm-yy"))
         	{
-        		tmpDate = (day > 9 ? "" : "0") + day + "-" + (month+1 > 9 ? "" : "0") + (month+1) + "-" + (year%100);  
+        		tmpDate = (day > 9 ? "" : "0") + day + "-" + (month+1 > 9 ? "" : "0") + (month+1) + "-" + (year%100 > 9 ? "" : "0") + (year%100);  
         	}
         	else if(itemKey.equalsIgnoreCase("mm-dd-yyyy"))
         	{
@@ -632,7 +634,7 @@ public class FormItem extends TableRow {
         	}
         	else if(itemKey.equalsIgnoreCase("mm-dd-yy"))
         	{
-        		tmpDate = (month+1 > 9 ? "" : "0") + (month+1) + "-" + (day > 9 ? "" : "0") + day + "-" + (year%100);  
+        		tmpDate = (month+1 > 9 ? "" : "0") + (month+1) + "-" + (day > 9 ? "" : "0") + day + "-" + (year%100 > 9 ? "" : "0") + (year%100);  
         	}
         	else if(itemKey.equalsIgnoreCase("mm-dd"))
         	{
@@ -644,7 +646,7 @@ public class FormItem extends TableRow {
         	}
         	else if(itemKey.equalsIgnoreCase("mm-yy"))
         	{
-        		tmpDate = (month+1 > 9 ? "" : "0") + (month+1) + "-" + (year%100);  
+        		tmpDate = (month+1 > 9 ? "" : "0") + (month+1) + "-" + (year%100 > 9 ? "" : "0") + (year%100);  
         	}
         	
         	date.setText(tmpDate);
@@ -1253,7 +1255,12 @@ public class FormItem extends TableRow {
 					filePath.setText(tmpPath);
 							
 										
+					if (audioPlayer != null)
+					{
+						audioPlayer.release();
+					}
 					MediaPlayer mp = new MediaPlayer();
+					audioPlayer = mp;
 					File file = new File(sFilePath);
 			        
 					try { 
@@ -1303,7 +1310,7 @@ public class FormItem extends TableRow {
                        document_id = document_id.substring(document_id.lastIndexOf(":")+1);                                  
                        mcursor.close();                                  
                        mcursor = activity.getContentResolver().query(
-                               android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                               MediaStore.Files.getContentUri("external")
                                , null, MediaStore.Images.Media._ID + " = ? ", new String[]{document_id}, null);
                        mcursor.moveToFirst();
                        String path2 = mcursor.getString(mcursor.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -1323,7 +1330,7 @@ public class FormItem extends TableRow {
                    String wholeID = DocumentsContract.getDocumentId(uriImage);
                    // Split at colon, use second item in the array
                    String id = wholeID.split(":")[1];
-                   Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Images.Media._ID + "=?", new String[]{id}, null);
+                   Cursor cursor = activity.getContentResolver().query(MediaStore.Files.getContentUri("external"), proj, MediaStore.Images.Media._ID + "=?", new String[]{id}, null);
                    int columnIndex = cursor.getColumnIndex(proj[0]);
                    
                    cursor.moveToFirst();
@@ -1356,10 +1363,11 @@ public class FormItem extends TableRow {
 		        MediaStore.Video.Media._ID
 		};
 		
-		cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);  
+		cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Video.Media.DATA + " = ? ", new String[]{uriPath.getPath()}, null);  
 		if(cursor.moveToNext())
 		{
 			retId = cursor.getInt(0);
+			cursor.close();
 		}
 		else
 		{

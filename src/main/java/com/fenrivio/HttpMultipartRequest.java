@@ -41,7 +41,7 @@ public class HttpMultipartRequest {
 			sUrl = ((AppsBuilderApplication) a.getApplication()).getServer()+a.getString(R.string.utils_module_url_formular_data)+formCode;
 		}
 	
-		HashMap params = new HashMap();
+		HashMap params = new HashMap(textData);
 		
 		if(isFeedMode)
 		{

@@ -171,6 +171,9 @@ public class JSONManager
 					if (form == null) {
 						form = "";
 					}
+					if (udata == null) {
+						udata = "";
+					}
 					JSONObject result = new JSONObject();
 					JSONObject oForm = null;
 					JSONObject oUdata = null;

@@ -233,11 +233,11 @@ public class UserProfileFragment extends Fragment {
 			ImageRequest imageRequest = new ImageRequest(picture_url, new Response.Listener<Bitmap>() {
 				@Override
 				public void onResponse(final Bitmap bitmap) {
-					Utilities.resizeBitmap(bitmap, Utilities.getPixelsFromDips(getActivity(), 112f));
+					final Bitmap resized = Utilities.resizeBitmap(bitmap, Utilities.getPixelsFromDips(getActivity(), 112f));
 					pictureImageView.post(new Runnable() {
 						@Override
 						public void run() {
-							pictureImageView.setImageBitmap(bitmap);
+							pictureImageView.setImageBitmap(resized);
 						}
 					});
 				}
@@ -341,7 +341,11 @@ public class UserProfileFragment extends Fragment {
 						}
 						catch(Exception e)
 						{
-							
+							if (getActivity() != null)
+							{
+								app.getAbMessageBar(getActivity(), true).show("Update unsuccessfully", "OK", -1, null);
+								Utilities.showContentAnimation(getActivity(), null, getActivity().findViewById(R.id.app_loading_content));
+							}
 						}
 						
 					}

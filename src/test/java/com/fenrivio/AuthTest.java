@@ -315,6 +315,29 @@ public class AuthTest extends AppDriver {
 		assertEquals(View.GONE, open(profilePage(false)).findViewById(R.id.user_profile_edit_imageview).getVisibility());
 	}
 
+	/** an update answered with no JSON failed: the user is told */
+	@Test
+	public void profileUpdateAnsweredWithoutJsonFails() throws Exception {
+		waitForText(home(), "Layouts");
+		ab().setUserProfile(app(), "{\"user_id\":\"999\",\"username\":\"eve\",\"editable\":true}");
+		Activity edit = open(profilePage(true));
+		backend.stop();
+		backend = null;
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18088), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 6);
+			exchange.getResponseBody().write("<html>".getBytes("UTF-8"));
+			exchange.close();
+		});
+		server.start();
+		try {
+			tap(edit, "Save");
+			waitForText(edit, "Update unsuccessfully");
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	@Test
 	@Config(qualifiers = "mcc998")
 	public void facebookSignInPostsTheTokenAndStoresTheProfile() throws Exception {

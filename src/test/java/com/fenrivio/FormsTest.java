@@ -17,6 +17,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -41,9 +43,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -57,6 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 public class FormsTest extends AppDriver {
@@ -64,10 +69,12 @@ public class FormsTest extends AppDriver {
 	/** The device's media store and media documents provider: scans files, finds a document's path by its id. */
 	public static class DeviceMedia extends ContentProvider {
 		static final List<File> files = new ArrayList<File>();
+		static final List<String> kinds = new ArrayList<String>();
 
 		/** what the gallery answers for a picked file (a media document); it opens with the file's bytes */
 		static Uri pick(String kind, final File file) {
 			files.add(file);
+			kinds.add(kind);
 			Uri uri = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", kind + ":" + (files.size() - 1));
 			shadowOf(app().getContentResolver()).registerInputStreamSupplier(uri, new Supplier<InputStream>() {
 				public InputStream get() {
@@ -83,6 +90,7 @@ public class FormsTest extends AppDriver {
 
 		public Bundle call(String method, String arg, Bundle extras) {
 			files.add(new File(arg));
+			kinds.add("image");
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + (files.size() - 1)));
 			return out;
@@ -90,7 +98,10 @@ public class FormsTest extends AppDriver {
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-			cursor.addRow(new Object[] {files.get(Integer.parseInt(args[0])).getAbsolutePath()});
+			// a media table (images, video, audio) holds its own kind; the files table holds every kind
+			int i = Integer.parseInt(args[0]);
+			String table = uri.getPathSegments().get(1);
+			if (table.equals("file") || table.startsWith(kinds.get(i))) cursor.addRow(new Object[] {files.get(i).getAbsolutePath()});
 			return cursor;
 		}
 
@@ -325,6 +336,12 @@ public class FormsTest extends AppDriver {
 		assertTrue(find(field(form, "clip"), ImageView.class).getDrawable() instanceof BitmapDrawable);
 	}
 
+	static Object privateField(Object object, String name) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
 	@Test
 	public void audioFieldRecordsANewFileWithTheAudioRecorder() throws Exception {
 		Activity form = openPage("Contact");
@@ -349,7 +366,18 @@ public class FormsTest extends AppDriver {
 		assertTrue(play.isEnabled());
 		play.performClick();
 		assertFalse(record.isEnabled());
+		// stopped partway, it plays again (a start in a state that can't start is an error, as on a device)
+		MediaPlayer player = (MediaPlayer) privateField(recorder, "player");
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		play.performClick();
+		assertTrue(record.isEnabled());
+		play.performClick();
+		assertTrue(player.isPlaying());
+		play.performClick();
+		// finish while recording stops the recording and lets the microphone go
+		record.performClick();
 		recorder.findViewById(R.id.ok_button).performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf((MediaRecorder) privateField(recorder, "recorder")).getState());
 		assertTrue(recorder.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
 		Intent result = shadowOf(recorder).getResultIntent();
@@ -462,5 +490,33 @@ public class FormsTest extends AppDriver {
 			assertEquals(c[0], c[1], day.date.getText().toString());
 		}
 		assertEquals("01-02-2020", item(a, "date", "01-02-2020", null, false, "dd-mm-yyyy").date.getText().toString());
+		// a year ending in 00-09 keeps its two digits
+		for (String[] c : new String[][] {{"yy-mm-dd", "05-03-07"}, {"dd-mm-yy", "07-03-05"}, {"mm-dd-yy", "03-07-05"}, {"mm-yy", "03-05"}}) {
+			FormItem day = item(a, "date", "now", null, false, c[0]);
+			day.date.performClick();
+			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateDate(2005, 2, 7);
+			click(picker, DialogInterface.BUTTON_POSITIVE);
+			assertEquals(c[0], c[1], day.date.getText().toString());
+		}
+	}
+
+	@Test
+	public void aFormThatCannotBeDownloadedSaysSo() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		a.setContentView(Utilities.loadSubmitForm(a, new JSONObject("{\"option\":{\"formid\":\"79\"}}"), true));
+		waitForText(a, "The form could not be loaded.");
+	}
+
+	@Test
+	public void theRequestPostsItsTextFieldsWithTheForm() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		HashMap<String, String> text = new HashMap<String, String>();
+		text.put("note", "from the app");
+		int sent = backend.received("form").size();
+		new HttpMultipartRequest(a, new JSONObject("{\"message\":\"Hi\"}"), new HashMap(), text, new JSONObject(), false, "77").executeSend(data -> {});
+		JSONObject got = new JSONObject(backend.received("form").get(sent));
+		assertEquals("from the app", got.getString("note"));
+		assertEquals("Hi", new JSONObject(got.getString("formdatas")).getString("message"));
 	}
 }

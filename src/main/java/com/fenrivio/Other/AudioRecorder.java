@@ -34,6 +34,9 @@ public class AudioRecorder extends Activity implements MediaPlayer.OnCompletionL
 	@Override
 	public void onClick(View v) {
 		if (v == finishButton) {
+			if (isRecording) {
+				onClick(startRecording);
+			}
 			Intent returnIntent = new Intent();
 			if (audioFile != null) {
 				returnIntent.setData(Uri.fromFile(audioFile));
@@ -68,8 +71,14 @@ public class AudioRecorder extends Activity implements MediaPlayer.OnCompletionL
 					playRecording.setEnabled(false);
 				} catch (IllegalStateException e) {
 					Log.e(LOG_TAG, "IllegalStateException on MediaRecorder.prepare");
+					isRecording = false;
+					progressBar.setVisibility(View.GONE);
+					recorder.release();
 				} catch (IOException e1) {
 					Log.e(LOG_TAG, "IOException on MediaRecorder.prepare");
+					isRecording = false;
+					progressBar.setVisibility(View.GONE);
+					recorder.release();
 				}
 			} else {
 				progressBar.setVisibility(View.GONE);
@@ -77,6 +86,9 @@ public class AudioRecorder extends Activity implements MediaPlayer.OnCompletionL
 				try {
 					recorder.stop();
 					recorder.release();
+					if (player != null) {
+						player.release();
+					}
 					player = new MediaPlayer();
 					player.setOnCompletionListener(this);
 					player.setDataSource(audioFile.getAbsolutePath());
@@ -97,7 +109,8 @@ public class AudioRecorder extends Activity implements MediaPlayer.OnCompletionL
 				startRecording.setEnabled(false);
 			} else {
 				playRecording.setImageResource(android.R.drawable.ic_media_play);
-				player.stop();
+				player.pause();
+				player.seekTo(0);
 				startRecording.setEnabled(true);
 			}
 		}
@@ -108,6 +121,17 @@ public class AudioRecorder extends Activity implements MediaPlayer.OnCompletionL
 		playRecording.setEnabled(true);
 		startRecording.setEnabled(true);
 		playRecording.setImageResource(android.R.drawable.ic_media_play);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isRecording) {
+			recorder.release();
+		}
+		if (player != null) {
+			player.release();
+		}
 	}
 
 	@Override
