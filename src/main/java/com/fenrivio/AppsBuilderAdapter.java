@@ -122,7 +122,7 @@ public class AppsBuilderAdapter extends ArrayAdapter {
             if (isListView) {
                 rowHeight = Utilities.getPixelsFromDips(activity, 80);
             } else {
-            rowHeight = Utilities.getPixelsFromDips(activity, layoutOption
+            rowHeight = Utilities.getPixelsFromDips(activity, layoutOption == null ? 80 : layoutOption
                     .optInt(activity.getString(R.string.rowheight), 80));
         }
         }
@@ -154,6 +154,7 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 
 	public AppsBuilderAdapter(Activity activity, int layout) {
 		super(activity, layout);
+		this.activity = activity;
         isListView = false;
         isTablet = Utilities.isTablet(this.activity);
     }
@@ -333,10 +334,12 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 
 				return v;
 			} else {
+				// the item's own cell options, else the page's
+				JSONObject itemCellOptions = cellOptions;
 				if (!isTablet && items.optJSONObject(position).optJSONObject("cell") != null) {
 					if (!items.optJSONObject(position).optJSONObject("cell")
 							.toString().equalsIgnoreCase("{}"))
-					cellOptions = items.optJSONObject(position).optJSONObject(
+					itemCellOptions = items.optJSONObject(position).optJSONObject(
 							"cell");
 				}
 
@@ -376,7 +379,7 @@ public class AppsBuilderAdapter extends ArrayAdapter {
                 columnNr = position % nColumn;
                 int lineNr = position / nColumn;
 
-                setItemView(v, cellOptions, columnNr, lineNr, itemWidth,
+                setItemView(v, itemCellOptions, columnNr, lineNr, itemWidth,
                         itemHeight);
 
                 if (isListView) {
@@ -1093,6 +1096,11 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 			int actionbarHeight = ((ActionBarActivity) activity)
 					.getSupportActionBar().getHeight();
 
+			if (nRows < 1) {
+				// no fixed row count: as many rows as fit on the screen
+				nRows = (displayMetrics.heightPixels - actionbarHeight) / rowHeight;
+			}
+
 			if (displayMetrics.heightPixels - actionbarHeight <= rowHeight
 					* nRows) {
 				rowHeight = (displayMetrics.heightPixels - actionbarHeight)
@@ -1149,8 +1157,10 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 					int lineNr = i % nRows;
 					JSONObject item = this.items.getJSONObject(i);
 
+					// the item's own cell options, else the page's
+					JSONObject itemCellOptions = cellOptions;
 					if (item.optJSONObject("cell") != null) {
-						cellOptions = this.items.getJSONObject(i).optJSONObject(
+						itemCellOptions = this.items.getJSONObject(i).optJSONObject(
 								"cell");
 					}
 
@@ -1161,7 +1171,7 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 									(ViewGroup) scrollContainer
 											.getChildAt(columnNr), false);
 
-					setItemView(v, cellOptions, columnNr, lineNr, cellWidth,
+					setItemView(v, itemCellOptions, columnNr, lineNr, cellWidth,
 							rowHeight);
 
 					((ViewGroup) scrollContainer.getChildAt(columnNr))
@@ -1356,6 +1366,9 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				onJobCompleteListener
+						.callback(AppsBuilderApplication.ABResult.FAILED);
+				return;
 			}
 			onJobCompleteListener
 					.callback(AppsBuilderApplication.ABResult.SUCCESS);

@@ -671,6 +671,7 @@ public class AppsBuilderFragment extends Fragment implements
 			view = layoutInflater.inflate(R.layout.fragment_layout_horizontal,
 					container, false);
 			try {
+				if (layoutOption == null) layoutOption = new JSONObject(); // the page gives no layout option
 				layoutOption = layoutOption.put("width", 100);
 				layoutOption = layoutOption.put("halign", "left");
 				layoutOption = layoutOption.put("nrows", 1);

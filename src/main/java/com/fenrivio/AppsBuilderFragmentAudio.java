@@ -147,7 +147,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 
 	@Override
 	public int getDuration() {
-		return player.isPlaying() ? player.getDuration() : 0;
+		return player.getDuration();
 	}
 
 	@Override
@@ -285,6 +285,13 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// the page is gone: its time display stops updating (the player may play on)
+		mediaHandler.removeCallbacks(updateTimeMedia);
+	}
+
+	@Override
 	public void pause() {
 		player.pause();
 		try {
@@ -343,6 +350,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 		play.setImageDrawable(getResources().getDrawable(
 				android.R.drawable.ic_media_pause));
 
+		mediaHandler.removeCallbacks(updateTimeMedia);
 		updateTimeMedia = new Runnable() {
 
 			@Override
@@ -357,7 +365,6 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 
 		};
 
-		mediaHandler.removeCallbacks(updateTimeMedia);
 		mediaHandler.postDelayed(updateTimeMedia, 1000);
 
 		player.setOnBufferingUpdateListener(new FFmpegMediaPlayer.OnBufferingUpdateListener() {

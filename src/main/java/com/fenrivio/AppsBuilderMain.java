@@ -268,7 +268,9 @@ public class AppsBuilderMain extends FragmentActivity {
 									getContext().runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											transaction.commit();
+											// the user may have left meanwhile: a destroyed activity shows nothing, a stopped one has saved its state already
+											if (getSupportFragmentManager().isDestroyed()) return;
+											transaction.commitAllowingStateLoss();
 											((FragmentActivity) getContext()).getSupportFragmentManager().executePendingTransactions();
 										}
 									});

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -21,7 +22,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.fenrivio.AppsBuilderApplication.DownloadData;
 import com.fenrivio.AppsBuilderApplication.OnAsyncDownloadCompleteListener;
@@ -73,6 +76,7 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment {
 	private String LOG_TAG = "AppsBuilderSupportMapFragment";
 
 	
+	/** the address's place, null when it can't be found */
 	private LatLng geocode(String text)
 	{
 		Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());    
@@ -86,12 +90,12 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment {
 				location = new LatLng(latitude, longitude);
 			}
 			else {
-				location = new LatLng(0.0,0.0);
+				location = null;
 			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			location = new LatLng(0.0,0.0);
+			location = null;
 		}
 
 		return location;
@@ -99,13 +103,13 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment {
 
 	final String getDirectionsUrl(LatLng origin,LatLng dest){
 
-		// Origin of route
-		String str_origin = "saddr="+origin.latitude+","+origin.longitude;
+		// Origin of route (none: the maps app's own location)
+		String str_origin = origin == null ? "" : "saddr="+origin.latitude+","+origin.longitude+"&";
 
 		// Destination of route
 		String str_dest = "daddr="+dest.latitude+","+dest.longitude;
 
-		final String urlString = "http://maps.google.com/maps?" + str_origin + "&" + str_dest;
+		final String urlString = "http://maps.google.com/maps?" + str_origin + str_dest;
 
 		return urlString;
 	}
@@ -290,7 +294,15 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment {
 								mMap.addMarker(options);
 
 							}
-						}, 0, 0, null, null);
+						}, 0, 0, null, new ErrorListener() {
+
+							@Override
+							public void onErrorResponse(VolleyError error) {
+								// no icon: the marker gets the default pin
+								options.icon(BitmapDescriptorFactory.fromResource(R.drawable.pushpinblue));
+								mMap.addMarker(options);
+							}
+						});
 						AppsBuilderApplication.addImageRequest(getActivity(), imageRequest);
 					}
 					else {
@@ -344,10 +356,25 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment {
 			
 				String maptype = option.optString("maptype", "fallback");
 				if(maptype.equalsIgnoreCase("address")) {
-					String address = option.optString("address");
-					final LatLng addressLocation = geocode(address);
-					mMap.addMarker(new MarkerOptions().position(addressLocation).title(address));
-					zoom(addressLocation);
+					final String address = option.optString("address");
+					// the geocoder asks the network: off the main thread
+					new Thread(new Runnable() {
+
+						@Override
+						public void run() {
+							final LatLng addressLocation = geocode(address);
+							AppsBuilderApplication.prepareRunnableMainThread(getActivity(), new Runnable() {
+
+								@Override
+								public void run() {
+									if(addressLocation != null) {
+										mMap.addMarker(new MarkerOptions().position(addressLocation).title(address));
+										zoom(addressLocation);
+									}
+								}
+							});
+						}
+					}).start();
 				}
 				else if(maptype.equalsIgnoreCase("kml")) {
 					final String kmlToParse = option.optString("kml");
@@ -449,9 +476,9 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment {
 											viewMarkerDetails(marker);
 											break;
 										case 1:
-											double latSource = app.mLocationClient.getLastLocation().getLatitude();
-											double lonSource = app.mLocationClient.getLastLocation().getLongitude();
-											LatLng source = new LatLng(latSource, lonSource);
+											// no known location: the maps app starts from where the device is
+											Location last = app.mLocationClient == null ? null : app.mLocationClient.getLastLocation();
+											LatLng source = last == null ? null : new LatLng(last.getLatitude(), last.getLongitude());
 											LatLng dest = marker.getPosition();
 											String intentUrl = getDirectionsUrl(source, dest);
 									

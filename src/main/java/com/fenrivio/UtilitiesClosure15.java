@@ -216,8 +216,20 @@ final class UtilitiesClosure15
                     scrollview.setBanner(true);
                     if (array.length() > 1)
                     {
-                        // Rotate the banners automatically
-                        (new Timer()).schedule(new TimerTask() {
+                        // Rotate the banners automatically, until they leave the window (their page is gone)
+                        final Timer timer = new Timer();
+                        scrollview.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+
+                            public void onViewAttachedToWindow(View v)
+                            {
+                            }
+
+                            public void onViewDetachedFromWindow(View v)
+                            {
+                                timer.cancel();
+                            }
+                        });
+                        timer.schedule(new TimerTask() {
 
                             public void run()
                             {

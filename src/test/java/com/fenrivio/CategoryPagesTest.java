@@ -213,7 +213,8 @@ public class CategoryPagesTest extends AppDriver {
 
 	@Test
 	public void panelShowsTheChildrenInOneRowAtTheBottom() throws Exception {
-		Activity panel = layouts("Panel");
+		Activity layouts = open(home(), "Layouts");
+		Activity panel = open(layouts, "Panel");
 		waitForText(panel, "Amber");
 		View red = row(panel, "Red"), green = row(panel, "Green");
 		int[] r = new int[2], g = new int[2];
@@ -224,6 +225,9 @@ public class CategoryPagesTest extends AppDriver {
 		View scroll = ((AppsBuilderFragment) page(panel)).view.findViewById(R.id.layoutscroll);
 		assertTrue(((RelativeLayout.LayoutParams) scroll.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0);
 		assertEquals("Green", title(open(panel, "Green")));
+		// a panel whose JSON gives no layout option
+		AppsBuilderApplication.getABCategory(layouts, new ArrayList<Integer>(Arrays.asList(0, 6))).remove("layoutoption");
+		waitForText(open(layouts, "Panel"), "Amber");
 	}
 
 	@Test
@@ -422,8 +426,15 @@ public class CategoryPagesTest extends AppDriver {
 		assertFalse(((AppsBuilderApplication) app()).enabledUserProfile(app()));
 	}
 
+	static List<Thread> timers() {
+		List<Thread> timers = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().startsWith("Timer-")) timers.add(thread);
+		return timers;
+	}
+
 	@Test
 	public void bannersOfThePageShowAndRotate() throws Exception {
+		List<Thread> timers = timers();
 		Activity offers = open(home(), "Offers");
 		final View view = page(offers).getView();
 		waitFor("the banners", new Condition() {
@@ -445,6 +456,12 @@ public class CategoryPagesTest extends AppDriver {
 				return dots.getChildAt(1).getScaleX() > 0.7f;
 			}
 		});
+		// the page goes: its banners stop rotating
+		final List<Thread> rotation = timers();
+		rotation.removeAll(timers);
+		assertEquals(1, rotation.size());
+		((AppsBuilderFragmentActivity) offers).getSupportFragmentManager().beginTransaction().remove(page(offers)).commit();
+		waitFor("the rotation to end", () -> !rotation.get(0).isAlive());
 	}
 
 	@Test
@@ -500,6 +517,21 @@ public class CategoryPagesTest extends AppDriver {
 		assertEquals("vertical", Utilities.getScrollWithSanityCheck(activity, new JSONObject("{'scroll':'horizontal','nrows':0}")));
 		assertEquals("vertical", Utilities.getScrollWithSanityCheck(activity, new JSONObject("{'scroll':'vertical','nrows':2}")));
 		assertEquals("vertical", Utilities.getScrollWithSanityCheck(activity, null));
+	}
+
+	@Test
+	public void adaptersBuildWithoutLayoutOptionsOrRows() throws Exception {
+		android.support.v7.app.ActionBarActivity activity = Robolectric.buildActivity(android.support.v7.app.ActionBarActivity.class).setup().get();
+		assertEquals(0, new AppsBuilderAdapter(activity, R.layout.row_item).getCount());
+		GridView grid = new GridView(activity);
+		new AppsBuilderAdapter(activity, R.layout.row_item, new JSONArray(), null, false, grid, "grid2");
+		// a sideways grid whose option gives no row count
+		View page = activity.getLayoutInflater().inflate(R.layout.fragment_layout_horizontal, null);
+		AppsBuilderAdapter adapter = new AppsBuilderAdapter(activity, R.layout.row_item, new JSONArray("[{'name':'a'},{'name':'b'}]"), new JSONObject(), false, false, false);
+		final List<AppsBuilderApplication.ABResult> result = new ArrayList<AppsBuilderApplication.ABResult>();
+		adapter.setGridLayout(activity, page, "grid2", null, r -> result.add(r));
+		assertEquals(Arrays.asList(AppsBuilderApplication.ABResult.SUCCESS), result);
+		assertNotNull(find(page, "b"));
 	}
 
 	@Test

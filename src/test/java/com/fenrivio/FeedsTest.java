@@ -152,7 +152,14 @@ public class FeedsTest extends AppDriver {
 		assertEquals("00:03", ((TextView) audio.findViewById(R.id.audioMissingTime)).getText().toString());
 		seconds(1);
 		assertEquals("00:01", ((TextView) audio.findViewById(R.id.audioElapsedTime)).getText().toString());
-		assertEquals(33, ((SeekBar) audio.findViewById(R.id.audioSeekBarProgress)).getProgress());
+		SeekBar bar = (SeekBar) audio.findViewById(R.id.audioSeekBarProgress);
+		assertEquals(33, bar.getProgress());
+		// paused, a drag of the seek bar to its middle
+		audio.findViewById(R.id.audioPlay).performClick();
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1500, player().getCurrentPosition());
 
 		audio.findViewById(R.id.audioNext).performClick();
 		assertEquals("Noon", playing(audio));

@@ -2,6 +2,7 @@ package com.fenrivio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,11 +49,13 @@ public class MapsTest extends AppDriver {
 	public static class DeviceGeocoder {
 		static List<Address> answer = new ArrayList<Address>();
 		static List<String> asked = new ArrayList<String>();
+		static boolean onMainThread;
 
 		@Implementation
 		protected void getFromLocationName(String name, int max, double lowerLeftLatitude, double lowerLeftLongitude,
 				double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
 			asked.add(name);
+			onMainThread |= Looper.myLooper() == Looper.getMainLooper();
 			listener.onGeocode(answer.subList(0, Math.min(max, answer.size())));
 		}
 	}
@@ -60,6 +64,7 @@ public class MapsTest extends AppDriver {
 	public void resetDevice() throws Exception {
 		DeviceGeocoder.answer.clear();
 		DeviceGeocoder.asked.clear();
+		DeviceGeocoder.onMainThread = false;
 		setStatic(AppsBuilderApplication.class, "mLocationClient", null);
 	}
 
@@ -129,6 +134,7 @@ public class MapsTest extends AppDriver {
 		DeviceGeocoder.answer.add(address(44.4075, 8.9336));
 		GoogleMap map = openMap("Office", 1).getMap();
 		assertEquals(Arrays.asList("Via Roma 10, Genova, Italy"), DeviceGeocoder.asked);
+		assertFalse("the geocoder asks the network: not on the main thread", DeviceGeocoder.onMainThread);
 		Marker marker = map.getMarkers().get(0);
 		assertEquals("Via Roma 10, Genova, Italy", marker.getTitle());
 		assertAt(44.4075, 8.9336, marker.getPosition());
@@ -194,6 +200,11 @@ public class MapsTest extends AppDriver {
 		Intent route = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, route.getAction());
 		assertEquals("http://maps.google.com/maps?saddr=44.411,8.932&daddr=44.4075,8.9336", route.getDataString());
+		// no location fix: the maps app starts from where the device is
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		tapInfoWindow(fragment.getActivity(), fragment.getMap().getMarkers().get(0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("http://maps.google.com/maps?daddr=44.4075,8.9336", shadowOf(app()).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -26,6 +26,8 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -111,6 +113,17 @@ public class StartingTest extends AppDriver {
 		} finally {
 			backend = null;
 		}
+	}
+
+	@Test
+	public void leavingDuringTheSplashDelayKeepsTheAppWhole() throws Exception {
+		ActivityController<AppsBuilderMain> left = Robolectric.buildActivity(AppsBuilderMain.class).setup().pause().stop(); // home
+		ActivityController<AppsBuilderMain> closed = Robolectric.buildActivity(AppsBuilderMain.class).setup();
+		closed.get().finish();
+		closed.pause().stop().destroy(); // back
+		Thread.sleep(1500);
+		waitFor("the splash", () -> left.get().getSupportFragmentManager().findFragmentById(R.id.layoutMain) != null);
+		waitForText(next(left.start().resume().get()), "Layouts");
 	}
 
 	@Test
