@@ -97,6 +97,9 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
     		authCallback.onAuthListener(ABResult.SUCCESS);
 
         } else if (facebookSessionStarted && session.isClosed()) {
+        	// a failed or cancelled login; a logout closes the session as CLOSED
+        	if (session.getState().equals(SessionState.CLOSED_LOGIN_FAILED))
+        		authCallback.onAuthListener(ABResult.FAILED);
         }    	
     }
     
@@ -273,6 +276,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 			while (cursor.moveToNext()) {
 				items.add(cursor.getInt(cursor.getColumnIndex("_id")));
 			}
+			cursor.close();
 			
 			JSONObject content;
 			for(int i=0; i<beaconsContent.length(); i++){

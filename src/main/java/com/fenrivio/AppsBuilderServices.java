@@ -108,7 +108,9 @@ public class AppsBuilderServices extends IntentService {
 									
 									Intent intent = new Intent(getApplicationContext(), ABServerService.class);
 									
-									bindService(intent, new ServiceConnection() {
+									serviceConnected = true;
+									
+									bindService(intent, sConnection = new ServiceConnection() {
 										
 										@Override
 										public void onServiceConnected(ComponentName name, IBinder service) {

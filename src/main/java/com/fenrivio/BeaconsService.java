@@ -80,6 +80,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
                                             }
                                         }
                                     }
+                                    beaconFound.close();
                                 }
 
                                 dbBeacons.close();
@@ -104,6 +105,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
                             }
                         } catch (RemoteException e) {}
                     }
+                    beacons.close();
                     db.close();
                 }
             }
@@ -202,6 +204,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
                                         state = true;
                                     }
                                 }
+                                beacons.close();
 
                                 db.close();
                                 if (state == false) {

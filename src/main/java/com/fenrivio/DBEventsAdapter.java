@@ -72,6 +72,7 @@ public class DBEventsAdapter {
                 } catch (JSONException e) {
                 }
             }
+            cursor.close();
 
             result = tempArr.length() > 0 ? tempArr.toString() : null;
         } catch (Exception e) {
@@ -87,13 +88,14 @@ public class DBEventsAdapter {
 
         try {
             ContentValues values = new ContentValues();
-            values.put(DBEventsAdapter.KEY_DATA, eventData.toString());
+            values.put(DBEventsAdapter.KEY_DATA, new JSONObject(eventData).toString());
             values.put(DBEventsAdapter.KEY_CREATED_AT, System.currentTimeMillis() / 1000);
 
             this.db.insert(tabEvent, null, values);
             cursor = this.db.rawQuery("SELECT COUNT(*) FROM " + tabEvent, null);
             cursor.moveToFirst();
             result = cursor.getInt(0);
+            cursor.close();
         } catch (Exception e) {
             if (cursor != null) {
                 cursor.close();

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class BeaconsTest extends AppDriver {
 
@@ -149,6 +150,18 @@ public class BeaconsTest extends AppDriver {
 		leaveArea();
 		assertEquals(0, PushServicesTest.askServer(server, app().getPackageName()));
 		assertTrue(IBeaconManager.getInstanceForApplication(app()).getRangedRegions().isEmpty());
+	}
+
+	@Test
+	public void rangingClosesItsCursors() throws Exception {
+		syncBeacons();
+		startBeaconsService(2);
+		int open = ShadowCloseGuard.getErrors().size();
+		for (int i = 0; i < 3; i++) {
+			report(1, -59);
+			report(2, -59);
+		}
+		waitFor("cursors closed", () -> ShadowCloseGuard.getErrors().size() <= open);
 	}
 
 	@Test

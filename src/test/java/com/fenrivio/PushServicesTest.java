@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class PushServicesTest extends AppDriver {
 
@@ -219,6 +221,21 @@ public class PushServicesTest extends AppDriver {
 		db.close();
 	}
 
+	@Test
+	public void eventsKeepTheirTextAndCloseTheirCursors() throws Exception {
+		DBEventsAdapter db = new DBEventsAdapter(app());
+		int open = ShadowCloseGuard.getErrors().size();
+		HashMap event = new HashMap();
+		event.put("event", "share");
+		event.put("value", "Sale today");
+		assertEquals(1, db.addEvent(event));
+		assertEquals(open, ShadowCloseGuard.getErrors().size());
+		String[] batch = db.generateDataEventsString();
+		assertEquals(open, ShadowCloseGuard.getErrors().size());
+		assertEquals("Sale today", new JSONArray(batch[1]).getJSONObject(0).getString("value"));
+		db.close();
+	}
+
 	/** ABServerService as the bound service, AppsBuilderServices started by the alarm's intent */
 	static ABServerService wakeUp() throws Exception {
 		ABServerService server = Robolectric.buildService(ABServerService.class).create().get();
@@ -250,6 +267,21 @@ public class PushServicesTest extends AppDriver {
 		waitFor("heartbeat", () -> backend.received("heartbeat").size() == 1);
 		Intent started = startedService(AppsBuilderApplication.AB_BEACONS_SERVICES);
 		assertEquals(BeaconsService.class.getName(), app().getPackageManager().resolveService(started, 0).serviceInfo.name);
+	}
+
+	@Test
+	public void servicesStoppedBeforeTheirBindConnectsUnbindIt() throws Exception {
+		storeAppJson();
+		setLocation(44.409, 8.9355);
+		wakeUp();
+		int before = shadowOf(app()).getBoundServiceConnections().size();
+		AppsBuilderServices services = Robolectric.buildService(AppsBuilderServices.class).create().get();
+		// called directly: the main looper, which would connect the bind, stays paused
+		services.onStartCommand(new Intent(AppsBuilderApplication.AB_SERVICES).setPackage(app().getPackageName()), 0, 1);
+		for (int i = 0; i < 400 && shadowOf(app()).getBoundServiceConnections().size() == before; i++) Thread.sleep(50);
+		ServiceConnection connection = shadowOf(app()).getBoundServiceConnections().get(before);
+		services.onDestroy();
+		assertTrue(shadowOf(app()).getUnboundServiceConnections().contains(connection));
 	}
 
 	@Test
