@@ -1399,9 +1399,9 @@ public class Utilities {
 
 	/**
 	 * The page's background ("background" of its style, "home_background" on the home page: _color and _image,
-	 * the image tiled when asked), on the view or, when it is not made yet, on the fragment's view. Runs on the
-	 * main thread after the caller returns; once the background is set (its image loaded or failed) the listener
-	 * gets SUCCESS.
+	 * the image tiled when asked), on the view. Runs on the main thread after the caller returns; once the
+	 * background is set (its image loaded or failed) the listener gets SUCCESS. Without a view (a page that makes
+	 * its view from its content, the form) the listener gets SUCCESS at once and no background is set.
 	 */
 	public static void prepareBackgroundLayout(final View view, final Activity activity, final JSONObject json, final boolean home,
 			final OnJobCompleteListener listener, final boolean tile, final Fragment fragment) {
