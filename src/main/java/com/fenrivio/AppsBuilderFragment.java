@@ -251,7 +251,7 @@ public class AppsBuilderFragment extends Fragment implements
 		}
 
 		mFragmentPagerAdapter pagerAdapter = new mFragmentPagerAdapter(
-				getActivity().getSupportFragmentManager(), listFragment,
+				getChildFragmentManager(), listFragment,
 				pageTitle);
 		slidePager = (ViewPager) view.findViewById(pagerViewId);
 		slidePager.setAdapter(pagerAdapter);
@@ -261,7 +261,7 @@ public class AppsBuilderFragment extends Fragment implements
 			@Override
 			public void onPageSelected(int arg0) {
 				if (getActivity() != null
-						&& getActivity().getActionBar() != null) {
+						&& ((ActionBarActivity) getActivity()).getSupportActionBar() != null) {
 					try {
 						JSONObject childJson = pageJson.get(arg0);
 						Utilities.setTitleActionBar(getActivity(), childJson,

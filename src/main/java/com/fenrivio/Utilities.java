@@ -89,6 +89,7 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -1453,9 +1454,15 @@ public class Utilities {
 
 	/** the AppsBuilderFragment whose view this is (its clicks and flags) */
 	private static AppsBuilderFragment findFragment(Activity activity, View view) {
-		for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+		List<Fragment> fragments = new ArrayList<Fragment>(((FragmentActivity) activity).getSupportFragmentManager().getFragments());
+		for (int i = 0; i < fragments.size(); i++) {
+			Fragment fragment = fragments.get(i);
 			if (fragment instanceof AppsBuilderFragment && ((AppsBuilderFragment) fragment).view == view) {
 				return (AppsBuilderFragment) fragment;
+			}
+			// a tab slide page holds its pages in its own manager
+			if (fragment != null && fragment.getChildFragmentManager().getFragments() != null) {
+				fragments.addAll(fragment.getChildFragmentManager().getFragments());
 			}
 		}
 		return null;

@@ -251,6 +251,10 @@ public class CategoryPagesTest extends AppDriver {
 		idle(500);
 		assertEquals("Blue", title(tabs));
 		assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(1) instanceof AppsBuilderFragmentWebView);
+		// the pages are the tab page's own: they go with it
+		for (Fragment fragment : ((AppsBuilderFragmentActivity) tabs).getSupportFragmentManager().getFragments()) {
+			assertTrue(fragment == null || fragment == page);
+		}
 	}
 
 	@Test
