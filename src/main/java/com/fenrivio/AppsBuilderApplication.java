@@ -9,7 +9,10 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
@@ -27,7 +30,10 @@ import com.google.android.gms.location.LocationClient;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+
+import org.apache.commons.validator.routines.EmailValidator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,7 +97,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
         if (session.isOpened()) {
         	setFacebookPreferences(true);
         	
-        	Thread t = new Thread(new AppsBuilderApplicationClosure6(this, session));
+        	Thread t = new Thread(new FacebookProfileRunnable(this, session));
     		t.start();
     		
     		authCallback.onAuthListener(ABResult.SUCCESS);
@@ -292,7 +298,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 				}
 			}
 			beacons.close();
-			Utilities.verifyBluetooth(activity, new AppsBuilderApplicationClosure7(this, listener));
+			Utilities.verifyBluetooth(activity, new BluetoothVerifiedListener(this, listener));
 		}
 	}
 	
@@ -496,11 +502,11 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 		
 		final String messageOk = mailingListJson.optString("message_thx", ""),
 				message = mailingListJson.optString("message", "");
-		final AppsBuilderApplicationClosure2 successCallback = new AppsBuilderApplicationClosure2(this, activity, messageOk, listener);
+		final MailingListOkRunnable successCallback = new MailingListOkRunnable(this, activity, messageOk, listener);
 		
-		final AppsBuilderApplicationClosure3 cancelCallback = new AppsBuilderApplicationClosure3(this, listener);
+		final MailingListCancelRunnable cancelCallback = new MailingListCancelRunnable(this, listener);
 		
-		prepareRunnableMainThread(activity, new AppsBuilderApplicationClosure4(this, activity, message, successCallback, cancelCallback));
+		prepareRunnableMainThread(activity, new MailingListDialogRunnable(this, activity, message, successCallback, cancelCallback));
 
 	}
 	
@@ -523,7 +529,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 				((AppsBuilderApplication)activity.getApplication()).getServer()+
 					String.format(activity.getString(R.string.promo_popup), 
 							getAppId(activity)), 
-							null, new AppsBuilderApplicationClosure5(this, listener, activity),false);
+							null, new PromoPopupListener(this, listener, activity),false);
 	}
 	
 	public void registerToExternalPushService(Context context){
@@ -703,5 +709,183 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 
 	public interface OnSuccessListener {
 		public void callback(boolean success);
+	}
+
+	static class MailingListOkRunnable implements Runnable {
+	    final AppsBuilderApplication application;
+	    final Activity activity;
+	    final AppsBuilderApplication.OnJobCompleteListener callback;
+	    final String mailingListMessageThanks;
+
+	    MailingListOkRunnable(AppsBuilderApplication application, Activity activity, String mailingListMessageThanks, AppsBuilderApplication.OnJobCompleteListener callback) {
+	        this.application = application;
+	        this.activity = activity;
+	        this.mailingListMessageThanks = mailingListMessageThanks;
+	        this.callback = callback;
+	    }
+
+	    public void run() {
+	        Utilities.hideSoftwareKeyboard(activity);
+	        String email = ((EditText)activity.findViewById(2131361979)).getText().toString();
+	        EmailValidator emailValidator = EmailValidator.getInstance();
+	        boolean error = true;
+	        if (!TextUtils.isEmpty(email)) {
+	            boolean valid = emailValidator.isValid(email);
+	            error = !valid;
+	        }
+	        MessageBar bar = application.getAbMessageBar(activity, false);
+	        if (error) {
+	            bar.show("Please insert a valid email.", "RETRY", -1, new MessageBar.OnMessageClickListener() {
+	                public void onMessageClick() {
+	                }
+	            });
+	        } else {
+	            application.setMailingListRegistered(true);
+	            activity.findViewById(2131361978).setVisibility(8);
+	            HashMap params = new HashMap();
+	            String path = application.getServer() + activity.getString(2131034290);
+	            params.put("email", email);
+	            Utilities.getRemoteFile(activity, path, params, null, false);
+	            bar.show(mailingListMessageThanks, "OK", -1, new MessageBar.OnMessageClickListener() {
+	                public void onMessageClick() {
+	                    callback.callback(AppsBuilderApplication.ABResult.SUCCESS);
+	                }
+	            });
+	        }
+	    }
+
+	}
+
+	static class MailingListCancelRunnable implements Runnable {
+	    final AppsBuilderApplication application;
+	    final AppsBuilderApplication.OnJobCompleteListener callback;
+
+	    MailingListCancelRunnable(AppsBuilderApplication application, AppsBuilderApplication.OnJobCompleteListener callback) {
+	        this.application = application;
+	        this.callback = callback;
+	    }
+
+	    public void run() {
+	        application.setMailingListRegistered(true);
+	        callback.callback(AppsBuilderApplication.ABResult.SUCCESS);
+	    }
+
+	}
+
+	static class MailingListDialogRunnable implements Runnable {
+	    final AppsBuilderApplication application;
+	    final Activity activity;
+	    final Runnable noClick;
+	    final String mailingListMessage;
+	    final Runnable yesClick;
+
+	    MailingListDialogRunnable(AppsBuilderApplication application, Activity activity, String mailingListMessage, Runnable yesClick, Runnable noClick) {
+	        this.application = application;
+	        this.activity = activity;
+	        this.mailingListMessage = mailingListMessage;
+	        this.yesClick = yesClick;
+	        this.noClick = noClick;
+	    }
+
+	    public void run() {
+	        View v = Utilities.inflateLoginView(activity);
+	        Utilities.prepareDialogStyle(activity, v);
+	        TextView tvError = (TextView)v.findViewById(2131361968);
+	        EditText txtKey = (EditText)v.findViewById(2131361979);
+	        tvError.setText(mailingListMessage);
+	        txtKey.setHint("email@");
+	        txtKey.setText("");
+	        txtKey.setInputType(32);
+	        txtKey.setVisibility(View.VISIBLE);
+	        Utilities.prepareRunnableAuth(activity, v, yesClick, noClick, false);
+	    }
+
+	}
+
+	static class PromoPopupListener implements AppsBuilderApplication.OnAsyncDownloadCompleteListener {
+	    final Activity activity;
+	    final AppsBuilderApplication.OnJobCompleteListener listener;
+	    PromoPopupListener(AppsBuilderApplication application, AppsBuilderApplication.OnJobCompleteListener listener, Activity activity) {
+	        this.application = application;
+	        this.listener = listener;
+	        this.activity = activity;
+	    }
+	    final AppsBuilderApplication application;
+
+	    public void onAsyncDownloadComplete(AppsBuilderApplication.DownloadData data) {
+	        final String message;
+	        try {
+	            JSONObject jdata = new JSONObject(data._result);
+	            message = jdata.optString("message");
+	            if(TextUtils.isEmpty(message)) {
+	                listener.callback(AppsBuilderApplication.ABResult.SUCCESS);
+	            } else {
+	                final ViewGroup container = (ViewGroup)activity.findViewById(android.R.id.content);
+	                container.post(new Runnable() {
+	                    public void run() {
+	                        AppsBuilderApplication app = ((AppsBuilderApplication)activity.getApplication());
+	                        View layout = activity.getLayoutInflater().inflate(2130903115, container);
+	                        final View messageContainer = layout.findViewById(2131362020);
+	                        messageContainer.setVisibility(View.VISIBLE);
+	                        WebView wv = (WebView)messageContainer.findViewById(2131362021);
+	                        TextView tv = (TextView)messageContainer.findViewById(2131362003);
+	                        tv.setText("OK");
+	                        tv.setOnClickListener(new View.OnClickListener() {
+	                            public void onClick(View v) {
+	                                messageContainer.setVisibility(View.INVISIBLE);
+	                                listener.callback(AppsBuilderApplication.ABResult.SUCCESS);
+	                            }
+	                        });
+	                        wv.loadDataWithBaseURL(app.getServer(), message, "text/html", "utf-8", null);
+	                    }
+	                });
+	            }
+	        } catch(Exception ex) {
+	            ex.printStackTrace();
+	            listener.callback(AppsBuilderApplication.ABResult.SUCCESS);
+	        }
+	    }
+	}
+
+	static class FacebookProfileRunnable implements Runnable {
+	    final AppsBuilderApplication application;
+	    final Session session;
+
+	    FacebookProfileRunnable(AppsBuilderApplication application, Session session) {
+	        this.application = application;
+	        this.session = session;
+	    }
+
+	    @Override
+	    public void run() {
+	        final AppsBuilderApplication app = ((AppsBuilderApplication)application.activity.getApplication());
+	        HashMap params = new HashMap();
+	        String path = app.getServer() + String.format(application.getString(2131034288), AppsBuilderApplication.getAppId(application.activity));
+	        params.put("token", session.getAccessToken());
+	        Utilities.getRemoteFile(application.getApplicationContext(), path, params, new AppsBuilderApplication.OnAsyncDownloadCompleteListener() {
+	            public void onAsyncDownloadComplete(AppsBuilderApplication.DownloadData data) {
+	                String jsonResult = data._result;
+	                try {
+	                    JSONObject jResult = new JSONObject(jsonResult);
+	                    app.setUserProfile(application.getApplicationContext(), jResult.opt("user_profile").toString());
+	                } catch (Exception ex) {}
+	            }
+	        }, false);
+	    }
+
+	}
+
+	static class BluetoothVerifiedListener implements AppsBuilderApplication.OnSuccessListener {
+	    final AppsBuilderApplication.OnJobCompleteListener callback;
+	    final AppsBuilderApplication application;
+
+	    BluetoothVerifiedListener(AppsBuilderApplication application, AppsBuilderApplication.OnJobCompleteListener callback) {
+	        this.application = application;
+	        this.callback = callback;
+	    }
+
+	    public void callback(boolean success) {
+	        callback.callback(AppsBuilderApplication.ABResult.SUCCESS);
+	    }
 	}
 }

@@ -1,6 +1,7 @@
 package com.fenrivio;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -106,7 +107,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 	public void createAudioNotification() {
 		Intent notificationIntent;
 		notificationIntent = new Intent(getActivity(),
-				AppsBuilderFragmentAudio$AppsBuilderAudioService.class);
+				AppsBuilderAudioService.class);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(getActivity(),
 				0, notificationIntent, 0);
@@ -390,4 +391,15 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 		createAudioNotification();
 	}
 
+	public static class AppsBuilderAudioService extends Activity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			AppsBuilderApplication application = (AppsBuilderApplication)getApplication();
+			application.getMediaPlayer().stop();
+			NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+			nm.cancel(0);
+			finish ();
+		}
+	}
 }
