@@ -3,9 +3,9 @@ package com.fenrivio;
 import android.view.View;
 
 class ClearMediaImageClickListener implements View.OnClickListener {
-    final FormItemClosure13 clearMediaDialogListener;
+    final ClearMediaDialogListener clearMediaDialogListener;
 
-    ClearMediaImageClickListener(FormItemClosure13 clearMediaDialogListener) {
+    ClearMediaImageClickListener(ClearMediaDialogListener clearMediaDialogListener) {
         this.clearMediaDialogListener = clearMediaDialogListener;
     }
 

@@ -4,9 +4,9 @@ import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 
 class CustomDatePickerDateSetListener implements DatePickerDialog.OnDateSetListener {
-    final FormItemClosure11 customDatePickerClickListener;
+    final CustomDatePickerClickListener customDatePickerClickListener;
 
-    CustomDatePickerDateSetListener(FormItemClosure11 customDatePickerClickListener) {
+    CustomDatePickerDateSetListener(CustomDatePickerClickListener customDatePickerClickListener) {
         this.customDatePickerClickListener = customDatePickerClickListener;
     }
 

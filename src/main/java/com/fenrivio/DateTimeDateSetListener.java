@@ -5,10 +5,10 @@ import android.app.TimePickerDialog;
 import android.widget.DatePicker;
 
 class DateTimeDateSetListener implements DatePickerDialog.OnDateSetListener {
-    final FormItemClosure10 dateTimeClickListener;
+    final DateTimeClickListener dateTimeClickListener;
     final TimePickerDialog timeDialog;
 
-    DateTimeDateSetListener(FormItemClosure10 dateTimeClickListener, TimePickerDialog timePickerDialog) {
+    DateTimeDateSetListener(DateTimeClickListener dateTimeClickListener, TimePickerDialog timePickerDialog) {
         this.dateTimeClickListener = dateTimeClickListener;
         this.timeDialog = timePickerDialog;
     }

@@ -4,9 +4,9 @@ import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
 class DateTimeTimeSetListener implements TimePickerDialog.OnTimeSetListener {
-    final FormItemClosure10 dateTimeClickListener;
+    final DateTimeClickListener dateTimeClickListener;
 
-    DateTimeTimeSetListener(FormItemClosure10 dateTimeClickListener) {
+    DateTimeTimeSetListener(DateTimeClickListener dateTimeClickListener) {
         this.dateTimeClickListener = dateTimeClickListener;
     }
 

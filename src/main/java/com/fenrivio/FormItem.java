@@ -129,7 +129,7 @@ public class FormItem extends TableRow {
 	            itemHashValuesList.add(s);
 	        }
 	        
-	        Collections.sort(itemHashValuesList, new FormItemClosure(this));
+	        Collections.sort(itemHashValuesList, new HashValuesComparator(this));
 	        
 		}
 		
@@ -394,7 +394,7 @@ public class FormItem extends TableRow {
 		
 		sp.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		    
-		ArrayAdapter dataAdapter = new FormItemClosure7(this, activity, android.R.layout.simple_spinner_item, itemValuesList);
+		ArrayAdapter dataAdapter = new SpinnerItemAdapter(this, activity, android.R.layout.simple_spinner_item, itemValuesList);
 		 
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sp.setAdapter(dataAdapter);
@@ -417,7 +417,7 @@ public class FormItem extends TableRow {
 		
 		itemSelectValue = itemValueDefault;
 		
-		sp.setOnItemSelectedListener(new FormItemClosure8(this, sp, sSelectedPosition));
+		sp.setOnItemSelectedListener(new SpinnerItemSelectedListener(this, sp, sSelectedPosition));
 		
 		return sp;
 	}
@@ -656,7 +656,7 @@ public class FormItem extends TableRow {
         	date.setText(itemValueDefault);
         }
 				
-		date.setOnClickListener(new FormItemClosure11(this, year, month, day, showYear, showMonth, showDay));
+		date.setOnClickListener(new CustomDatePickerClickListener(this, year, month, day, showYear, showMonth, showDay));
 		
 		date.setTextColor(Color.BLACK);
 		date.setTextSize(18);
@@ -704,7 +704,7 @@ public class FormItem extends TableRow {
         	date.setText(itemValueDefault);
         }
 		
-		date.setOnClickListener(new FormItemClosure10(this, hour, minute, year, month, day));
+		date.setOnClickListener(new DateTimeClickListener(this, hour, minute, year, month, day));
 		
 		date.setTextColor(Color.BLACK);
 		date.setTextSize(18);
@@ -743,7 +743,7 @@ public class FormItem extends TableRow {
         	date.setText(itemValueDefault);
         }
 		date.setMinEms(5);
-		date.setOnClickListener(new FormItemClosure9(this, hour, minute));
+		date.setOnClickListener(new TimeClickListener(this, hour, minute));
 		
 		date.setTextColor(Color.BLACK);
 		date.setTextSize(18);
@@ -794,7 +794,7 @@ public class FormItem extends TableRow {
 		videoView = new VideoView(activity);
 		videoView.setLayoutParams(new TableRow.LayoutParams(Utilities.getPixelsFromDips(activity, 180), Utilities.getPixelsFromDips(activity, 120)));
 		videoView.setVisibility(View.GONE);
-		videoView.setOnLongClickListener(new FormItemClosure6(this));
+		videoView.setOnLongClickListener(new DeleteMediaLongClickListener(this));
 		layout.addView(videoView);
 		
 		return layout;
@@ -813,8 +813,8 @@ public class FormItem extends TableRow {
 		filePath.setMaxLines(1);
 		filePath.setHorizontallyScrolling(true);
 		filePath.setGravity(Gravity.CENTER_VERTICAL);
-		filePath.setOnClickListener(new FormItemClosure2(this));
-		filePath.setOnLongClickListener(new FormItemClosure3(this));
+		filePath.setOnClickListener(new ShowFileChooserClickListener(this));
+		filePath.setOnLongClickListener(new DeleteMediaLongClickListener(this));
 		
 		if(Utilities.hasJellyBean())
 		{
@@ -830,8 +830,8 @@ public class FormItem extends TableRow {
 		
 		imageView = new ImageView(activity);
 		imageView.setLayoutParams(new TableRow.LayoutParams(Utilities.getPixelsFromDips(activity, 180), Utilities.getPixelsFromDips(activity, 120)));
-		imageView.setOnClickListener(new FormItemClosure4(this));
-		imageView.setOnLongClickListener(new FormItemClosure5(this));
+		imageView.setOnClickListener(new ShowFileChooserClickListener(this));
+		imageView.setOnLongClickListener(new DeleteMediaLongClickListener(this));
 		
 		layout.addView(imageView);
 		
@@ -1115,7 +1115,7 @@ public class FormItem extends TableRow {
 					AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 	            	alert.setTitle("No image file found");
 	            	alert.setMessage("Please choose an image file");
-	            	alert.setPositiveButton("Ok", new FormItemClosure14(this));
+	            	alert.setPositiveButton("Ok", new ShowFileChooserDialogListener(this));
 	            	alert.show();
 				}
 			}
@@ -1203,7 +1203,7 @@ public class FormItem extends TableRow {
 					 mc.setAnchorView(videoView);
 					 videoView.setMediaController(mc);
 					 
-					 imageView.setOnClickListener(new FormItemClosure15(this, mc));	
+					 imageView.setOnClickListener(new PlayVideoClickListener(this, mc));	
 			      
 				}
 				else if(!formatPathUri)
@@ -1211,7 +1211,7 @@ public class FormItem extends TableRow {
 					AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 	            	alert.setTitle("No video file found");
 	            	alert.setMessage("Please choose a video file");
-	            	alert.setPositiveButton("Ok", new FormItemClosure16(this));
+	            	alert.setPositiveButton("Ok", new ShowFileChooserDialogListener(this));
 	            	alert.show();
 					
 				}
@@ -1271,10 +1271,10 @@ public class FormItem extends TableRow {
 			        	          
 			        }
 					
-					mp.setOnCompletionListener(new FormItemClosure17(this));
+					mp.setOnCompletionListener(new AudioCompletionListener(this));
 					
 					imageView.setImageResource(android.R.drawable.ic_media_play);
-					imageView.setOnClickListener(new FormItemClosure18(this, mp));
+					imageView.setOnClickListener(new PlayPauseAudioClickListener(this, mp));
 					
 				}
 				else if(!formatPathUri)
@@ -1282,7 +1282,7 @@ public class FormItem extends TableRow {
 					AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 	            	alert.setTitle("No audio file found");
 	            	alert.setMessage("Please choose an audio file");
-	            	alert.setPositiveButton("Ok", new FormItemClosure19(this));
+	            	alert.setPositiveButton("Ok", new ShowFileChooserDialogListener(this));
 	            	alert.show();
 				}
 			}
@@ -1416,7 +1416,7 @@ public class FormItem extends TableRow {
 			
 			new AlertDialog.Builder(activity)
 	           .setSingleChoiceItems (new String[ ]{"Choose an existing audio file","Record new audio file"}, -1, 
-	             new FormItemClosure12(this, i, resultCode)).show();
+	             new AudioSourceDialogListener(this, i, resultCode)).show();
 	
 		}
 		
@@ -1457,7 +1457,7 @@ public class FormItem extends TableRow {
     	AlertDialog.Builder alert =  new AlertDialog.Builder(this.getContext());
     	
     	alert.setTitle("Do you want remove the file?");
-    	alert.setPositiveButton("Ok", new FormItemClosure13(this));
+    	alert.setPositiveButton("Ok", new ClearMediaDialogListener(this));
     	alert.setNegativeButton("Cancel", null);
 		alert.show();
     	

@@ -4,9 +4,9 @@ import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
 class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
-    final FormItemClosure9 timeClickListener;
+    final TimeClickListener timeClickListener;
 
-    TimeSetListener(FormItemClosure9 timeClickListener) {
+    TimeSetListener(TimeClickListener timeClickListener) {
         this.timeClickListener = timeClickListener;
     }
 

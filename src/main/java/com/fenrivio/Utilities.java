@@ -159,7 +159,7 @@ public class Utilities {
 
 	private static void queueRequest(Runnable job) {
 		synchronized (requestQueue) {
-			new UtilitiesClosure().run();
+			new RequestLoaderStartRunnable().run();
 		}
 		requestQueue.add(job);
 	}
@@ -670,8 +670,8 @@ public class Utilities {
 		app.setButtonLogout(activity, true, checkAuth || app.isButtonMenuLogoutHome(activity));
 
 		HashMap data = new HashMap();
-		Runnable loginRunnable = new UtilitiesClosure10(login, type, app, activity, data, authResult);
-		Runnable cancelRunnable = new UtilitiesClosure11(authResult);
+		Runnable loginRunnable = new LoginRunnable(login, type, app, activity, data, authResult);
+		Runnable cancelRunnable = new LoginCancelRunnable(authResult);
 
 		final String facebook = auth.optString("facebook", "");
 		if (!TextUtils.isEmpty(facebook)) {
@@ -687,7 +687,7 @@ public class Utilities {
 
 		String url = app.getServer() + String.format(activity.getString(R.string.utils_module_url_auth_check),
 				AppsBuilderApplication.getAppId(activity));
-		getRemoteFile(activity, url, data, new UtilitiesClosure12(activity, auth.optInt("timeout", -1), app, authResult, login,
+		getRemoteFile(activity, url, data, new AuthCheckListener(activity, auth.optInt("timeout", -1), app, authResult, login,
 				type, auth.optString("registerurl", ""), loginRunnable, cancelRunnable), false);
 	}
 
@@ -1251,9 +1251,9 @@ public class Utilities {
 	/** the title given, else the page's name; neither: the title is cleared */
 	public static void setTitleActionBar(Activity activity, JSONObject json, String title, boolean home) {
 		if (title == null && json == null) {
-			activity.runOnUiThread(new UtilitiesClosure14(activity));
+			activity.runOnUiThread(new ClearActionBarTitleRunnable(activity));
 		} else {
-			activity.runOnUiThread(new UtilitiesClosure13(activity, title, json));
+			activity.runOnUiThread(new ActionBarTitleRunnable(activity, title, json));
 		}
 	}
 
@@ -1267,7 +1267,7 @@ public class Utilities {
 		if (image.startsWith("/")) {
 			image = ((AppsBuilderApplication) activity.getApplication()).getServer() + image;
 		}
-		AppsBuilderApplication.addImageRequest(activity, new ImageRequest(image, new UtilitiesClosure16(activity, json, home), 0, 0, null,
+		AppsBuilderApplication.addImageRequest(activity, new ImageRequest(image, new ActionBarIconListener(activity, json, home), 0, 0, null,
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
@@ -1551,7 +1551,7 @@ public class Utilities {
 	public static void setBanners(Activity activity, View view, JSONObject layoutOption, Fragment fragment) {
 		JSONObject banners = layoutOption != null ? layoutOption.optJSONObject("banners") : null;
 		// posted on the view: it runs on the main thread once the view is laid out (web banners use its size)
-		view.post(new UtilitiesClosure15(banners, activity, layoutOption, view, fragment));
+		view.post(new BannersRunnable(banners, activity, layoutOption, view, fragment));
 	}
 
 	/** the app's "adv" ({url, height in dp}) in a web view at the bottom of the page */

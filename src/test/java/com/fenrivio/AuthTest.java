@@ -425,23 +425,23 @@ public class AuthTest extends AppDriver {
 		return app().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
-	/** UtilitiesClosure12 with the answer: the listener's result, or "box" when it shows the login box */
+	/** AuthCheckListener with the answer: the listener's result, or "box" when it shows the login box */
 	static String check(String answer, int timeout) throws Exception {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		final String[] result = {"box"};
 		View box = Utilities.inflateLoginView(activity);
 		DownloadData data = new DownloadData();
 		data._result = answer;
-		new UtilitiesClosure12(activity, timeout, ab(), listener(result), box, "code", "", null, null).onAsyncDownloadComplete(data);
+		new AuthCheckListener(activity, timeout, ab(), listener(result), box, "code", "", null, null).onAsyncDownloadComplete(data);
 		waitFor("the check", () -> !result[0].equals("box") || box.getParent() != null);
 		return result[0];
 	}
 
-	/** UtilitiesClosure10 (the login box's OK) against the server's answer */
+	/** LoginRunnable (the login box's OK) against the server's answer */
 	static String login() throws Exception {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		final String[] result = {null};
-		new UtilitiesClosure10(Utilities.inflateLoginView(activity), "code", ab(), activity, new HashMap(), listener(result)).run();
+		new LoginRunnable(Utilities.inflateLoginView(activity), "code", ab(), activity, new HashMap(), listener(result)).run();
 		waitFor("the login", () -> result[0] != null);
 		return result[0];
 	}

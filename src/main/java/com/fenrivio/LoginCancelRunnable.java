@@ -1,12 +1,12 @@
 package com.fenrivio;
 
-final class UtilitiesClosure11
+final class LoginCancelRunnable
     implements Runnable
 {
 
     final AppsBuilderApplication.OnABAuthListener authResult;
 
-    UtilitiesClosure11(AppsBuilderApplication.OnABAuthListener onabauthlistener)
+    LoginCancelRunnable(AppsBuilderApplication.OnABAuthListener onabauthlistener)
     {
         authResult = onabauthlistener;
     }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-final class UtilitiesClosure13
+final class ActionBarTitleRunnable
     implements Runnable
 {
 
@@ -14,7 +14,7 @@ final class UtilitiesClosure13
     final String title;
     final JSONObject json;
 
-    UtilitiesClosure13(Activity activity1, String s, JSONObject jsonobject)
+    ActionBarTitleRunnable(Activity activity1, String s, JSONObject jsonobject)
     {
         activity = activity1;
         title = s;

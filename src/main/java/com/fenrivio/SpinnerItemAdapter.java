@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import java.util.List;
 
-class FormItemClosure7 extends ArrayAdapter {
+class SpinnerItemAdapter extends ArrayAdapter {
     final FormItem formItem;
 
-    FormItemClosure7(FormItem formItem, Context context, int resource, List objects) {
+    SpinnerItemAdapter(FormItem formItem, Context context, int resource, List objects) {
         super(context, resource, objects);
         this.formItem = formItem;
     }

@@ -5,7 +5,7 @@ import android.app.TimePickerDialog;
 import android.text.format.DateFormat;
 import android.view.View;
 
-class FormItemClosure10 implements View.OnClickListener {
+class DateTimeClickListener implements View.OnClickListener {
     final FormItem formItem;
     final int hour;
     final int minute;
@@ -13,7 +13,7 @@ class FormItemClosure10 implements View.OnClickListener {
     final int month;
     final int day;
 
-    FormItemClosure10(FormItem formItem, int hour, int minute, int year, int month, int day) {
+    DateTimeClickListener(FormItem formItem, int hour, int minute, int year, int month, int day) {
         this.formItem = formItem;
         this.hour = hour;
         this.minute = minute;

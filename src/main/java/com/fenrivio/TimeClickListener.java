@@ -4,12 +4,12 @@ import android.app.TimePickerDialog;
 import android.text.format.DateFormat;
 import android.view.View;
 
-class FormItemClosure9 implements View.OnClickListener {
+class TimeClickListener implements View.OnClickListener {
     final FormItem formItem;
     final int hour;
     final int minute;
 
-    FormItemClosure9(FormItem formItem, int hour, int minute) {
+    TimeClickListener(FormItem formItem, int hour, int minute) {
         this.formItem = formItem;
         this.hour = hour;
         this.minute = minute;

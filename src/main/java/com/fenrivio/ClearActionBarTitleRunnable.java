@@ -3,13 +3,13 @@ package com.fenrivio;
 import android.app.Activity;
 import android.widget.TextView;
 
-final class UtilitiesClosure14
+final class ClearActionBarTitleRunnable
     implements Runnable
 {
 
     final Activity activity;
 
-    UtilitiesClosure14(Activity activity1)
+    ClearActionBarTitleRunnable(Activity activity1)
     {
         activity = activity1;
     }

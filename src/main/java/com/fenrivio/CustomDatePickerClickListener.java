@@ -3,7 +3,7 @@ package com.fenrivio;
 import android.app.Dialog;
 import android.view.View;
 
-class FormItemClosure11 implements View.OnClickListener {
+class CustomDatePickerClickListener implements View.OnClickListener {
     final FormItem formItem;
     final int year;
     final int month;
@@ -12,7 +12,7 @@ class FormItemClosure11 implements View.OnClickListener {
     final boolean mEnabled;
     final boolean dEnabled;
 
-    FormItemClosure11(FormItem formItem, int year, int month, int day, boolean yEnabled, boolean mEnabled, boolean dEnabled) {
+    CustomDatePickerClickListener(FormItem formItem, int year, int month, int day, boolean yEnabled, boolean mEnabled, boolean dEnabled) {
         this.formItem = formItem;
         this.year = year;
         this.month = month;

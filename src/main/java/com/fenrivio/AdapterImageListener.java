@@ -11,12 +11,12 @@ import android.widget.ImageView;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 
-class AppsBuilderAdapter$1 implements ImageLoader.ImageListener {
+class AdapterImageListener implements ImageLoader.ImageListener {
 	final AppsBuilderAdapter adapter;
 	final ImageView imageView;
 	final Activity activity;
 
-	AppsBuilderAdapter$1(AppsBuilderAdapter a, ImageView iv, Activity activity) {
+	AdapterImageListener(AppsBuilderAdapter a, ImageView iv, Activity activity) {
 		adapter = a;
 		imageView = iv;
 		this.activity = activity;

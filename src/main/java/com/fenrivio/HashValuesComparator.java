@@ -2,10 +2,10 @@ package com.fenrivio;
 
 import java.util.Comparator;
 
-class FormItemClosure implements Comparator {
+class HashValuesComparator implements Comparator {
     final FormItem formItem;
 
-    FormItemClosure(FormItem formItem) {
+    HashValuesComparator(FormItem formItem) {
         this.formItem = formItem;
     }
 

@@ -12,7 +12,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-final class UtilitiesClosure12
+final class AuthCheckListener
     implements AppsBuilderApplication.OnAsyncDownloadCompleteListener
 {
 
@@ -26,7 +26,7 @@ final class UtilitiesClosure12
     final Runnable login;
     final Runnable cancel;
 
-    UtilitiesClosure12(Activity activity1, int i, AppsBuilderApplication appsbuilderapplication,
+    AuthCheckListener(Activity activity1, int i, AppsBuilderApplication appsbuilderapplication,
             AppsBuilderApplication.OnABAuthListener onabauthlistener, View view1, String s, String s1, Runnable runnable,
             Runnable runnable1)
     {

@@ -3,11 +3,11 @@ package com.fenrivio;
 import android.media.MediaPlayer;
 import android.view.View;
 
-class FormItemClosure18 implements View.OnClickListener {
+class PlayPauseAudioClickListener implements View.OnClickListener {
     final FormItem formItem;
     final MediaPlayer player;
 
-    FormItemClosure18(FormItem formItem, MediaPlayer player) {
+    PlayPauseAudioClickListener(FormItem formItem, MediaPlayer player) {
         this.formItem = formItem;
         this.player = player;
     }

@@ -3,11 +3,11 @@ package com.fenrivio;
 import android.view.View;
 import android.widget.MediaController;
 
-class FormItemClosure15 implements View.OnClickListener {
+class PlayVideoClickListener implements View.OnClickListener {
     final FormItem formItem;
     final MediaController mediaController;
 
-    FormItemClosure15(FormItem formItem, MediaController mediaController) {
+    PlayVideoClickListener(FormItem formItem, MediaController mediaController) {
         this.formItem = formItem;
         this.mediaController = mediaController;
     }

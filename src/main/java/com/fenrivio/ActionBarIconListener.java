@@ -9,7 +9,7 @@ import com.android.volley.Response;
 
 import org.json.JSONObject;
 
-final class UtilitiesClosure16
+final class ActionBarIconListener
     implements Response.Listener<Bitmap>
 {
 
@@ -17,7 +17,7 @@ final class UtilitiesClosure16
     final JSONObject json;
     final boolean isHome;
 
-    UtilitiesClosure16(Activity activity1, JSONObject jsonobject, boolean flag)
+    ActionBarIconListener(Activity activity1, JSONObject jsonobject, boolean flag)
     {
         activity = activity1;
         json = jsonobject;

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class UtilitiesClosure15
+final class BannersRunnable
     implements Runnable
 {
 
@@ -37,7 +37,7 @@ final class UtilitiesClosure15
     final View view;
     final Fragment fragment;
 
-    UtilitiesClosure15(JSONObject jsonobject, Activity activity1, JSONObject jsonobject1, View view1, Fragment fragment1)
+    BannersRunnable(JSONObject jsonobject, Activity activity1, JSONObject jsonobject1, View view1, Fragment fragment1)
     {
         banners = jsonobject;
         activity = activity1;

@@ -4,12 +4,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-class FormItemClosure8 implements AdapterView.OnItemSelectedListener {
+class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener {
     final FormItem formItem;
     final Spinner spinner;
     final int spinnerPosition;
 
-    FormItemClosure8(FormItem formItem, Spinner spinner, int spinnerPosition) {
+    SpinnerItemSelectedListener(FormItem formItem, Spinner spinner, int spinnerPosition) {
         this.formItem = formItem;
         this.spinner = spinner;
         this.spinnerPosition = spinnerPosition;

@@ -3,10 +3,10 @@ package com.fenrivio;
 import android.content.DialogInterface;
 import android.view.View;
 
-class FormItemClosure13 implements DialogInterface.OnClickListener {
+class ClearMediaDialogListener implements DialogInterface.OnClickListener {
     final FormItem formItem;
 
-    FormItemClosure13(FormItem formItem) {
+    ClearMediaDialogListener(FormItem formItem) {
         this.formItem = formItem;
     }
 

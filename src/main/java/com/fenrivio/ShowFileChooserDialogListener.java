@@ -2,10 +2,10 @@ package com.fenrivio;
 
 import android.content.DialogInterface;
 
-class FormItemClosure14 implements DialogInterface.OnClickListener {
+class ShowFileChooserDialogListener implements DialogInterface.OnClickListener {
     final FormItem formItem;
 
-    FormItemClosure14(FormItem formItem) {
+    ShowFileChooserDialogListener(FormItem formItem) {
         this.formItem = formItem;
     }
 

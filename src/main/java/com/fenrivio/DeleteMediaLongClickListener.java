@@ -2,10 +2,10 @@ package com.fenrivio;
 
 import android.view.View;
 
-class FormItemClosure5 implements View.OnLongClickListener {
+class DeleteMediaLongClickListener implements View.OnLongClickListener {
     final FormItem formItem;
 
-    FormItemClosure5(FormItem formItem) {
+    DeleteMediaLongClickListener(FormItem formItem) {
         this.formItem = formItem;
     }
 

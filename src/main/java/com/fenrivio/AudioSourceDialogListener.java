@@ -7,12 +7,12 @@ import com.fenrivio.Other.AudioRecorder;
 
 import java.util.ArrayList;
 
-class FormItemClosure12 implements DialogInterface.OnClickListener {
+class AudioSourceDialogListener implements DialogInterface.OnClickListener {
     final FormItem formItem;
     final Intent intent;
     final int itemIndex;
 
-    FormItemClosure12(FormItem formItem, Intent intent, int itemIndex) {
+    AudioSourceDialogListener(FormItem formItem, Intent intent, int itemIndex) {
         this.formItem = formItem;
         this.intent = intent;
         this.itemIndex = itemIndex;

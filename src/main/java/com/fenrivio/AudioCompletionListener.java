@@ -2,10 +2,10 @@ package com.fenrivio;
 
 import android.media.MediaPlayer;
 
-class FormItemClosure17 implements MediaPlayer.OnCompletionListener {
+class AudioCompletionListener implements MediaPlayer.OnCompletionListener {
     final FormItem formItem;
 
-    FormItemClosure17(FormItem formItem) {
+    AudioCompletionListener(FormItem formItem) {
         this.formItem = formItem;
     }
 

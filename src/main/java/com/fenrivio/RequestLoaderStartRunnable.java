@@ -1,10 +1,10 @@
 package com.fenrivio;
 
-final class UtilitiesClosure
+final class RequestLoaderStartRunnable
     implements Runnable
 {
 
-    UtilitiesClosure()
+    RequestLoaderStartRunnable()
     {
     }
 

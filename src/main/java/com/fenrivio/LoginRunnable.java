@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-final class UtilitiesClosure10
+final class LoginRunnable
     implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class UtilitiesClosure10
     final HashMap data;
     final AppsBuilderApplication.OnABAuthListener authResult;
 
-    UtilitiesClosure10(View view1, String s, AppsBuilderApplication appsbuilderapplication, Activity activity1, HashMap hashmap,
+    LoginRunnable(View view1, String s, AppsBuilderApplication appsbuilderapplication, Activity activity1, HashMap hashmap,
             AppsBuilderApplication.OnABAuthListener onabauthlistener)
     {
         view = view1;

@@ -2,10 +2,10 @@ package com.fenrivio;
 
 import android.view.View;
 
-class FormItemClosure4 implements View.OnClickListener {
+class ShowFileChooserClickListener implements View.OnClickListener {
     final FormItem formItem;
 
-    FormItemClosure4(FormItem formItem) {
+    ShowFileChooserClickListener(FormItem formItem) {
         this.formItem = formItem;
     }
 
