@@ -26,7 +26,7 @@ final class ActionBarTitleRunnable
         try
         {
             ((ActionBarActivity)activity).getSupportActionBar().setDisplayShowTitleEnabled(false);
-            TextView textview = (TextView)activity.findViewById(2131361963);
+            TextView textview = (TextView)activity.findViewById(R.id.title_action_bar);
             if (title != null)
             {
                 textview.setText(title);

@@ -726,7 +726,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 
 	    public void run() {
 	        Utilities.hideSoftwareKeyboard(activity);
-	        String email = ((EditText)activity.findViewById(2131361979)).getText().toString();
+	        String email = ((EditText)activity.findViewById(R.id.email)).getText().toString();
 	        EmailValidator emailValidator = EmailValidator.getInstance();
 	        boolean error = true;
 	        if (!TextUtils.isEmpty(email)) {
@@ -741,9 +741,9 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 	            });
 	        } else {
 	            application.setMailingListRegistered(true);
-	            activity.findViewById(2131361978).setVisibility(8);
+	            activity.findViewById(R.id.login).setVisibility(8);
 	            HashMap params = new HashMap();
-	            String path = application.getServer() + activity.getString(2131034290);
+	            String path = application.getServer() + activity.getString(R.string.utils_module_url_mailing_list);
 	            params.put("email", email);
 	            Utilities.getRemoteFile(activity, path, params, null, false);
 	            bar.show(mailingListMessageThanks, "OK", -1, new MessageBar.OnMessageClickListener() {
@@ -790,8 +790,8 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 	    public void run() {
 	        View v = Utilities.inflateLoginView(activity);
 	        Utilities.prepareDialogStyle(activity, v);
-	        TextView tvError = (TextView)v.findViewById(2131361968);
-	        EditText txtKey = (EditText)v.findViewById(2131361979);
+	        TextView tvError = (TextView)v.findViewById(R.id.message);
+	        EditText txtKey = (EditText)v.findViewById(R.id.email);
 	        tvError.setText(mailingListMessage);
 	        txtKey.setHint("email@");
 	        txtKey.setText("");
@@ -824,11 +824,11 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 	                container.post(new Runnable() {
 	                    public void run() {
 	                        AppsBuilderApplication app = ((AppsBuilderApplication)activity.getApplication());
-	                        View layout = activity.getLayoutInflater().inflate(2130903115, container);
-	                        final View messageContainer = layout.findViewById(2131362020);
+	                        View layout = activity.getLayoutInflater().inflate(R.layout.promopopup, container);
+	                        final View messageContainer = layout.findViewById(R.id.promopopupContainer);
 	                        messageContainer.setVisibility(View.VISIBLE);
-	                        WebView wv = (WebView)messageContainer.findViewById(2131362021);
-	                        TextView tv = (TextView)messageContainer.findViewById(2131362003);
+	                        WebView wv = (WebView)messageContainer.findViewById(R.id.content);
+	                        TextView tv = (TextView)messageContainer.findViewById(R.id.mbButton);
 	                        tv.setText("OK");
 	                        tv.setOnClickListener(new View.OnClickListener() {
 	                            public void onClick(View v) {
@@ -860,7 +860,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 	    public void run() {
 	        final AppsBuilderApplication app = ((AppsBuilderApplication)application.activity.getApplication());
 	        HashMap params = new HashMap();
-	        String path = app.getServer() + String.format(application.getString(2131034288), AppsBuilderApplication.getAppId(application.activity));
+	        String path = app.getServer() + String.format(application.getString(R.string.utils_module_url_facebook_login), AppsBuilderApplication.getAppId(application.activity));
 	        params.put("token", session.getAccessToken());
 	        Utilities.getRemoteFile(application.getApplicationContext(), path, params, new AppsBuilderApplication.OnAsyncDownloadCompleteListener() {
 	            public void onAsyncDownloadComplete(AppsBuilderApplication.DownloadData data) {

@@ -41,7 +41,7 @@ public class AppsBuilderFragmentActionView extends AppsBuilderFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		view = inflater.inflate(2130903095, container, false);
+		view = inflater.inflate(R.layout.gridview_horizontal, container, false);
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 

@@ -117,10 +117,10 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
 		Bitmap icon = BitmapFactory.decodeResource(getResources(),
-				2130837679);
+				R.drawable.ic_notification_audio);
 		
 		builder.setContentTitle(titleItemPlaying).setContentIntent(contentIntent)
-				.setSmallIcon(2130837679)
+				.setSmallIcon(R.drawable.ic_notification_audio)
 				.setLargeIcon(icon)
 				.setProgress(100, 1, true);
 
@@ -280,7 +280,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 		noPlayOnStop.add(916641);
 		noPlayOnStop.add(766086);
 		
-		if (noPlayOnStop.contains(Integer.valueOf(getActivity().getResources().getString(2131034300))) && player.isPlaying()) {
+		if (noPlayOnStop.contains(Integer.valueOf(getActivity().getResources().getString(R.string.app_id))) && player.isPlaying()) {
 			pause();
 		}
 	}
@@ -332,7 +332,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 				playOnStart.add(916641);
 				playOnStart.add(766086);
 				
-				if (playOnStart.contains(Integer.valueOf(getActivity().getResources().getString(2131034300))) && items.length()>0) {
+				if (playOnStart.contains(Integer.valueOf(getActivity().getResources().getString(R.string.app_id))) && items.length()>0) {
 					onItemClick(null, null, 0, 0);
 				}
 				

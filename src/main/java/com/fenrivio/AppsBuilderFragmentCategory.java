@@ -34,7 +34,7 @@ public class AppsBuilderFragmentCategory extends AppsBuilderFragment {
 							FragmentManager fm = ((android.support.v4.app.FragmentActivity) getActivity()).getSupportFragmentManager();
 							FragmentTransaction ft = fm.beginTransaction();
 							if (!application.isAppLayoutTab()) {
-								ft.setCustomAnimations(2130968591, 2130968592, 2130968594, 2130968595);
+								ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
 							}
 							ft.add(R.id.mainContainer, fragment);
 							ft.addToBackStack(null);

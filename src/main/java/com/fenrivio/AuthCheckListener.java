@@ -88,10 +88,10 @@ final class AuthCheckListener
                     catch (Exception exception) { }
                 }
                 // Not authenticated: show the login form
-                EditText edittext = (EditText)view.findViewById(2131361970);
-                EditText edittext1 = (EditText)view.findViewById(2131361971);
-                EditText edittext2 = (EditText)view.findViewById(2131361972);
-                TextView textview = (TextView)view.findViewById(2131361976);
+                EditText edittext = (EditText)view.findViewById(R.id.username);
+                EditText edittext1 = (EditText)view.findViewById(R.id.password);
+                EditText edittext2 = (EditText)view.findViewById(R.id.code);
+                TextView textview = (TextView)view.findViewById(R.id.register);
                 if (type.equalsIgnoreCase("userpwd"))
                 {
                     edittext.setHint("Username");
@@ -124,8 +124,8 @@ final class AuthCheckListener
                     });
                 }
                 Utilities.prepareRunnableAuth(activity, view, login, cancel, false);
-                view.findViewById(2131361969).setVisibility(0);
-                view.findViewById(2131361964).setVisibility(0);
+                view.findViewById(R.id.auth_internal).setVisibility(0);
+                view.findViewById(R.id.authView).setVisibility(0);
             }
         });
     }

@@ -75,7 +75,7 @@ final class BannersRunnable
             LinearLayout linearlayout = new LinearLayout(activity);
             linearlayout.setOrientation(0);
             linearlayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-            LinearLayout linearlayout1 = (LinearLayout)view.findViewById(2131361936);
+            LinearLayout linearlayout1 = (LinearLayout)view.findViewById(R.id.banner_indicator);
             linearlayout1.setVisibility(8);
             if (Utilities.hasHoneycomb())
             {
@@ -96,7 +96,7 @@ final class BannersRunnable
                 boolean flag = false;
                 for (int i = 0; i < array.length(); i++)
                 {
-                    View v = activity.getLayoutInflater().inflate(2130903068, linearlayout, false);
+                    View v = activity.getLayoutInflater().inflate(R.layout.banneritem, linearlayout, false);
                     linearlayout.addView(v);
                     v.setClickable(true);
                     JSONObject jsonobject = null;
@@ -115,11 +115,11 @@ final class BannersRunnable
                     String s = jsonobject.optString("type", "image");
                     if (s.equalsIgnoreCase("image"))
                     {
-                        final ImageView imageview = (ImageView)v.findViewById(2131361938);
+                        final ImageView imageview = (ImageView)v.findViewById(R.id.bannerImage);
                         imageview.setVisibility(0);
                         if (shadow)
                         {
-                            v.findViewById(2131361940).setVisibility(0);
+                            v.findViewById(R.id.bannerShadow).setVisibility(0);
                         }
                         String s1 = jsonobject.optString("url");
                         if (!TextUtils.isEmpty(s1))
@@ -168,7 +168,7 @@ final class BannersRunnable
                     } else
                     {
                         AppsBuilderApplication application = (AppsBuilderApplication)activity.getApplication();
-                        WebView webview = (WebView)v.findViewById(2131361939);
+                        WebView webview = (WebView)v.findViewById(R.id.bannerWebView);
                         webview.setVisibility(0);
                         webview.setBackgroundColor(0);
                         webview.setLayerType(1, null);
@@ -212,7 +212,7 @@ final class BannersRunnable
                 ViewGroup viewgroup;
                 if (flag)
                 {
-                    final ViewPagerCompatHorizontalScrollView scrollview = (ViewPagerCompatHorizontalScrollView)view.findViewById(2131361934);
+                    final ViewPagerCompatHorizontalScrollView scrollview = (ViewPagerCompatHorizontalScrollView)view.findViewById(R.id.banner_scroll);
                     scrollview.setBanner(true);
                     if (array.length() > 1)
                     {
@@ -251,7 +251,7 @@ final class BannersRunnable
                     viewgroup = scrollview;
                 } else
                 {
-                    viewgroup = (ViewGroup)view.findViewById(2131361935);
+                    viewgroup = (ViewGroup)view.findViewById(R.id.banner_static);
                     viewgroup.setVisibility(0);
                 }
                 viewgroup.addView(linearlayout);

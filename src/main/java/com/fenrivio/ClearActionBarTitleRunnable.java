@@ -16,7 +16,7 @@ final class ClearActionBarTitleRunnable
 
     public void run()
     {
-        TextView textview = (TextView)activity.findViewById(2131361963);
+        TextView textview = (TextView)activity.findViewById(R.id.title_action_bar);
         String s = new String();
         textview.setText(s);
     }

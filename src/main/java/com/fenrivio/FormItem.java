@@ -509,7 +509,7 @@ public class FormItem extends TableRow {
 				
 				ABRadioButton rb = new ABRadioButton(this, activity, key);
 				
-				rb.setBackground(getResources().getDrawable(2130837700));
+				rb.setBackground(getResources().getDrawable(R.drawable.radio_button_bg));
 				rb.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				
 				String value = itemHashValues.optString(key, "");
@@ -535,7 +535,7 @@ public class FormItem extends TableRow {
 				
 				ABRadioButton rb = new ABRadioButton(this, activity, value);
 				
-				rb.setBackground(getResources().getDrawable(2130837700));
+				rb.setBackground(getResources().getDrawable(R.drawable.radio_button_bg));
 				rb.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					
 				if(value.equals(itemValueDefault))

@@ -35,9 +35,9 @@ final class LoginRunnable
         String s = null;
         String s1 = null;
         String s2 = null;
-        EditText edittext = (EditText)view.findViewById(2131361970);
-        EditText edittext1 = (EditText)view.findViewById(2131361971);
-        EditText edittext2 = (EditText)view.findViewById(2131361972);
+        EditText edittext = (EditText)view.findViewById(R.id.username);
+        EditText edittext1 = (EditText)view.findViewById(R.id.password);
+        EditText edittext2 = (EditText)view.findViewById(R.id.code);
         if (type.equalsIgnoreCase("userpwd"))
         {
             s1 = edittext.getText().toString();
@@ -47,7 +47,7 @@ final class LoginRunnable
             s2 = edittext2.getText().toString();
         }
 
-        String url = String.valueOf(app.getServer())+String.format(activity.getString(2131034282), new Object[] {
+        String url = String.valueOf(app.getServer())+String.format(activity.getString(R.string.utils_module_url_login), new Object[] {
             Integer.valueOf(AppsBuilderApplication.getAppId(activity))
         });
         data.put("username", s1);
