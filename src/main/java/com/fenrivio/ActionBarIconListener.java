@@ -17,21 +17,21 @@ final class ActionBarIconListener
     final JSONObject json;
     final boolean isHome;
 
-    ActionBarIconListener(Activity activity1, JSONObject jsonobject, boolean flag)
+    ActionBarIconListener(Activity activity, JSONObject json, boolean isHome)
     {
-        activity = activity1;
-        json = jsonobject;
-        isHome = flag;
+        this.activity = activity;
+        this.json = json;
+        this.isHome = isHome;
     }
 
     public void onResponse(Bitmap bitmap)
     {
-        final BitmapDrawable bitmapdrawable = Utilities.getMenuIconDrawableForActionBar(activity, bitmap);
+        final BitmapDrawable drawable = Utilities.getMenuIconDrawableForActionBar(activity, bitmap);
         activity.runOnUiThread(new Runnable() {
 
             public void run()
             {
-                ((ActionBarActivity)activity).getSupportActionBar().setHomeAsUpIndicator(bitmapdrawable);
+                ((ActionBarActivity)activity).getSupportActionBar().setHomeAsUpIndicator(drawable);
             }
         });
         Utilities.setTitleActionBar(activity, json, isHome);

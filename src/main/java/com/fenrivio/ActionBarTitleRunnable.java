@@ -14,11 +14,11 @@ final class ActionBarTitleRunnable
     final String title;
     final JSONObject json;
 
-    ActionBarTitleRunnable(Activity activity1, String s, JSONObject jsonobject)
+    ActionBarTitleRunnable(Activity activity, String title, JSONObject json)
     {
-        activity = activity1;
-        title = s;
-        json = jsonobject;
+        this.activity = activity;
+        this.title = title;
+        this.json = json;
     }
 
     public void run()
@@ -26,25 +26,25 @@ final class ActionBarTitleRunnable
         try
         {
             ((ActionBarActivity)activity).getSupportActionBar().setDisplayShowTitleEnabled(false);
-            TextView textview = (TextView)activity.findViewById(R.id.title_action_bar);
+            TextView titleView = (TextView)activity.findViewById(R.id.title_action_bar);
             if (title != null)
             {
-                textview.setText(title);
+                titleView.setText(title);
             } else
             if (json.has("name"))
             {
-                textview.setText(json.optString("name"));
+                titleView.setText(json.optString("name"));
             } else
             {
-                textview.setText(json.optString("nome"));
+                titleView.setText(json.optString("nome"));
             }
             JSONObject style = json.optJSONObject("style");
             if (style != null && style.has("header_title_color"))
             {
-                Utilities.setFont(activity, json, textview, "header_title", true, false);
+                Utilities.setFont(activity, json, titleView, "header_title", true, false);
             } else
             {
-                Utilities.setFont(activity, null, textview, "header2_title", true, false);
+                Utilities.setFont(activity, null, titleView, "header2_title", true, false);
             }
         }
         catch (Exception exception)

@@ -3,6 +3,7 @@ package com.fenrivio;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -26,29 +27,29 @@ final class AuthCheckListener
     final Runnable login;
     final Runnable cancel;
 
-    AuthCheckListener(Activity activity1, int i, AppsBuilderApplication appsbuilderapplication,
-            AppsBuilderApplication.OnABAuthListener onabauthlistener, View view1, String s, String s1, Runnable runnable,
-            Runnable runnable1)
+    AuthCheckListener(Activity activity, int timeout, AppsBuilderApplication app,
+            AppsBuilderApplication.OnABAuthListener authResult, View view, String type, String registerUrl, Runnable login,
+            Runnable cancel)
     {
-        activity = activity1;
-        timeout = i;
-        app = appsbuilderapplication;
-        authResult = onabauthlistener;
-        view = view1;
-        type = s;
-        registerUrl = s1;
-        login = runnable;
-        cancel = runnable1;
+        this.activity = activity;
+        this.timeout = timeout;
+        this.app = app;
+        this.authResult = authResult;
+        this.view = view;
+        this.type = type;
+        this.registerUrl = registerUrl;
+        this.login = login;
+        this.cancel = cancel;
     }
 
-    public void onAsyncDownloadComplete(final AppsBuilderApplication.DownloadData downloaddata)
+    public void onAsyncDownloadComplete(final AppsBuilderApplication.DownloadData downloadData)
     {
         activity.runOnUiThread(new Runnable() {
 
             public void run()
             {
-                String s = downloaddata._result;
-                if (TextUtils.isEmpty(s))
+                String result = downloadData._result;
+                if (TextUtils.isEmpty(result))
                 {
                     if (timeout == -1)
                     {
@@ -62,7 +63,7 @@ final class AuthCheckListener
                     }
                 } else
                 {
-                    if (s.equalsIgnoreCase("1"))
+                    if (result.equalsIgnoreCase("1"))
                     {
                         app.setUserProfile(activity, "");
                         authResult.onAuthListener(AppsBuilderApplication.ABResult.SUCCESS);
@@ -70,15 +71,15 @@ final class AuthCheckListener
                     }
                     try
                     {
-                        JSONObject jsonobject = new JSONObject(s);
-                        if (jsonobject.has("logged_in"))
+                        JSONObject json = new JSONObject(result);
+                        if (json.has("logged_in"))
                         {
-                            boolean flag = jsonobject.optBoolean("logged_in", false);
-                            if (jsonobject.has("user_profile"))
+                            boolean loggedIn = json.optBoolean("logged_in", false);
+                            if (json.has("user_profile"))
                             {
-                                app.setUserProfile(activity, jsonobject.optJSONObject("user_profile").toString());
+                                app.setUserProfile(activity, json.optJSONObject("user_profile").toString());
                             }
-                            if (flag)
+                            if (loggedIn)
                             {
                                 authResult.onAuthListener(AppsBuilderApplication.ABResult.SUCCESS);
                                 return;
@@ -88,31 +89,31 @@ final class AuthCheckListener
                     catch (Exception exception) { }
                 }
                 // Not authenticated: show the login form
-                EditText edittext = (EditText)view.findViewById(R.id.username);
-                EditText edittext1 = (EditText)view.findViewById(R.id.password);
-                EditText edittext2 = (EditText)view.findViewById(R.id.code);
-                TextView textview = (TextView)view.findViewById(R.id.register);
+                EditText usernameField = (EditText)view.findViewById(R.id.username);
+                EditText passwordField = (EditText)view.findViewById(R.id.password);
+                EditText codeField = (EditText)view.findViewById(R.id.code);
+                TextView registerView = (TextView)view.findViewById(R.id.register);
                 if (type.equalsIgnoreCase("userpwd"))
                 {
-                    edittext.setHint("Username");
-                    edittext.setText("");
-                    edittext.setVisibility(0);
-                    edittext.setInputType(33);
-                    edittext1.setHint("Password");
-                    edittext1.setText("");
-                    edittext1.setVisibility(0);
+                    usernameField.setHint("Username");
+                    usernameField.setText("");
+                    usernameField.setVisibility(View.VISIBLE);
+                    usernameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    passwordField.setHint("Password");
+                    passwordField.setText("");
+                    passwordField.setVisibility(View.VISIBLE);
                 } else
                 if (type.equalsIgnoreCase("Code"))
                 {
-                    edittext2.setHint("Insert Code");
-                    edittext2.setVisibility(0);
+                    codeField.setHint("Insert Code");
+                    codeField.setVisibility(View.VISIBLE);
                 }
                 if (!TextUtils.isEmpty(registerUrl))
                 {
-                    textview.setVisibility(0);
-                    textview.setOnClickListener(new View.OnClickListener() {
+                    registerView.setVisibility(View.VISIBLE);
+                    registerView.setOnClickListener(new View.OnClickListener() {
 
-                        public void onClick(View view1)
+                        public void onClick(View v)
                         {
                             Fragment fragment = Utilities.prepareWebViewFragmentUrl(activity, registerUrl);
                             Intent intent = new Intent(activity, AppsBuilderFragmentActivity.class);
@@ -124,8 +125,8 @@ final class AuthCheckListener
                     });
                 }
                 Utilities.prepareRunnableAuth(activity, view, login, cancel, false);
-                view.findViewById(R.id.auth_internal).setVisibility(0);
-                view.findViewById(R.id.authView).setVisibility(0);
+                view.findViewById(R.id.auth_internal).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.authView).setVisibility(View.VISIBLE);
             }
         });
     }

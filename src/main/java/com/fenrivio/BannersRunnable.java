@@ -2,7 +2,10 @@ package com.fenrivio;
 
 import android.animation.LayoutTransition;
 import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -37,13 +40,13 @@ final class BannersRunnable
     final View view;
     final Fragment fragment;
 
-    BannersRunnable(JSONObject jsonobject, Activity activity1, JSONObject jsonobject1, View view1, Fragment fragment1)
+    BannersRunnable(JSONObject banners, Activity activity, JSONObject layoutOption, View view, Fragment fragment)
     {
-        banners = jsonobject;
-        activity = activity1;
-        layoutOption = jsonobject1;
-        view = view1;
-        fragment = fragment1;
+        this.banners = banners;
+        this.activity = activity;
+        this.layoutOption = layoutOption;
+        this.view = view;
+        this.fragment = fragment;
     }
 
     public void run()
@@ -53,12 +56,12 @@ final class BannersRunnable
         if (banners != null)
         {
             shadow = banners.optBoolean("shadow", false);
-            int i = activity.getResources().getConfiguration().orientation;
-            if (i == 1)
+            int orientation = activity.getResources().getConfiguration().orientation;
+            if (orientation == Configuration.ORIENTATION_PORTRAIT)
             {
                 array = banners.optJSONArray("portrait");
             } else
-            if (i == 2)
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
                 array = banners.optJSONArray("landscape");
             } else
@@ -72,20 +75,20 @@ final class BannersRunnable
         }
         if (array != null && array.length() > 0)
         {
-            LinearLayout linearlayout = new LinearLayout(activity);
-            linearlayout.setOrientation(0);
-            linearlayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-            LinearLayout linearlayout1 = (LinearLayout)view.findViewById(R.id.banner_indicator);
-            linearlayout1.setVisibility(8);
+            LinearLayout bannersLayout = new LinearLayout(activity);
+            bannersLayout.setOrientation(LinearLayout.HORIZONTAL);
+            bannersLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout indicator = (LinearLayout)view.findViewById(R.id.banner_indicator);
+            indicator.setVisibility(View.GONE);
             if (Utilities.hasHoneycomb())
             {
-                LayoutTransition layouttransition = new LayoutTransition();
-                layouttransition.setDuration(activity.getResources().getInteger(android.R.integer.config_shortAnimTime));
+                LayoutTransition transition = new LayoutTransition();
+                transition.setDuration(activity.getResources().getInteger(android.R.integer.config_shortAnimTime));
                 if (Utilities.hasJellyBean())
                 {
-                    layouttransition.enableTransitionType(4);
+                    transition.enableTransitionType(LayoutTransition.CHANGING);
                 }
-                linearlayout.setLayoutTransition(layouttransition);
+                bannersLayout.setLayoutTransition(transition);
             }
             if (array.length() == 0 && fragment != null)
             {
@@ -93,66 +96,66 @@ final class BannersRunnable
             } else
             {
                 // Set once any image banner is present; the banners then go into the scrolling pager
-                boolean flag = false;
+                boolean hasImage = false;
                 for (int i = 0; i < array.length(); i++)
                 {
-                    View v = activity.getLayoutInflater().inflate(R.layout.banneritem, linearlayout, false);
-                    linearlayout.addView(v);
+                    View v = activity.getLayoutInflater().inflate(R.layout.banneritem, bannersLayout, false);
+                    bannersLayout.addView(v);
                     v.setClickable(true);
-                    JSONObject jsonobject = null;
+                    JSONObject banner = null;
                     try
                     {
-                        jsonobject = (JSONObject)array.get(i);
+                        banner = (JSONObject)array.get(i);
                     }
                     catch (Exception exception)
                     {
                         exception.printStackTrace();
                     }
-                    if (jsonobject == null)
+                    if (banner == null)
                     {
                         continue;
                     }
-                    String s = jsonobject.optString("type", "image");
-                    if (s.equalsIgnoreCase("image"))
+                    String type = banner.optString("type", "image");
+                    if (type.equalsIgnoreCase("image"))
                     {
-                        final ImageView imageview = (ImageView)v.findViewById(R.id.bannerImage);
-                        imageview.setVisibility(0);
+                        final ImageView imageView = (ImageView)v.findViewById(R.id.bannerImage);
+                        imageView.setVisibility(View.VISIBLE);
                         if (shadow)
                         {
-                            v.findViewById(R.id.bannerShadow).setVisibility(0);
+                            v.findViewById(R.id.bannerShadow).setVisibility(View.VISIBLE);
                         }
-                        String s1 = jsonobject.optString("url");
-                        if (!TextUtils.isEmpty(s1))
+                        String url = banner.optString("url");
+                        if (!TextUtils.isEmpty(url))
                         {
-                            linearlayout1.setVisibility(0);
-                            AppsBuilderApplication.getImageLoader(activity).get(s1, new ImageLoader.ImageListener() {
+                            indicator.setVisibility(View.VISIBLE);
+                            AppsBuilderApplication.getImageLoader(activity).get(url, new ImageLoader.ImageListener() {
 
-                                public void onErrorResponse(VolleyError volleyerror)
+                                public void onErrorResponse(VolleyError error)
                                 {
                                 }
 
-                                public void onResponse(ImageLoader.ImageContainer imagecontainer, boolean isImmediate)
+                                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate)
                                 {
-                                    if (imagecontainer.getBitmap() != null)
+                                    if (response.getBitmap() != null)
                                     {
-                                        Bitmap bitmap = imagecontainer.getBitmap();
-                                        Display display = ((WindowManager)activity.getSystemService("window")).getDefaultDisplay();
-                                        DisplayMetrics displaymetrics = new DisplayMetrics();
-                                        display.getMetrics(displaymetrics);
-                                        activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                                        Bitmap bitmap1 = Utilities.resizeBitmap(bitmap, displaymetrics.widthPixels);
-                                        final BitmapDrawable bitmapdrawable = new BitmapDrawable(activity.getResources(), bitmap1);
-                                        imageview.post(new Runnable() {
+                                        Bitmap bitmap = response.getBitmap();
+                                        Display display = ((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+                                        DisplayMetrics metrics = new DisplayMetrics();
+                                        display.getMetrics(metrics);
+                                        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                                        Bitmap resized = Utilities.resizeBitmap(bitmap, metrics.widthPixels);
+                                        final BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), resized);
+                                        imageView.post(new Runnable() {
 
                                             public void run()
                                             {
                                                 if (Utilities.hasJellyBean())
                                                 {
-                                                    imageview.setBackground(bitmapdrawable);
-                                                    Utilities.showContentAnimation(activity, imageview, null);
+                                                    imageView.setBackground(drawable);
+                                                    Utilities.showContentAnimation(activity, imageView, null);
                                                 } else
                                                 {
-                                                    imageview.setBackgroundDrawable(bitmapdrawable);
+                                                    imageView.setBackgroundDrawable(drawable);
                                                 }
                                                 if (fragment != null && (fragment instanceof AppsBuilderFragment))
                                                 {
@@ -164,43 +167,43 @@ final class BannersRunnable
                                 }
                             });
                         }
-                        flag = true;
+                        hasImage = true;
                     } else
                     {
                         AppsBuilderApplication application = (AppsBuilderApplication)activity.getApplication();
-                        WebView webview = (WebView)v.findViewById(R.id.bannerWebView);
-                        webview.setVisibility(0);
-                        webview.setBackgroundColor(0);
-                        webview.setLayerType(1, null);
-                        Utilities.setWebViewOptions(activity, activity, webview, null, null);
-                        int j = (jsonobject.optInt("height", 20) * view.getHeight()) / 100;
-                        v.setLayoutParams(new LinearLayout.LayoutParams(view.getWidth(), j));
-                        if (s.equalsIgnoreCase("text"))
+                        WebView webView = (WebView)v.findViewById(R.id.bannerWebView);
+                        webView.setVisibility(View.VISIBLE);
+                        webView.setBackgroundColor(Color.TRANSPARENT);
+                        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                        Utilities.setWebViewOptions(activity, activity, webView, null, null);
+                        int height = (banner.optInt("height", 20) * view.getHeight()) / 100;
+                        v.setLayoutParams(new LinearLayout.LayoutParams(view.getWidth(), height));
+                        if (type.equalsIgnoreCase("text"))
                         {
-                            String s1 = jsonobject.optString("txt");
-                            if (!TextUtils.isEmpty(s1))
+                            String text = banner.optString("txt");
+                            if (!TextUtils.isEmpty(text))
                             {
-                                linearlayout1.setVisibility(0);
-                                String s2 = new String(Base64.decode(s1, 0));
-                                webview.loadDataWithBaseURL(application.getServer(), s2, "text/html", "utf-8", null);
-                                webview.clearHistory();
+                                indicator.setVisibility(View.VISIBLE);
+                                String html = new String(Base64.decode(text, Base64.DEFAULT));
+                                webView.loadDataWithBaseURL(application.getServer(), html, "text/html", "utf-8", null);
+                                webView.clearHistory();
                             }
                         } else
-                        if (s.equalsIgnoreCase("web"))
+                        if (type.equalsIgnoreCase("web"))
                         {
-                            String s1 = jsonobject.optString("url");
-                            if (!TextUtils.isEmpty(s1))
+                            String url = banner.optString("url");
+                            if (!TextUtils.isEmpty(url))
                             {
-                                linearlayout1.setVisibility(0);
-                                if (s1.startsWith("/"))
+                                indicator.setVisibility(View.VISIBLE);
+                                if (url.startsWith("/"))
                                 {
-                                    s1 = application.getServer() + "/" + s1;
+                                    url = application.getServer() + "/" + url;
                                 }
-                                if (Uri.parse(s1).isRelative())
+                                if (Uri.parse(url).isRelative())
                                 {
-                                    s1 = "http://" + s1;
+                                    url = "http://" + url;
                                 }
-                                webview.loadDataWithBaseURL(application.getServer(), "<html><body style=\"margin:0 0 0 0; padding:0 0 0 0;\"><iframe src='" + s1 + "' style='margin:0;padding:0;' frameborder='0' allowfullscreen height='" + j + "px' width='100%'></iframe></body></html>", "text/html", "utf-8", null);
+                                webView.loadDataWithBaseURL(application.getServer(), "<html><body style=\"margin:0 0 0 0; padding:0 0 0 0;\"><iframe src='" + url + "' style='margin:0;padding:0;' frameborder='0' allowfullscreen height='" + height + "px' width='100%'></iframe></body></html>", "text/html", "utf-8", null);
                             }
                         }
                         if (fragment != null)
@@ -209,16 +212,16 @@ final class BannersRunnable
                         }
                     }
                 }
-                ViewGroup viewgroup;
-                if (flag)
+                ViewGroup container;
+                if (hasImage)
                 {
-                    final ViewPagerCompatHorizontalScrollView scrollview = (ViewPagerCompatHorizontalScrollView)view.findViewById(R.id.banner_scroll);
-                    scrollview.setBanner(true);
+                    final ViewPagerCompatHorizontalScrollView scrollView = (ViewPagerCompatHorizontalScrollView)view.findViewById(R.id.banner_scroll);
+                    scrollView.setBanner(true);
                     if (array.length() > 1)
                     {
                         // Rotate the banners automatically, until they leave the window (their page is gone)
                         final Timer timer = new Timer();
-                        scrollview.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                        scrollView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 
                             public void onViewAttachedToWindow(View v)
                             {
@@ -237,24 +240,24 @@ final class BannersRunnable
 
                                     public void run()
                                     {
-                                        scrollview.animation();
+                                        scrollView.animation();
                                     }
                                 });
                             }
                         }, 3000L, 5000L);
                     }
-                    scrollview.setPageIndicator(linearlayout1, array.length());
-                    RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-1, -2);
-                    layoutparams.addRule(10);
-                    scrollview.setLayoutParams(layoutparams);
-                    scrollview.setVisibility(0);
-                    viewgroup = scrollview;
+                    scrollView.setPageIndicator(indicator, array.length());
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    scrollView.setLayoutParams(params);
+                    scrollView.setVisibility(View.VISIBLE);
+                    container = scrollView;
                 } else
                 {
-                    viewgroup = (ViewGroup)view.findViewById(R.id.banner_static);
-                    viewgroup.setVisibility(0);
+                    container = (ViewGroup)view.findViewById(R.id.banner_static);
+                    container.setVisibility(View.VISIBLE);
                 }
-                viewgroup.addView(linearlayout);
+                container.addView(bannersLayout);
                 if (fragment != null)
                 {
                     ((AppsBuilderFragment)fragment).setBannerLoad();

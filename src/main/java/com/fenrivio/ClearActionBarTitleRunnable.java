@@ -9,15 +9,14 @@ final class ClearActionBarTitleRunnable
 
     final Activity activity;
 
-    ClearActionBarTitleRunnable(Activity activity1)
+    ClearActionBarTitleRunnable(Activity activity)
     {
-        activity = activity1;
+        this.activity = activity;
     }
 
     public void run()
     {
-        TextView textview = (TextView)activity.findViewById(R.id.title_action_bar);
-        String s = new String();
-        textview.setText(s);
+        TextView titleView = (TextView)activity.findViewById(R.id.title_action_bar);
+        titleView.setText("");
     }
 }

@@ -6,9 +6,9 @@ final class LoginCancelRunnable
 
     final AppsBuilderApplication.OnABAuthListener authResult;
 
-    LoginCancelRunnable(AppsBuilderApplication.OnABAuthListener onabauthlistener)
+    LoginCancelRunnable(AppsBuilderApplication.OnABAuthListener authResult)
     {
-        authResult = onabauthlistener;
+        this.authResult = authResult;
     }
 
     public void run()

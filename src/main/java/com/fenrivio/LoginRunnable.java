@@ -19,50 +19,48 @@ final class LoginRunnable
     final HashMap data;
     final AppsBuilderApplication.OnABAuthListener authResult;
 
-    LoginRunnable(View view1, String s, AppsBuilderApplication appsbuilderapplication, Activity activity1, HashMap hashmap,
-            AppsBuilderApplication.OnABAuthListener onabauthlistener)
+    LoginRunnable(View view, String type, AppsBuilderApplication app, Activity activity, HashMap data,
+            AppsBuilderApplication.OnABAuthListener authResult)
     {
-        view = view1;
-        type = s;
-        app = appsbuilderapplication;
-        activity = activity1;
-        data = hashmap;
-        authResult = onabauthlistener;
+        this.view = view;
+        this.type = type;
+        this.app = app;
+        this.activity = activity;
+        this.data = data;
+        this.authResult = authResult;
     }
 
     public void run()
     {
-        String s = null;
-        String s1 = null;
-        String s2 = null;
-        EditText edittext = (EditText)view.findViewById(R.id.username);
-        EditText edittext1 = (EditText)view.findViewById(R.id.password);
-        EditText edittext2 = (EditText)view.findViewById(R.id.code);
+        String password = null;
+        String username = null;
+        String code = null;
+        EditText usernameField = (EditText)view.findViewById(R.id.username);
+        EditText passwordField = (EditText)view.findViewById(R.id.password);
+        EditText codeField = (EditText)view.findViewById(R.id.code);
         if (type.equalsIgnoreCase("userpwd"))
         {
-            s1 = edittext.getText().toString();
-            s = edittext1.getText().toString();
+            username = usernameField.getText().toString();
+            password = passwordField.getText().toString();
         } else
         if (type.equalsIgnoreCase("code")) {
-            s2 = edittext2.getText().toString();
+            code = codeField.getText().toString();
         }
 
-        String url = String.valueOf(app.getServer())+String.format(activity.getString(R.string.utils_module_url_login), new Object[] {
-            Integer.valueOf(AppsBuilderApplication.getAppId(activity))
-        });
-        data.put("username", s1);
-        data.put("password", s);
-        data.put("code", s2);
+        String url = app.getServer()+String.format(activity.getString(R.string.utils_module_url_login), AppsBuilderApplication.getAppId(activity));
+        data.put("username", username);
+        data.put("password", password);
+        data.put("code", code);
         Utilities.getRemoteFile(activity, url, data, new AppsBuilderApplication.OnAsyncDownloadCompleteListener() {
 
-            public void onAsyncDownloadComplete(final AppsBuilderApplication.DownloadData downloaddata)
+            public void onAsyncDownloadComplete(final AppsBuilderApplication.DownloadData downloadData)
             {
                 activity.runOnUiThread(new Runnable() {
 
                     public void run()
                     {
-                        boolean flag = false;
-                        String result = downloaddata._result;
+                        boolean loggedIn = false;
+                        String result = downloadData._result;
                         if (result.equalsIgnoreCase("0"))
                         {
                             app.setUserProfile(activity, "");
@@ -76,13 +74,13 @@ final class LoginRunnable
                         {
                             try
                             {
-                                JSONObject jsonobject = new JSONObject(result);
-                                if (jsonobject.has("logged_in"))
+                                JSONObject json = new JSONObject(result);
+                                if (json.has("logged_in"))
                                 {
-                                    flag = jsonobject.optBoolean("logged_in", false);
-                                    if (jsonobject.has("user_profile"))
+                                    loggedIn = json.optBoolean("logged_in", false);
+                                    if (json.has("user_profile"))
                                     {
-                                        app.setUserProfile(activity, jsonobject.optJSONObject("user_profile").toString());
+                                        app.setUserProfile(activity, json.optJSONObject("user_profile").toString());
                                     }
                                 }
                             }
@@ -90,7 +88,7 @@ final class LoginRunnable
                             finally
                             {
                                 // The outcome is reported even when the response can't be parsed
-                                if (flag)
+                                if (loggedIn)
                                 {
                                     app.setTimeoutAuthentication(activity);
                                     authResult.onAuthListener(AppsBuilderApplication.ABResult.SUCCESS);
