@@ -15,7 +15,7 @@ class ABCheckBox extends CheckBox {
     }
 
     public int getCompoundPaddingLeft() {
-        return Utilities.hasKitKat() ? (int) (10.0F * TypedValue.applyDimension(1, 1.0F, getResources().getDisplayMetrics()) + 0.5F) + super.getCompoundPaddingLeft() : super.getCompoundPaddingLeft();
+        return Utilities.hasKitKat() ? (int) (10.0F * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0F, getResources().getDisplayMetrics()) + 0.5F) + super.getCompoundPaddingLeft() : super.getCompoundPaddingLeft();
     }
 
     public String getValue() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,7 +176,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 	public static RequestQueue getRequestImgQueue(Activity activity){
 		if(requestImgQueue == null)
 		{
-			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.specific_path), String.valueOf(activity.getString(R.string.app_id)))+"/images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.specific_path), activity.getString(R.string.app_id))+"/images")), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
 		}
 		return requestImgQueue;
@@ -199,9 +200,9 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 		demo = b;
 	}
 	
-	public static void setAppsBuilderId(Context context, String UUID) {
+	public static void setAppsBuilderId(Context context, String appsBuilderId) {
 		context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE)
-		.edit().putString("appsbuilderid", UUID).commit();
+		.edit().putString("appsbuilderid", appsBuilderId).commit();
 	}
 	
 	private void setGpsEnabled(Boolean b){
@@ -329,7 +330,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 		try {
 				JSONObject pageoption = null;
 				if(jsData.has("pageoption"))
-					pageoption = (JSONObject) jsData.optJSONObject("pageoption");		
+					pageoption = jsData.optJSONObject("pageoption");		
 				if(pageoption != null && !pageoption.has("auth"))
 					setButtonLogout(activity, false, false);	
 		} catch (Exception e) {
@@ -616,7 +617,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
         facebookView(session);
     }
 	
-	public void facebookLoginClicked(Activity activity, String ActiveSessionMetaData, 
+	public void facebookLoginClicked(Activity activity, String facebookAppId, 
 			Bundle savedInstanceState, OnABAuthListener listener){
 		this.activity = activity;
 		this.authCallback = listener;
@@ -628,7 +629,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 				session = Session.restoreSession(activity, null, this, savedInstanceState);
             if (session == null) {
                 // First try to create new session
-                session = new Session.Builder(activity).setApplicationId(ActiveSessionMetaData)
+                session = new Session.Builder(activity).setApplicationId(facebookAppId)
                     .build();
             }
             Session.setActiveSession(session);
@@ -741,7 +742,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 	            });
 	        } else {
 	            application.setMailingListRegistered(true);
-	            activity.findViewById(R.id.login).setVisibility(8);
+	            activity.findViewById(R.id.login).setVisibility(View.GONE);
 	            HashMap params = new HashMap();
 	            String path = application.getServer() + activity.getString(R.string.utils_module_url_mailing_list);
 	            params.put("email", email);
@@ -790,13 +791,13 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 	    public void run() {
 	        View v = Utilities.inflateLoginView(activity);
 	        Utilities.prepareDialogStyle(activity, v);
-	        TextView tvError = (TextView)v.findViewById(R.id.message);
-	        EditText txtKey = (EditText)v.findViewById(R.id.email);
-	        tvError.setText(mailingListMessage);
-	        txtKey.setHint("email@");
-	        txtKey.setText("");
-	        txtKey.setInputType(32);
-	        txtKey.setVisibility(View.VISIBLE);
+	        TextView messageView = (TextView)v.findViewById(R.id.message);
+	        EditText emailField = (EditText)v.findViewById(R.id.email);
+	        messageView.setText(mailingListMessage);
+	        emailField.setHint("email@");
+	        emailField.setText("");
+	        emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+	        emailField.setVisibility(View.VISIBLE);
 	        Utilities.prepareRunnableAuth(activity, v, yesClick, noClick, false);
 	    }
 

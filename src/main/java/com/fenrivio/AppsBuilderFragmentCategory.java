@@ -31,7 +31,7 @@ public class AppsBuilderFragmentCategory extends AppsBuilderFragment {
 					AppsBuilderApplication.prepareRunnableMainThread(getActivity(), new Runnable() {						
 						@Override
 						public void run() {
-							FragmentManager fm = ((android.support.v4.app.FragmentActivity) getActivity()).getSupportFragmentManager();
+							FragmentManager fm = getActivity().getSupportFragmentManager();
 							FragmentTransaction ft = fm.beginTransaction();
 							if (!application.isAppLayoutTab()) {
 								ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);

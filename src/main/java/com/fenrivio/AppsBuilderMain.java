@@ -149,10 +149,10 @@ public class AppsBuilderMain extends FragmentActivity {
 		Utilities.getRemoteFile(AppsBuilderMain.this, path, map, new OnAsyncDownloadCompleteListener() {
 			@Override
 			public void onAsyncDownloadComplete(DownloadData result) {
-				String ris = result._result;
+				String response = result._result;
 				JSONArray json = null;
 				try {
-					json = new JSONArray(ris);
+					json = new JSONArray(response);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -24,7 +24,7 @@ public class AppsBuilderNoUIFragment extends Fragment {
 		return null;
 	}
 	
-	private void lanchUrlMarket(){
+	private void launchMarketUrl(){
 		
 		if((sMarketUrl != null)&&(!TextUtils.isEmpty(sMarketUrl))){
 			Uri uriMarket = Uri.parse(sMarketUrl);
@@ -50,11 +50,11 @@ public class AppsBuilderNoUIFragment extends Fragment {
 		    try {
 				Utilities.startActivity(getActivity(), intent,true,false);
 			} catch (ActivityNotFoundException e) {
-				lanchUrlMarket();
+				launchMarketUrl();
 			}
 		    
 		}else{
-			lanchUrlMarket();
+			launchMarketUrl();
 		}
 		
 	}

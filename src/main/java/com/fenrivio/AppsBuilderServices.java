@@ -96,11 +96,11 @@ public class AppsBuilderServices extends IntentService {
 							
 							for(int i = 0 ; (i < aBeacons.length())&&(!isInArea) ;i++){
 								
-								JSONObject beasa = aBeacons.optJSONObject(i);
+								JSONObject beacon = aBeacons.optJSONObject(i);
 								
-								boolean enabled = beasa.optBoolean("enabled", false);
-								double latitude = beasa.optDouble("latitude", 0);
-								double longitude = beasa.optDouble("longitude", 0);
+								boolean enabled = beacon.optBoolean("enabled", false);
+								double latitude = beacon.optDouble("latitude", 0);
+								double longitude = beacon.optDouble("longitude", 0);
 								
 								if(enabled && (Utilities.inArea(getApplicationContext(), latitude, longitude, 1))){
 									
@@ -123,8 +123,8 @@ public class AppsBuilderServices extends IntentService {
 											
 											Messenger msg = new Messenger(service);
 											
-											// 3: ask whether beacons are being scanned
-											Message m = Message.obtain (null, 3);
+											// ask whether beacons are being scanned
+											Message m = Message.obtain (null, ABServerService.MSG_IS_CLIENT);
 											
 											Messenger replyTo = new Messenger(new Handler(){
 												
@@ -132,8 +132,8 @@ public class AppsBuilderServices extends IntentService {
 												public void handleMessage(Message msg) {
 													
 													switch (msg.what) {
-													// 4: reply to the scanning query
-													case 4:{
+													// reply to the scanning query
+													case ABServerService.MSG_RESPONSE:{
 														
 														int status = msg.arg1;
 														

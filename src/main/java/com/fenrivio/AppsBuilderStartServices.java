@@ -42,15 +42,15 @@ public class AppsBuilderStartServices extends BroadcastReceiver {
 		
 		if(extra != null){
 		
-			boolean scannigBl = extra.getBoolean("location", false);
+			boolean scanLocation = extra.getBoolean("location", false);
 			
-			if(scannigBl){
+			if(scanLocation){
 				
 			}
 			
-			boolean registerGcmAkd = extra.getBoolean("gcm", false);
+			boolean registerGcm = extra.getBoolean("gcm", false);
 			
-			if(registerGcmAkd){
+			if(registerGcm){
 				
 				if(Utilities.hasFroyo()){
 				

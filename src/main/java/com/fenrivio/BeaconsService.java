@@ -70,11 +70,11 @@ public class BeaconsService extends Service implements IBeaconConsumer {
                                             int id = beaconFound.getInt(beaconFound.getColumnIndex("_id"));
                                             String message = beaconFound.getString(beaconFound.getColumnIndex("message"));
                                             String distance = beaconFound.getString(beaconFound.getColumnIndex("distance"));
-                                            double proximityPollgons = Utilities.calculateDistance(iBeaconToFind.getTxPower(), iBeaconToFind.getRssi());
+                                            double estimatedDistance = Utilities.calculateDistance(iBeaconToFind.getTxPower(), iBeaconToFind.getRssi());
 
                                             if (distance.equalsIgnoreCase("long") || (distance.equalsIgnoreCase("medium")
-                                                    ? !(proximityPollgons > 5.0)
-                                                    : !distance.equalsIgnoreCase("short") || !(proximityPollgons > 2.0d))) {
+                                                    ? !(estimatedDistance > 5.0)
+                                                    : !distance.equalsIgnoreCase("short") || !(estimatedDistance > 2.0d))) {
                                                 dbBeacons.setBeaconShowed(id, beaconFound.getInt(beaconFound.getColumnIndex("timeout")));
                                                 Utilities.generateIbeaconsNotification(getApplicationContext(), message, id);
                                             }
@@ -121,7 +121,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 
             mService = new Messenger(service);
             // register message
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, ABServerService.MSG_REGISTER_CLIENT);
             Bundle bundle = new Bundle();
             bundle.putString("application", getPackageName());
             msg.setData(bundle);
@@ -147,7 +147,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
         if (mService != null) {
 
             // unregister message
-            Message msg = Message.obtain(null, 2);
+            Message msg = Message.obtain(null, ABServerService.MSG_UNREGISTER_CLIENT);
             Bundle bundle = new Bundle();
             bundle.putString("application", getPackageName());
             msg.setData(bundle);
@@ -200,7 +200,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
                                     double lat = beacons.getDouble(beacons.getColumnIndex("latitude"));
                                     double lon = beacons.getDouble(beacons.getColumnIndex("longitude"));
 
-                                    if (Utilities.inArea(getApplicationContext(), lat, lon, (double) 1) == true) {
+                                    if (Utilities.inArea(getApplicationContext(), lat, lon, 1) == true) {
                                         state = true;
                                     }
                                 }

@@ -24,7 +24,7 @@ public class BitmapLruImageCache extends LruCache<String, Bitmap> implements Ima
         if (bitmapMap != null) {
             bitmapRef = bitmapMap.get(key);
             if (bitmapRef != null) {
-                return (Bitmap) bitmapRef.get();
+                return bitmapRef.get();
             }
         }
         return get(key);

@@ -11,7 +11,7 @@ class ClearMediaDialogListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        this.formItem.sFilePath = new String();
+        this.formItem.sFilePath = "";
         if (this.formItem.imageView != null) {
             this.formItem.imageView.setVisibility(View.VISIBLE);
             this.formItem.imageView.setImageDrawable(null);

@@ -14,8 +14,8 @@ class DateTimeDateSetListener implements DatePickerDialog.OnDateSetListener {
     }
 
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-        this.dateTimeClickListener.formItem.tmpData = year + "/" + (monthOfYear + 1) + "/" + dayOfMonth;
-        this.dateTimeClickListener.formItem.date.setText(this.dateTimeClickListener.formItem.tmpData + "\n" + this.dateTimeClickListener.formItem.tmpOra);
+        this.dateTimeClickListener.formItem.pickedDate = year + "/" + (monthOfYear + 1) + "/" + dayOfMonth;
+        this.dateTimeClickListener.formItem.date.setText(this.dateTimeClickListener.formItem.pickedDate + "\n" + this.dateTimeClickListener.formItem.pickedTime);
         this.timeDialog.show();
     }
 

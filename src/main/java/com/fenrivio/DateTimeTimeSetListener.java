@@ -16,8 +16,8 @@ class DateTimeTimeSetListener implements TimePickerDialog.OnTimeSetListener {
         String str = hour > 9 ? "" : "0";
         stringBuilder = stringBuilder.append(str).append(hour).append(":");
         str = minute > 9 ? "" : "0";
-        formItem.tmpOra = stringBuilder.append(str).append(minute).toString();
-        this.dateTimeClickListener.formItem.date.setText(this.dateTimeClickListener.formItem.tmpData + " " + this.dateTimeClickListener.formItem.tmpOra);
+        formItem.pickedTime = stringBuilder.append(str).append(minute).toString();
+        this.dateTimeClickListener.formItem.date.setText(this.dateTimeClickListener.formItem.pickedDate + " " + this.dateTimeClickListener.formItem.pickedTime);
     }
 
 }//class

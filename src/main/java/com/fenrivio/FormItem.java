@@ -88,8 +88,8 @@ public class FormItem extends TableRow {
 	VideoView videoView;
 
 	String sFilePath;
-	String tmpData;
-	String tmpOra;
+	String pickedDate;
+	String pickedTime;
 	
 	String itemSelectValue;
 
@@ -175,8 +175,8 @@ public class FormItem extends TableRow {
 	    customPicker.setTitle("Choose date");
 	    try
 	    {
-	        Class<?> superclass = customPicker.getClass();
-	        for (Field datePickerDialogField : superclass.getDeclaredFields()){
+	        Class<?> dialogClass = customPicker.getClass();
+	        for (Field datePickerDialogField : dialogClass.getDeclaredFields()){
 	        	
 	            if (datePickerDialogField.getName().equals("mDatePicker")){
 	                datePickerDialogField.setAccessible(true);
@@ -189,22 +189,19 @@ public class FormItem extends TableRow {
 	              
 	                        if (!visibleYear && (datePickerField.getName().equals("mYearPicker") || datePickerField.getName().equals("mYearSpinner"))){               
 	                            datePickerField.setAccessible(true);
-	                            Object yearPicker = new Object();
-	                            yearPicker = datePickerField.get(datePicker);
+	                            Object yearPicker = datePickerField.get(datePicker);
 	                            ((View) yearPicker).setVisibility(View.GONE);
 	                        }
 	                        if (!visibleMonth && (datePickerField.getName().equals("mMonthPicker") || datePickerField.getName().equals("mMonthSpinner"))){
 	                            datePickerField.setAccessible(true);
-	                            Object monthPicker = new Object();
-	                            monthPicker = datePickerField.get(datePicker);
+	                            Object monthPicker = datePickerField.get(datePicker);
 	                            ((View) monthPicker).setVisibility(View.GONE);
 
 	                        }
 
 	                        if (!visibleDay && (datePickerField.getName().equals("mDayPicker") || datePickerField.getName().equals("mDaySpinner"))){
 	                        	datePickerField.setAccessible(true);
-	                            Object dayPicker = new Object();
-	                            dayPicker = datePickerField.get(datePicker);
+	                            Object dayPicker = datePickerField.get(datePicker);
 	                            ((View) dayPicker).setVisibility(View.GONE);
 	                        }
 
@@ -299,7 +296,7 @@ public class FormItem extends TableRow {
 			layout.addView(getLineSeparator());
 		}
 		
-		List<String> tmpCkeckedList = new ArrayList<String>();
+		List<String> checkedValues = new ArrayList<String>();
 		
 		try {
 			JSONArray tmpArrCB = new JSONArray(itemValueDefault);
@@ -307,33 +304,33 @@ public class FormItem extends TableRow {
 			for(int z=0; z<tmpArrCB.length(); z++)
 			{
 				try {
-					tmpCkeckedList.add(tmpArrCB.getString(z));
+					checkedValues.add(tmpArrCB.getString(z));
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 			}
 						
-			toggleCheckbox(tmpCkeckedList);
+			toggleCheckbox(checkedValues);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
 			
-			tmpCkeckedList.add(itemValueDefault);
+			checkedValues.add(itemValueDefault);
 			
-			toggleCheckbox(tmpCkeckedList);
+			toggleCheckbox(checkedValues);
 		}
 		return layout;
 	}
 	
-	public void toggleCheckbox(List<String> tmpCkeckedList)
+	public void toggleCheckbox(List<String> checkedValues)
 	{
 		for(int t=0; t<checkBoxes.length; t++)
 		{
-			if(tmpCkeckedList != null && tmpCkeckedList.size() > 0)
+			if(checkedValues != null && checkedValues.size() > 0)
 			{
-				for(int z=0; z<tmpCkeckedList.size(); z++)
+				for(int z=0; z<checkedValues.size(); z++)
 				{
-					if(checkBoxes[t].getValue().equals(tmpCkeckedList.get(z)) )
+					if(checkBoxes[t].getValue().equals(checkedValues.get(z)) )
 					{
 						checkBoxes[t].toggle();
 						break;
@@ -692,12 +689,12 @@ public class FormItem extends TableRow {
         
         if(itemValueDefault.length() == 0 || itemValueDefault.equals("now"))
         {
-        	tmpData = year + "/" + (month+1) + "/" + day;
+        	pickedDate = year + "/" + (month+1) + "/" + day;
 		
-        	tmpOra = (hour > 9 ? "" : "0") + hour;
-        	tmpOra += ":" + (minute > 9 ? "" : "0") + minute;
+        	pickedTime = (hour > 9 ? "" : "0") + hour;
+        	pickedTime += ":" + (minute > 9 ? "" : "0") + minute;
         	
-        	date.setText(tmpData + " " + tmpOra);
+        	date.setText(pickedDate + " " + pickedTime);
         }
         else
         {
@@ -889,7 +886,6 @@ public class FormItem extends TableRow {
 						
 						for(double i=dMin; i<=dMax; i+=dStep)
 						{
-							double tmp = i - Math.floor(i);
 								
 							
 							itemValuesList.add(String.valueOf(i));
@@ -1161,7 +1157,7 @@ public class FormItem extends TableRow {
 		    		
 		    		String[] sTmpUri = uri.getPath().split("/");
 			    	
-			        String sFileName = new String();
+			        String sFileName = "";
 			        
 			        for(int z=3; z<sTmpUri.length; z++)
 			        {
@@ -1396,8 +1392,8 @@ public class FormItem extends TableRow {
 			{
 				imageDir.mkdirs();
 			}
-	        final File sdImageMainDirectory = new File(imageDir, "Captured_" + System.currentTimeMillis() + ".jpg");
-	        mediaUri = Uri.fromFile(sdImageMainDirectory);
+	        final File capturedImageFile = new File(imageDir, "Captured_" + System.currentTimeMillis() + ".jpg");
+	        mediaUri = Uri.fromFile(capturedImageFile);
 	        
 	        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);	
 	    	captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri);
@@ -1476,7 +1472,7 @@ public class FormItem extends TableRow {
 	
 	public String getFormItemMultimediaName()
 	{
-		String strFinalName = new String();
+		String strFinalName = "";
 		if(sFilePath != null)
 		{    	  
 			String[] strImagePath = sFilePath.split("/");
@@ -1535,7 +1531,7 @@ public class FormItem extends TableRow {
 			if(itemType.equals("radio"))
 			{
 				
-				json.put(itemName, new String());
+				json.put(itemName, "");
 				for(int i=0; i< radioButtons.length; i++)
 				{
 					if(radioButtons[i].isChecked())

@@ -26,11 +26,11 @@ public class GCMIntentService extends IntentService {
 
    private void generateNotification(Context context, String pushId, String message, Uri uri) {
       // request code taken from the current time so each notification gets its own PendingIntent
-      PendingIntent pendingIntent = PendingIntent.getActivity(context, (int)(System.currentTimeMillis() & 0xfffffffL), uri == null ? Utilities.getPushIntent(context, pushId, message) : new Intent("android.intent.action.VIEW", uri), 0);
-      NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+      PendingIntent pendingIntent = PendingIntent.getActivity(context, (int)(System.currentTimeMillis() & 0xfffffffL), uri == null ? Utilities.getPushIntent(context, pushId, message) : new Intent(Intent.ACTION_VIEW, uri), 0);
+      NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(context);
       compatBuilder.setContentTitle(getString(R.string.app_name)).setContentIntent(pendingIntent).setContentText(message).setSmallIcon(R.drawable.ic_stat_gcm).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_stat_gcm));
-      compatBuilder.setDefaults(7);
+      compatBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
       compatBuilder.setLights(Color.GREEN, 300, 1000);
       Notification note = compatBuilder.build();
       note.flags = note.flags | Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR;

@@ -101,8 +101,8 @@ public class HttpMultipartRequest {
 		it = textData.keySet().iterator();
 		while (it.hasNext()) {
 			String key = it.next();
-			String path = (String) textData.get(key);
-			fileParams.put(key, path);
+			String value = (String) textData.get(key);
+			fileParams.put(key, value);
 		}
 	}
 

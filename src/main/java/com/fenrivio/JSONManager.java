@@ -281,10 +281,10 @@ public class JSONManager
 			@Override
 			public void onAsyncDownloadComplete(FileRequestQueue frq) {
 				HashMap queue = frq.getQueue();
-				QueueData qdMap = (QueueData) queue.get(dlList[0]);
-				String mapData = qdMap.getContent();
+				QueueData qdContent = (QueueData) queue.get(dlList[0]);
+				String content = qdContent.getContent();
 				AppsBuilderApplication.DownloadData result = new AppsBuilderApplication.DownloadData();
-				result._result = mapData;
+				result._result = content;
 				listener.onAsyncDownloadComplete(result);
 			}
 		});

@@ -177,8 +177,8 @@ public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
     	}
     }
     
-    public void setBanner(boolean orientation)
+    public void setBanner(boolean banner)
     {
-    	banner = orientation;
+    	this.banner = banner;
     }
 }

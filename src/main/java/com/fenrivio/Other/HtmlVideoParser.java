@@ -23,21 +23,21 @@ public class HtmlVideoParser {
 	}
 
 	// Slot 0 holds the .mp4 url, slot 1 the .3gp url, the rest follow from slot 2
-	private String[] ordina() {
-		String[] aux = new String[videoUrls.size() + 2];
+	private String[] orderedVideoUrls() {
+		String[] ordered = new String[videoUrls.size() + 2];
 		int i = 2;
 		for (Object obj : videoUrls) {
 			String url = (String) obj;
 			if (url.contains(".mp4")) {
-				aux[0] = url;
+				ordered[0] = url;
 			} else if (url.contains(".3gp")) {
-				aux[1] = url;
+				ordered[1] = url;
 			} else {
-				aux[i] = url;
+				ordered[i] = url;
 				i++;
 			}
 		}
-		return aux;
+		return ordered;
 	}
 
 	private boolean parse() {
@@ -72,8 +72,8 @@ public class HtmlVideoParser {
 					}
 					break;
 				case XmlPullParser.END_TAG:
-					String tagName2 = xpp.getName();
-					if (tagName2.equals("video")) {
+					String endTagName = xpp.getName();
+					if (endTagName.equals("video")) {
 						video = false;
 					}
 					break;
@@ -101,7 +101,7 @@ public class HtmlVideoParser {
 	}
 
 	public String[] getVideoUrls() {
-		return ordina();
+		return orderedVideoUrls();
 	}
 
 }
