@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -71,7 +72,7 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 	private JSONObject cellOptions;
 	private boolean forceBlackFont;
 	private boolean isTablet;
-	private Drawable cellBgColor;
+	private Drawable cellBackground;
 	private boolean imgSetAdjustViewBounds;
 	private boolean imgresizable;
 	private int imgdefaultsize;
@@ -397,16 +398,16 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 					v.findViewById(R.id.layoutitem).setLayoutParams(itemParams);
 					((RelativeLayout) v.findViewById(R.id.layoutitem))
 							.setGravity(itemParamsGravity);
-					if (cellBgColor != null) {
+					if (cellBackground != null) {
 						if (Utilities.hasJellyBean())
 							v.findViewById(R.id.layoutitem)
-									.setBackground(cellBgColor);
+									.setBackground(cellBackground);
 						else
 							((RelativeLayout) v.findViewById(R.id.layoutitem))
-									.setBackgroundDrawable(cellBgColor);
+									.setBackgroundDrawable(cellBackground);
 					} else {
 						((RelativeLayout) v.findViewById(R.id.layoutitem))
-								.setBackgroundColor(0);
+								.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}
 
@@ -720,7 +721,7 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 						JSONObject vObj = items.optJSONObject(index);
 						JSONObject cellFeedOption = vObj
 								.optJSONObject("cell");
-						Drawable bg = Utilities.getTabletCellBgColor(
+						Drawable bg = Utilities.getTabletCellBackground(
 								activity, isHome, cellFeedOption);
 						int textColor = Utilities.getTabletTitleColor(
 								activity, isHome, cellFeedOption);
@@ -1011,7 +1012,7 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 			int heightItems, int ySpec, int xSpec) {
 
 		ViewGroup frame = new FrameLayout(this.activity);
-		View listItem = (View) activity.getLayoutInflater().inflate(
+		View listItem = activity.getLayoutInflater().inflate(
 				R.layout.tablet_grid_feed_item, frame, false);
 		frame.addView(listItem);
 		GridLayout.LayoutParams itemParams = new GridLayout.LayoutParams();
@@ -1042,7 +1043,7 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 
 	}
 
-	public void prefecth(int offset, int size) {
+	public void prefetch(int offset, int size) {
 		for (int i = offset, count = 0; i < items.length() && count < size; i++, count++) {
 			try {
 				if (items.getJSONObject(i).has(imageJSkey)) {
@@ -1080,7 +1081,7 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 		this.showImage = showImage;
 	}
 
-	public void setCellView(JSONObject cellView) {
+	public void setCellOptions(JSONObject cellView) {
 		cellOptions = cellView;
 	}
 
@@ -1235,14 +1236,14 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 						itemParams.setMargins(cellMarginLeft, cellMarginTop,
 								cellMarginRight, cellMarginBottom);
 
-						if (cellBgColor != null) {
+						if (cellBackground != null) {
 							try {
 								if (Utilities.hasJellyBean())
 									v.findViewById(R.id.layoutitem)
-											.setBackground(cellBgColor);
+											.setBackground(cellBackground);
 								else
 									v.findViewById(R.id.layoutitem)
-											.setBackgroundDrawable(cellBgColor);
+											.setBackgroundDrawable(cellBackground);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -1477,7 +1478,7 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 
 		// Background
         if (Utilities.isTablet(activity)) {
-            cellBgColor = Utilities.getTabletCellBgColor(activity, isHome, itemOption);
+            cellBackground = Utilities.getTabletCellBackground(activity, isHome, itemOption);
         } else {
             String cellBgColorString = null;
             double cellBgAlpha = 0;
@@ -1520,7 +1521,7 @@ public class AppsBuilderAdapter extends ArrayAdapter {
             ColorDrawable cellBg = new ColorDrawable(Utilities.getFlatColor(
                     cellBgColorString, cellBgAlpha));
 
-            cellBgColor = cellBg;
+            cellBackground = cellBg;
         }
 
         String sTextvalign = "middle";
@@ -1571,8 +1572,8 @@ public class AppsBuilderAdapter extends ArrayAdapter {
                         descriptionAlpha);
             } else {
                 if (layout == R.layout.feed_list_item_no_margin) {
-                    this.titleColor = 0xFFFFFFFF;
-                    this.descColor = 0xFFFFFFFF;
+                    this.titleColor = Color.WHITE;
+                    this.descColor = Color.WHITE;
                 }
             }
         }
@@ -1580,7 +1581,7 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 		if (!overlay) {
 			View tempView = item.findViewById(R.id.desctitlecontainer);
 			if (tempView != null) {
-				tempView.setBackgroundColor(0);
+				tempView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 

@@ -497,7 +497,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
 	}
 	
 	public void mailingList(final Activity activity, final OnJobCompleteListener listener){
-		JSONObject mailingListJson = Utilities.getMailingListEnabled(activity);
+		JSONObject mailingListJson = Utilities.getMailingListOptions(activity);
 		if(mailingListJson == null || !mailingListJson.optBoolean("enable", false) 
 				|| getMailingListRegistered()){listener.callback(ABResult.SUCCESS); return; }
 		

@@ -74,7 +74,7 @@ public class AppsBuilderFragment extends Fragment implements
 				try {
 					if (result.equals(ABResult.SUCCESS)) {
 						// put in add list all header and footers
-						Utilities.prepareHeaderFootterAdapter(
+						Utilities.prepareHeaderFooterAdapter(
 								getActivity(), view,
 								json.optJSONObject("option"), adapter,
 								onLoadFragmentCompleteListener, sLayout);
@@ -250,7 +250,7 @@ public class AppsBuilderFragment extends Fragment implements
 			}
 		}
 
-		mFragmentPagerAdapter pagerAdapter = new mFragmentPagerAdapter(
+		TabSlidePagerAdapter pagerAdapter = new TabSlidePagerAdapter(
 				getChildFragmentManager(), listFragment,
 				pageTitle);
 		slidePager = (ViewPager) view.findViewById(pagerViewId);
@@ -259,11 +259,11 @@ public class AppsBuilderFragment extends Fragment implements
 		slidePager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				if (getActivity() != null
 						&& ((ActionBarActivity) getActivity()).getSupportActionBar() != null) {
 					try {
-						JSONObject childJson = pageJson.get(arg0);
+						JSONObject childJson = pageJson.get(position);
 						Utilities.setTitleActionBar(getActivity(), childJson,
 								getArguments().getBoolean("fragmentTabSlider",
 										false));
@@ -284,11 +284,11 @@ public class AppsBuilderFragment extends Fragment implements
 
 	}
 
-	class mFragmentPagerAdapter extends FragmentPagerAdapter {
+	class TabSlidePagerAdapter extends FragmentPagerAdapter {
 		private ArrayList<String> pageTitle = new ArrayList<String>();
 		private ArrayList<Fragment> listFragment = new ArrayList<Fragment>();
 
-		public mFragmentPagerAdapter(FragmentManager fm,
+		public TabSlidePagerAdapter(FragmentManager fm,
 									 ArrayList<Fragment> listFragment, ArrayList<String> pageTitle) {
 			super(fm);
 			this.listFragment = listFragment;
@@ -398,7 +398,7 @@ public class AppsBuilderFragment extends Fragment implements
 		Utilities.setTitleActionBar(getActivity(), json, home);
 	}
 
-	private void setQuickRetunListView(final View view) {
+	private void setQuickReturnListView(final View view) {
 		final QuickReturnListView listView = (QuickReturnListView) view
 				.findViewById(android.R.id.list);
 		final View quickReturnView = view.findViewById(R.id.footer);
@@ -482,7 +482,7 @@ public class AppsBuilderFragment extends Fragment implements
 						break;
 					}
 
-					if (Build.VERSION.SDK_INT <= 11) {
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 						anim = new TranslateAnimation(0, 0, translationY,
 								translationY);
 						anim.setFillAfter(true);
@@ -519,11 +519,11 @@ public class AppsBuilderFragment extends Fragment implements
 	protected void itemClick(int tag) {}
 
 	protected void setLayout(LayoutInflater layoutInflater, ViewGroup container,
-							 String whichbtn, JSONObject layoutOption) {
+							 String layoutName, JSONObject layoutOption) {
 		final int grid_layout = R.layout.row_item_grid;
 		final int text_layout = R.layout.row_item;
 
-		this.sLayout = whichbtn;
+		this.sLayout = layoutName;
 		this.layoutOption = layoutOption;
 		PullToRefreshAttacher pullToRefreshAttacher = ((AppsBuilderFragmentActivity) getActivity())
 				.getPullToRefreshAttacher(json);
@@ -533,7 +533,7 @@ public class AppsBuilderFragment extends Fragment implements
 			// Feeds tablets layouts
 			if (isFeeds) {
 
-				if (whichbtn.equalsIgnoreCase("slider")) {
+				if (layoutName.equalsIgnoreCase("slider")) {
 					view = layoutInflater.inflate(
 							R.layout.fragment_layout_single_pager, container,
 							false);
@@ -604,7 +604,7 @@ public class AppsBuilderFragment extends Fragment implements
 			}
 
 			setContentViewEmpty();
-		} else if (whichbtn.equalsIgnoreCase("tabslide")) {
+		} else if (layoutName.equalsIgnoreCase("tabslide")) {
 			view = layoutInflater.inflate(R.layout.fragment_layout_tab_slide,
 					container, false);
 			ViewGroup viewGroupSlide = (ViewGroup) view
@@ -613,7 +613,7 @@ public class AppsBuilderFragment extends Fragment implements
 			pagerViewId = Utilities.generateViewId();
 			pager.setId(pagerViewId);
 
-		} else if (whichbtn.equalsIgnoreCase("slider")) {
+		} else if (layoutName.equalsIgnoreCase("slider")) {
 			view = layoutInflater.inflate(
 					R.layout.fragment_layout_single_pager, container, false);
 			setContentViewEmpty();
@@ -624,7 +624,7 @@ public class AppsBuilderFragment extends Fragment implements
 			sliderContainer.setId(dummyFrameId);
 			slider = true;
 
-		} else if (whichbtn.equalsIgnoreCase("audio")) {
+		} else if (layoutName.equalsIgnoreCase("audio")) {
 			view = layoutInflater.inflate(R.layout.fragment_layout_audio,
 					container, false);
 			adapter = new AppsBuilderAdapter(getActivity(), text_layout, null,
@@ -637,7 +637,7 @@ public class AppsBuilderFragment extends Fragment implements
 
 		} else if (feedType.equalsIgnoreCase("gallery")) {
 
-			if (whichbtn.startsWith("grid")) {
+			if (layoutName.startsWith("grid")) {
 				view = layoutInflater.inflate(R.layout.fragment_layout_grid,
 						container, false);
 				adapter = new AppsBuilderAdapter(getActivity(), grid_layout,
@@ -667,7 +667,7 @@ public class AppsBuilderFragment extends Fragment implements
 			}
 
 			setContentViewEmpty();
-		} else if (whichbtn.startsWith("lowpanel")) {
+		} else if (layoutName.startsWith("lowpanel")) {
 			view = layoutInflater.inflate(R.layout.fragment_layout_horizontal,
 					container, false);
 			try {
@@ -685,7 +685,7 @@ public class AppsBuilderFragment extends Fragment implements
 					layoutOption, isFeeds, false, home);
 			setContentViewEmpty();
 
-		} else if (whichbtn.startsWith("grid")) {
+		} else if (layoutName.startsWith("grid")) {
 
 			String scrollDirection = Utilities.getScrollWithSanityCheck(getActivity(), this.layoutOption);
 			if (scrollDirection.equalsIgnoreCase("horizontal")) {
@@ -702,7 +702,7 @@ public class AppsBuilderFragment extends Fragment implements
 				view = layoutInflater.inflate(R.layout.fragment_layout_grid_vertical,container, false);
 				GridView gv = (GridView) view.findViewById(R.id.fragment_grid_content_list);
 				adapter = new AppsBuilderAdapter(getActivity(), isFeeds? R.layout.row_item_feed : text_layout,null,
-						layoutOption, isFeeds, gv, whichbtn);
+						layoutOption, isFeeds, gv, layoutName);
 				if (isFeeds) {
 					pullToRefreshAttacher.addRefreshableView(view.findViewById(R.id.fragment_grid_content_list), this);
 				}
@@ -726,7 +726,7 @@ public class AppsBuilderFragment extends Fragment implements
 		// Initialize the quick return view only for a QuickReturnListView
 		if (view.findViewById(android.R.id.list) != null
 				&& view.findViewById(android.R.id.list) instanceof QuickReturnListView) {
-			setQuickRetunListView(view);
+			setQuickReturnListView(view);
 		}
 
 		if (slider) setBannerLoad();
@@ -828,13 +828,13 @@ public class AppsBuilderFragment extends Fragment implements
 					"You should create one OnJobCompleteListener per the Fragment");
 		}
 
-		JSONObject svfBlock = (json == null) ? null : json.optJSONObject("option");
+		JSONObject option = (json == null) ? null : json.optJSONObject("option");
 
-		if (svfBlock!= null){
-			String type = svfBlock.optString("type", null); // optString means either the value or null
+		if (option!= null){
+			String type = option.optString("type", null); // optString means either the value or null
 			if (type != null) {
 				if (type.equals("xml")) {
-					String urlType = svfBlock.optString("urltype");
+					String urlType = option.optString("urltype");
 					if (urlType.equals("feeds")) {
 						isFeedSeed = true;
 					}

@@ -56,7 +56,7 @@ public class AppsBuilderFragmentActivity extends ActionBarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == AppsBuilderWebChromeClient.FILECHOOSER_RESULTCODE && webChromeClient != null) {
+		if (requestCode == AppsBuilderWebChromeClient.FILECHOOSER_REQUEST_CODE && webChromeClient != null) {
 			Uri uri = (data == null || resultCode != RESULT_OK) ? null : data.getData();
 			webChromeClient.activityResult(uri);
 			webChromeClient = null;

@@ -366,7 +366,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 
 		};
 
-		mediaHandler.postDelayed(updateTimeMedia, 1000);
+		mediaHandler.postDelayed(updateTimeMedia, ONE_SECOND);
 
 		player.setOnBufferingUpdateListener(new FFmpegMediaPlayer.OnBufferingUpdateListener() {
 

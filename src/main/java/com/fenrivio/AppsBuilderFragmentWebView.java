@@ -289,7 +289,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 								this.css = css.toString();
 							}
 							String txt = option.optString("txt");
-							String txt_decoded = new String(Base64.decode(txt, 0));
+							String txt_decoded = new String(Base64.decode(txt, Base64.DEFAULT));
 							StringBuilder builder = new StringBuilder(txt_decoded);
 							if (css != null) {
 								builder.insert(0, css);

@@ -377,13 +377,13 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment {
 					}).start();
 				}
 				else if(maptype.equalsIgnoreCase("kml")) {
-					final String kmlToParse = option.optString("kml");
+					final String kmlUrl = option.optString("kml");
 					
 					new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
-							String url = kmlToParse;
+							String url = kmlUrl;
 							JSONManager.getUrlMap(getActivity(), url, new OnAsyncDownloadCompleteListener() {
 								
 								@Override

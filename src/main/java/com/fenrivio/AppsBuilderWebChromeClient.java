@@ -35,7 +35,7 @@ public class AppsBuilderWebChromeClient extends WebChromeClient implements Media
     private ViewGroup container;
     private Fragment fragment;
 
-    public static final int FILECHOOSER_RESULTCODE = 25;
+    public static final int FILECHOOSER_REQUEST_CODE = 25;
 
     public AppsBuilderWebChromeClient(Activity activity, Fragment fragment) {
         this.activity = activity;
@@ -237,12 +237,12 @@ public class AppsBuilderWebChromeClient extends WebChromeClient implements Media
                 if (Utilities.hasIceCream() == true) {
                     try {
                         Class<?> clazz = Class.forName("android.webkit.HTML5VideoFullScreen$VideoSurfaceView");
-                        Field filed = clazz.getDeclaredField("this$0");
-                        filed.setAccessible(true);
-                        Object object = filed.get(frame.getFocusedChild());
-                        filed = filed.getType().getSuperclass().getDeclaredField("mUri");
-                        filed.setAccessible(true);
-                        uri = (Uri)filed.get(object);
+                        Field field = clazz.getDeclaredField("this$0");
+                        field.setAccessible(true);
+                        Object object = field.get(frame.getFocusedChild());
+                        field = field.getType().getSuperclass().getDeclaredField("mUri");
+                        field.setAccessible(true);
+                        uri = (Uri)field.get(object);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -277,7 +277,7 @@ public class AppsBuilderWebChromeClient extends WebChromeClient implements Media
         i.setType("image/*");
 
         ((AppsBuilderFragmentActivity)activity).setCallback(this);
-        activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
+        activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_REQUEST_CODE);
     }
 
     /** opens a chooser for any file type */
@@ -288,7 +288,7 @@ public class AppsBuilderWebChromeClient extends WebChromeClient implements Media
         intent.setType("*/*");
 
         ((AppsBuilderFragmentActivity)activity).setCallback(this);
-        activity.startActivityForResult(Intent.createChooser(intent, "File Browser"), FILECHOOSER_RESULTCODE);
+        activity.startActivityForResult(Intent.createChooser(intent, "File Browser"), FILECHOOSER_REQUEST_CODE);
     }
 
     /** opens a chooser for any file type (the form Android 5 and later call) */
@@ -307,6 +307,6 @@ public class AppsBuilderWebChromeClient extends WebChromeClient implements Media
         i.setType("image/*");
 
         ((AppsBuilderFragmentActivity)activity).setCallback(this);
-        activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
+        activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_REQUEST_CODE);
     }
 }

@@ -14,8 +14,8 @@ class PlayVideoClickListener implements View.OnClickListener {
 
     public void onClick(View view) {
         this.formItem.videoView.start();
-        this.formItem.imageView.setVisibility(8);
-        this.formItem.videoView.setVisibility(0);
+        this.formItem.imageView.setVisibility(View.GONE);
+        this.formItem.videoView.setVisibility(View.VISIBLE);
         this.mediaController.show();
     }
 

@@ -294,7 +294,7 @@ public class UserProfileFragment extends Fragment {
 		{
 			try
 			{
-				InputStream inputStream = (InputStream) getActivity().getContentResolver().openInputStream(uri_picture);
+				InputStream inputStream = getActivity().getContentResolver().openInputStream(uri_picture);
 				params.put("picture", inputStream, "picture", "image/*", true);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -374,7 +374,7 @@ public class UserProfileFragment extends Fragment {
 			Bitmap bitmap = null;
 			try
 			{
-				InputStream inputStream = (InputStream) getActivity().getContentResolver().openInputStream(uri_picture);
+				InputStream inputStream = getActivity().getContentResolver().openInputStream(uri_picture);
 				bitmap = BitmapFactory.decodeStream(inputStream);
 				inputStream.close();
 			}
@@ -386,11 +386,11 @@ public class UserProfileFragment extends Fragment {
 			final Bitmap resized_bitmap = Utilities.resizeBitmap(bitmap, Utilities.getPixelsFromDips(getActivity(), 112f));
 			
 			
-			final ImageView editText_View = (ImageView) getView().findViewById(R.id.user_profile_picture_imageview);
-			editText_View.post(new Runnable() {
+			final ImageView pictureView = (ImageView) getView().findViewById(R.id.user_profile_picture_imageview);
+			pictureView.post(new Runnable() {
 				@Override
 				public void run() {					
-					editText_View.setImageBitmap(resized_bitmap);
+					pictureView.setImageBitmap(resized_bitmap);
 				}
 			});				
 			

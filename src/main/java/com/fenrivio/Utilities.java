@@ -468,7 +468,7 @@ public class Utilities {
 	}
 
 	/** the app's "mailing_list" options: enable, message, message_thx */
-	public static JSONObject getMailingListEnabled(Activity activity) {
+	public static JSONObject getMailingListOptions(Activity activity) {
 		JSONObject json = AppsBuilderApplication.getJsonApp(activity);
 		return json != null ? json.optJSONObject("mailing_list") : null;
 	}
@@ -1191,7 +1191,7 @@ public class Utilities {
 
 	// Tablet: cell colours from the cell option ("bg_bgcolor", "title_color"), else from the app's style
 
-	public static Drawable getTabletCellBgColor(Activity activity, boolean home, JSONObject cell) {
+	public static Drawable getTabletCellBackground(Activity activity, boolean home, JSONObject cell) {
 		if (cell != null && cell.optString("bg_bgcolor", "#").length() > 1) {
 			return new ColorDrawable(getFlatColor(cell.optString("bg_bgcolor"), cell.optDouble("bg_bgalpha", 1)));
 		}
@@ -1391,7 +1391,7 @@ public class Utilities {
 			public void run() {
 				((AppsBuilderApplication) activity.getApplication()).getAbMessageBar(activity, true).show(
 						activity.getString(R.string.screen_no_content), activity.getString(R.string.screen_ok), -1,
-						(MessageBar.OnMessageClickListener) null);
+						null);
 			}
 		});
 	}
@@ -1473,7 +1473,7 @@ public class Utilities {
 	 * the items out in the horizontal container (tablet style or grid pages). Runs on the main thread after the
 	 * caller returns (the adapter has its items by then); the listener gets the result.
 	 */
-	public static void prepareHeaderFootterAdapter(final Activity activity, final View view, final JSONObject option,
+	public static void prepareHeaderFooterAdapter(final Activity activity, final View view, final JSONObject option,
 			final AppsBuilderAdapter adapter, final OnJobCompleteListener listener, final String layout) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
@@ -1486,7 +1486,7 @@ public class Utilities {
 				AppsBuilderFragment fragment = findFragment(activity, view);
 				adapter.setOptions(option);
 				if (option != null) {
-					adapter.setCellView(option.optJSONObject("cell"));
+					adapter.setCellOptions(option.optJSONObject("cell"));
 				}
 				AbsListView list = (AbsListView) view.findViewById(android.R.id.list);
 				if (list == null) {

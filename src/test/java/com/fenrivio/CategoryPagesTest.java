@@ -555,9 +555,9 @@ public class CategoryPagesTest extends AppDriver {
 		}
 		// tablet cells: the cell's colours, else the style's
 		JSONObject cell = new JSONObject("{'bg_bgcolor':'#123456','bg_bgalpha':1,'title_color':'#654321'}");
-		assertEquals(0xFF123456, ((ColorDrawable) Utilities.getTabletCellBgColor(activity, false, cell)).getColor());
+		assertEquals(0xFF123456, ((ColorDrawable) Utilities.getTabletCellBackground(activity, false, cell)).getColor());
 		assertEquals(0xFF654321, Utilities.getTabletTitleColor(activity, false, cell));
-		assertEquals(0xFF2A6EBB, ((ColorDrawable) Utilities.getTabletCellBgColor(activity, false, null)).getColor());
+		assertEquals(0xFF2A6EBB, ((ColorDrawable) Utilities.getTabletCellBackground(activity, false, null)).getColor());
 		assertEquals(0xFFFFFFFF, Utilities.getTabletTitleColor(activity, false, new JSONObject()));
 	}
 }
