@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 8: login, logout, user profile and Facebook sign-in. "mcc998" runs the build of the club app 1235 (app auth). */
+/** Login, logout, user profile and Facebook sign-in. "mcc998" runs the build of the club app 1235 (app auth). */
 public class AuthTest extends AppDriver {
 
 	static AppsBuilderApplication ab() {

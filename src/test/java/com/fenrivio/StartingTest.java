@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 9: the demo build ("mcc999"), push start, first start from the cache, and the club app's ("mcc998") popups. */
+/** The demo build ("mcc999"), push start, first start from the cache, and the club app's ("mcc998") popups. */
 public class StartingTest extends AppDriver {
 
 	/** the club app's login, up to its promo popup */
