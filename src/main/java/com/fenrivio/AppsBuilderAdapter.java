@@ -1081,8 +1081,8 @@ public class AppsBuilderAdapter extends ArrayAdapter {
 		this.showImage = showImage;
 	}
 
-	public void setCellOptions(JSONObject cellView) {
-		cellOptions = cellView;
+	public void setCellOptions(JSONObject cellOptions) {
+		this.cellOptions = cellOptions;
 	}
 
 	public void setGridLayout(final Activity activity, View view,
