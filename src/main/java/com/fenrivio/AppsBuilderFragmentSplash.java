@@ -41,15 +41,15 @@ public class AppsBuilderFragmentSplash extends Fragment implements OnJobComplete
 		if(app.isFirstStart(getActivity())){
 			if(!Utilities.unzipAssetFile(getActivity(),"cache.zip"))
 			{
-				String app_name = app.getPackageName();
-				int app_version = 0;
+				String packageName = app.getPackageName();
+				int versionCode = 0;
 				try {
-					app_version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
+					versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
 				
-				String obbName = "main"+"."+app_version+"."+app_name+".obb";
+				String obbName = "main"+"."+versionCode+"."+packageName+".obb";
 				Utilities.unzipObbFile(getActivity(),obbName);
 			}
 		

@@ -393,8 +393,8 @@ public class AppsBuilderFragmentWebView extends Fragment {
 					e.printStackTrace();
 				}
 			} else {
-				ArrayList<Integer> treeCategoryGetIntegerArrayList = getArguments().getIntegerArrayList("treeCategory");
-				json = AppsBuilderApplication.getABCategory(getActivity(), treeCategoryGetIntegerArrayList);
+				ArrayList<Integer> treeCategory = getArguments().getIntegerArrayList("treeCategory");
+				json = AppsBuilderApplication.getABCategory(getActivity(), treeCategory);
 			}
 		} else {
 			index = getArguments() != null ? getArguments().getInt("index") : 1;

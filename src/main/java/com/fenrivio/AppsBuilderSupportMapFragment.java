@@ -320,18 +320,18 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment {
 
 	/**Sets the showPosition.
 	 * 
-	 * @param b true to show user's position, false to hide it
+	 * @param show true to show user's position, false to hide it
 	 */
-	public void setShowPosition(boolean b){
-		showPosition=b;
+	public void setShowPosition(boolean show){
+		showPosition=show;
 	}
 	
 	/**Sets the showTraffic.
 	 * 
-	 * @param b true to show traffic, false to hide it
+	 * @param show true to show traffic, false to hide it
 	 */
-	public void setTraffic(boolean b){
-		traffic=b;
+	public void setTraffic(boolean show){
+		traffic=show;
 	}
 
 	//set the map

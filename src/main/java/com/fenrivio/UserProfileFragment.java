@@ -128,19 +128,19 @@ public class UserProfileFragment extends Fragment {
 		{
 			boolean enableEdit = userProfile.optBoolean("editable", false);
 			JSONObject pageOption = json.optJSONObject("pageoption");
-			boolean updateProfileUrl = false;
+			boolean hasUpdateProfileUrl = false;
 			if (pageOption != null)
 			{
-				JSONObject userOption = pageOption.optJSONObject("auth");
-				if (userOption != null && userOption.has("updateprofileurl"))
+				JSONObject authOption = pageOption.optJSONObject("auth");
+				if (authOption != null && authOption.has("updateprofileurl"))
 				{
-					updateProfileUrl = true;	
+					hasUpdateProfileUrl = true;	
 				}
 			}
 			
 			
 			final ImageView editImage = (ImageView) v.findViewById(R.id.user_profile_edit_imageview);
-			if (enableEdit && updateProfileUrl)
+			if (enableEdit && hasUpdateProfileUrl)
 			{
 				Drawable image = getActivity().getResources().getDrawable(R.drawable.edit);
 				image.setColorFilter(headerTitleColor, PorterDuff.Mode.MULTIPLY);
